@@ -1,0 +1,178 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.Ticker;
+
+import main.Yamee;
+
+public final class ChatInputBox extends TextBox implements CommandListener {
+    private String[] options;
+    private String defaultText;
+    private int mode = 0;
+    public Connection handler;
+
+    public ChatInputBox(String title, int input_mode) {
+        // Input is limited to 255 characters with no constraints.
+        super(title, "", 255, 0);
+        addCommand(ScreenManager.getCommand(4));
+        addCommand(ScreenManager.getCommand(2));
+        setCommandListener(this);
+        // Mode 1 sends text and mode 2 a buzz over the session, mode 3 opens a chat by ID,
+        // anything else uses send.
+        mode = input_mode;
+        super.setTicker(new Ticker(title));
+    }
+
+    public ChatInputBox(String title, String default_message, String accounts[]) {
+        super(title, "", 255, 0);
+        defaultText = default_message;
+        options = accounts;
+        addCommand(ScreenManager.getCommand(4));
+        addCommand(ScreenManager.getCommand(2));
+        setCommandListener(this);
+        super.setTicker(new Ticker(title));
+        mode = 0;
+    }
+
+    public final void show() {
+        Yamee.getDisplay().setCurrent(this);
+    }
+
+    public final void commandAction(Command c, Displayable displayable) {
+        if (c == ScreenManager.getCommand(4)) {
+            String s = getString();
+            // Blank input is ignored and the box stays on screen.
+            if (s != null && s.trim().length() > 0) {
+                if (mode == 1) {
+                    sendMessage(s, false);
+                } else if (mode == 2) {
+                    sendMessage(s, true);
+                } else if (mode == 3) {
+                    // IDs are lower-cased so the same contact typed in another case maps to one
+                    // chat.
+                    Yamee.receiveMessage(s.toLowerCase(), Yamee.session.client != null ? Yamee.session.client.userId : "", "", false);
+                } else {
+                    send(s);
+                }
+                Yamee.getScreens().needsRepaint = true;
+                Yamee.getScreens().repaint();
+                Yamee.getScreens().showScreen(Yamee.getScreens().getCurrentIndex());
+            }
+        } else if (c == ScreenManager.getCommand(2)) {
+            // Cancelling a message or buzz returns to screen 6; other modes return to the current
+            // screen.
+            if (mode == 1 || mode == 2) {
+                Yamee.getScreens().showScreen(6);
+            } else {
+                Yamee.getScreens().showScreen(Yamee.getScreens().getCurrentIndex());
+                Yamee.getScreens().needsRepaint = true;
+                Yamee.getScreens().repaint();
+            }
+        }
+    }
+
+    private static void sendMessage(String s, boolean isBuzz) {
+        try {
+            Yamee.getScreens().showScreen(1);
+            if (Yamee.session.client == null) {
+                return;
+            }
+            // The client tag is appended to every message sent from modes 1 and 2.
+            Yamee.session.client.sendText((new StringBuffer(String.valueOf(s))).append(" [I'm using Yamee ver 1.2]").toString(), isBuzz);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void send(String s) {
+        try {
+            if (handler == null) {
+                // With no connection, one recipient sends directly, several go to broadcast, and
+                // none sends nothing.
+                int l = options == null ? 0 : options.length;
+                if (l == 1) {
+                    sendTo(s, options[0]);
+                    return;
+                }
+                if (l > 1) {
+                    broadcast(s, options, l);
+                    return;
+                }
+            } else {
+                if (handler == null) {
+                    return;
+                }
+                // The text is shown in the local chat before it is sent through the connection.
+                Yamee.receiveMessage(defaultText, Yamee.session.client.userId, s, false);
+                Yamee.session.client.sendMessageVia(handler, s);
+            }
+            return;
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void sendTo(String s, String destination) {
+        try {
+            if (Yamee.session.client == null) {
+                return;
+            }
+            if (UiUtils.isBlank(destination)) {
+                return;
+            }
+            // The local copy is added first, so it appears even if the send then throws.
+            Yamee.receiveMessage(destination, Yamee.session.client != null ? Yamee.session.client.userId : "sender", s, false);
+            Yamee.session.client.sendMessage(destination, s);
+            return;
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // sends the text to every recipient on a background thread
+    private void broadcast(final String s, final String destinations[], final int total) {
+        (new Thread() {
+            public final ChatInputBox owner;
+            private final int count;
+            private final String[] recipients;
+            private final String text;
+
+            {
+                owner = ChatInputBox.this;
+                count = total;
+                recipients = destinations;
+                text = s;
+            }
+
+            public final void run() {
+                Yamee.getScreens().showScreen(1);
+                for (int i1=0; i1<count; i1++) {
+                    // A session lost mid-broadcast skips the remaining recipients rather than
+                    // stopping the thread.
+                    if (Yamee.session.client == null) {
+                        continue;
+                    }
+                    if (UiUtils.isBlank(recipients[i1])) {
+                        continue;
+                    }
+                    try {
+                        Yamee.session.client.sendMessage(recipients[i1], text);
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                    }
+                    // Failed sends are still logged to the store under this box's default text.
+                    String displayed_name = Yamee.session.client.userId;
+                    displayed_name = (new StringBuffer(String.valueOf(displayed_name))).append(displayed_name.length() <= 0 ? "" : " : ").append(text).toString();
+                    RmsStore.addChannel(ChatInputBox.getRecipient(owner), displayed_name);
+                }
+            }
+        }).start();
+    }
+
+    public static String getRecipient(ChatInputBox c) {
+        return c.defaultText;
+    }
+}

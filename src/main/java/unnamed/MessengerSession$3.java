@@ -1,0 +1,110 @@
+package unnamed;
+
+/**
+ * One-shot thread that passes a single session event to the session's listener off the caller's
+ * thread.
+ */
+public final class MessengerSession$3 extends Thread {
+  public int type;
+  public FriendRequest message;
+  public final MessengerSession owner;
+
+  public MessengerSession$3(MessengerSession owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * A Thread can be started only once, so each event needs a new instance.
+   */
+  public final void dispatch(FriendRequest message, int type) {
+    this.message = message;
+    this.type = type;
+    start();
+  }
+
+  /**
+   * Without a listener the thread is never started and the event is dropped.
+   */
+  public final void start() {
+    if (MessengerSession.getListener(this.owner) != null) {
+      super.start();
+    }
+
+  }
+
+  // Forwards the received event to the listener by its service code.
+  public final void run() {
+    // The listener is checked again because it may have been removed between start and run.
+    if (MessengerSession.getListener(this.owner) == null) {
+      return;
+    }
+
+    Object listener = MessengerSession.getListener(this.owner);
+
+    try {
+      // Unknown codes and 3842 are ignored; the casts rely on each code always arriving with the
+      // matching message subtype, otherwise the ClassCastException is only printed.
+      switch (this.type) {
+        case 2:
+          ((LogonHandler)listener).contactLoggedOff(this.message);
+          return;
+        case 3:
+          ((LogonHandler)listener).statusChanged();
+          return;
+        case 6:
+          ((LogonHandler)listener).messageReceived(this.message);
+          return;
+        case 11:
+          ((LogonHandler)listener).mailReceived((EmailMessage)this.message);
+          return;
+        case 15:
+          ((LogonHandler)listener).contactRequestReceived(this.message);
+          return;
+        case 24:
+          ((LogonHandler)listener).conferenceInvited((ChatRoom)this.message);
+          return;
+        case 25:
+          ((LogonHandler)listener).conferenceJoined((ChatRoom)this.message);
+          return;
+        case 26:
+          ((LogonHandler)listener).conferenceDeclined((ChatRoom)this.message);
+          return;
+        case 27:
+          ((LogonHandler)listener).conferenceLeft((ChatRoom)this.message);
+          return;
+        case 29:
+          ((LogonHandler)listener).conferenceMessageReceived((ChatRoom)this.message);
+          return;
+        case 75:
+          ((LogonHandler)listener).notificationReceived((Notification)this.message);
+          return;
+        case 85:
+          ((LogonHandler)listener).contactListReceived();
+          return;
+        case 131:
+          ((LogonHandler)listener).contactAdded((ContactGroup2)this.message);
+          return;
+        case 132:
+          ((LogonHandler)listener).contactRemoved();
+          return;
+        case 134:
+          ((LogonHandler)listener).contactUpdated(this.message);
+          return;
+        case 3840:
+          ((LogonHandler)listener).connectionEventReceived((ConnectionEvent)this.message);
+          return;
+        case 3841:
+          ((LogonHandler)listener).connectionClosed(this.message);
+          return;
+        case 3842:
+          return;
+        case 3843:
+          ((LogonHandler)listener).connectionFailed(this.message);
+          return;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+  }
+}
