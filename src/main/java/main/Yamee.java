@@ -62,11 +62,11 @@ public class Yamee extends MIDlet {
         // Settings must be loaded first: the theme, autologin flag and font size read below all
         // come from them.
         settings = RmsStore.load();
-        Settings.applyTheme(settings.theme);
+        Settings.applySkin(settings.skin);
         session = new ChatSession();
         KeyCodes.initKeys(this);
         loadLogin();
-        Fonts.setSize(settings.fontSize);
+        Fonts.setSize(settings.firstFontSize);
         // Created last so the screens it builds see the font size and theme set above.
         screens = new ScreenManager();
     }
@@ -77,13 +77,13 @@ public class Yamee extends MIDlet {
             // Autologin needs both stored credentials and the setting; otherwise only screen 0 is
             // shown.
             if (password != null && login != null && settings.autoLogin) {
-                screens.showScreen(0);
-                session.connect(password, login, settings.loginStatus);
+                screens.pushScreen(0);
+                session.connect(password, login, settings.invisible);
                 StatusPanel t = (StatusPanel) screens.getScreen(7);
                 t.setText("Соединение");
-                screens.showScreen(7);
+                screens.pushScreen(7);
             } else {
-                screens.showScreen(0);
+                screens.pushScreen(0);
             }
             screens.activate();
         } catch(OutOfMemoryError oom) {
@@ -129,7 +129,7 @@ public class Yamee extends MIDlet {
     }
 
     public static void refreshScreen(int screen_index) {
-        if(screens.getCurrentIndex() == screen_index) {
+        if(screens.currentScreenIndex() == screen_index) {
             Screen s = screens.getScreen(screen_index);
             if (screen_index == 3) {
                 s.scrollToEnd();
@@ -143,7 +143,7 @@ public class Yamee extends MIDlet {
             byte buf[];
             DataInputStream l;
             // A missing record leaves login and password as they were, usually null.
-            if ((buf = RmsStore.read("sq_Login")) == null) {
+            if ((buf = RmsStore.readStore("sq_Login")) == null) {
                 return;
             }
             l = new DataInputStream(new ByteArrayInputStream(buf));
@@ -217,9 +217,9 @@ public class Yamee extends MIDlet {
 
     public static void reloadScreens() {
         if (screens != null) {
-            Fonts.setSize(settings.fontSize);
+            Fonts.setSize(settings.firstFontSize);
             screens.reset();
-            screens.showScreen(1);
+            screens.pushScreen(1);
             screens.refreshAll();
         }
     }
@@ -269,8 +269,8 @@ public class Yamee extends MIDlet {
             ChatScreen cs = contacts[currentIndex];
             // Slot 3 of the screen table is the chat screen; selecting a contact swaps its screen
             // in.
-            ScreenManager.screenTable[3] = cs;
-            screens.openScreen(3, openNewMessageScreen);
+            ScreenManager.screens[3] = cs;
+            screens.showScreen(3, openNewMessageScreen);
         }
     }
 
@@ -350,23 +350,23 @@ public class Yamee extends MIDlet {
         boolean openMessageScreen = false;
         // The chat opens its message screen unless the user is typing in a TextBox in the
         // foreground.
-        if ((!active || !(getDisplay().getCurrent() instanceof TextBox)) && settings.autoOpenChat) {
+        if ((!active || !(getDisplay().getCurrent() instanceof TextBox)) && settings.openChat) {
             openMessageScreen = true;
         }
-        if (settings.autoOpenChat) {
+        if (settings.openChat) {
             selectContact(found_index, openMessageScreen);
             return;
         }
         // A notice appears only when the message is for a chat other than the one on screen.
-        if (!getScreens().getActiveScreen().title.equals(contactName)) {
+        if (!getScreens().currentScreen().title.equals(contactName)) {
             String text = "Сообщ. от" + contactName;
             if (contactName.equals("offline message")) {
                 text = "offline message";
             } else if (message.equals("<ding>")) {
                 text = "Buzz от" + contactName;
             }
-            getScreens().showNotice(text);
-            getScreens().switchTo(getScreens().getActiveScreen(), 5);
+            getScreens().setWaitTitle(text);
+            getScreens().openTimedScreen(getScreens().currentScreen(), 5);
         }
     }
 

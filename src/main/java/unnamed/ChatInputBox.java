@@ -53,21 +53,21 @@ public final class ChatInputBox extends TextBox implements CommandListener {
                 } else if (mode == 3) {
                     // IDs are lower-cased so the same contact typed in another case maps to one
                     // chat.
-                    Yamee.receiveMessage(s.toLowerCase(), Yamee.session.client != null ? Yamee.session.client.userId : "", "", false);
+                    Yamee.receiveMessage(s.toLowerCase(), Yamee.session.connection != null ? Yamee.session.connection.login : "", "", false);
                 } else {
                     send(s);
                 }
                 Yamee.getScreens().needsRepaint = true;
                 Yamee.getScreens().repaint();
-                Yamee.getScreens().showScreen(Yamee.getScreens().getCurrentIndex());
+                Yamee.getScreens().pushScreen(Yamee.getScreens().currentScreenIndex());
             }
         } else if (c == ScreenManager.getCommand(2)) {
             // Cancelling a message or buzz returns to screen 6; other modes return to the current
             // screen.
             if (mode == 1 || mode == 2) {
-                Yamee.getScreens().showScreen(6);
+                Yamee.getScreens().pushScreen(6);
             } else {
-                Yamee.getScreens().showScreen(Yamee.getScreens().getCurrentIndex());
+                Yamee.getScreens().pushScreen(Yamee.getScreens().currentScreenIndex());
                 Yamee.getScreens().needsRepaint = true;
                 Yamee.getScreens().repaint();
             }
@@ -76,12 +76,12 @@ public final class ChatInputBox extends TextBox implements CommandListener {
 
     private static void sendMessage(String s, boolean isBuzz) {
         try {
-            Yamee.getScreens().showScreen(1);
-            if (Yamee.session.client == null) {
+            Yamee.getScreens().pushScreen(1);
+            if (Yamee.session.connection == null) {
                 return;
             }
             // The client tag is appended to every message sent from modes 1 and 2.
-            Yamee.session.client.sendText((new StringBuffer(String.valueOf(s))).append(" [I'm using Yamee ver 1.2]").toString(), isBuzz);
+            Yamee.session.connection.sendText((new StringBuffer(String.valueOf(s))).append(" [I'm using Yamee ver 1.2]").toString(), isBuzz);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -106,8 +106,8 @@ public final class ChatInputBox extends TextBox implements CommandListener {
                     return;
                 }
                 // The text is shown in the local chat before it is sent through the connection.
-                Yamee.receiveMessage(defaultText, Yamee.session.client.userId, s, false);
-                Yamee.session.client.sendMessageVia(handler, s);
+                Yamee.receiveMessage(defaultText, Yamee.session.connection.login, s, false);
+                Yamee.session.connection.sendDirect(handler, s);
             }
             return;
         } catch(Exception e) {
@@ -117,15 +117,15 @@ public final class ChatInputBox extends TextBox implements CommandListener {
 
     private static void sendTo(String s, String destination) {
         try {
-            if (Yamee.session.client == null) {
+            if (Yamee.session.connection == null) {
                 return;
             }
             if (UiUtils.isBlank(destination)) {
                 return;
             }
             // The local copy is added first, so it appears even if the send then throws.
-            Yamee.receiveMessage(destination, Yamee.session.client != null ? Yamee.session.client.userId : "sender", s, false);
-            Yamee.session.client.sendMessage(destination, s);
+            Yamee.receiveMessage(destination, Yamee.session.connection != null ? Yamee.session.connection.login : "sender", s, false);
+            Yamee.session.connection.sendMessage(destination, s);
             return;
         } catch(Exception e) {
             e.printStackTrace();
@@ -148,23 +148,23 @@ public final class ChatInputBox extends TextBox implements CommandListener {
             }
 
             public final void run() {
-                Yamee.getScreens().showScreen(1);
+                Yamee.getScreens().pushScreen(1);
                 for (int i1=0; i1<count; i1++) {
                     // A session lost mid-broadcast skips the remaining recipients rather than
                     // stopping the thread.
-                    if (Yamee.session.client == null) {
+                    if (Yamee.session.connection == null) {
                         continue;
                     }
                     if (UiUtils.isBlank(recipients[i1])) {
                         continue;
                     }
                     try {
-                        Yamee.session.client.sendMessage(recipients[i1], text);
+                        Yamee.session.connection.sendMessage(recipients[i1], text);
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
                     // Failed sends are still logged to the store under this box's default text.
-                    String displayed_name = Yamee.session.client.userId;
+                    String displayed_name = Yamee.session.connection.login;
                     displayed_name = (new StringBuffer(String.valueOf(displayed_name))).append(displayed_name.length() <= 0 ? "" : " : ").append(text).toString();
                     RmsStore.addChannel(ChatInputBox.getRecipient(owner), displayed_name);
                 }

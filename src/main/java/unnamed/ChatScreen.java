@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 
 import main.Yamee;
 
-public final class ChatScreen extends ListScreen implements MenuListener, SmileyTable {
+public final class ChatScreen extends ListScreen implements MenuListener, Smileys {
 	private int bgColor = 0xf8f8f8;
 	private boolean direct = false;
 	public boolean selectingSmiley = false;
@@ -37,7 +37,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 	}
 
 	private void loadHistory() {
-		if (!Yamee.settings.historyEnabled) return; // History is turned off in the settings
+		if (!Yamee.settings.chatHistory) return; // History is turned off in the settings
 		// History is read from the record store on a background thread, so opening a chat does not
 		// wait on storage.
 		Thread t = new Thread() {
@@ -86,7 +86,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 	private boolean isSmileyMode() {
 		// Smiley mode needs all of these: an open popup owned by this screen, titled "Send
 		// Smiley", and the selectingSmiley flag still set.
-		if (ScreenManager.getPopup() != null && ScreenManager.getPopup().owner == this && ScreenManager.getPopup().getTitle().equals("Send Smiley") && selectingSmiley) return true;
+		if (ScreenManager.getDialog() != null && ScreenManager.getDialog().screen == this && ScreenManager.getDialog().getText().equals("Send Smiley") && selectingSmiley) return true;
 		return false;
 	}
 
@@ -114,7 +114,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 			}
 
 			items.addElement(new MenuItem("Send Smiley"));
-			if (!direct && Yamee.settings.historyEnabled) {
+			if (!direct && Yamee.settings.chatHistory) {
 				if (historyVisible) {
 					items.addElement(new MenuItem("Hide Chat History"));
 				} else {
@@ -174,13 +174,13 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 		}
 
 		// add message
-		appendItem(mi);
+		addItem(mi);
 		scrollTo(mi);
 
 		// log the new message
 		if (handle.length() > 0 && message.length() > 0) {
 			if (!direct) {
-				if (Yamee.settings.historyEnabled) {
+				if (Yamee.settings.chatHistory) {
 					String historyKey = contactName;
 					// Incoming text is stored under the sender's handle and outgoing text under
 					// this chat's contact, so both land in one channel only when the two names
@@ -196,7 +196,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 
 	// Sets the correct navigation UI-state after a contact menu has been modified.
 	public final void updateNavigation() {
-		dirty = true;
+		needsRedraw = true;
 		hasPrevious = false;
 		hasNext = false;
 
@@ -220,8 +220,8 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 			if (cmd == List.SELECT_COMMAND) {
 				if (isSmileyMode()) {
 					selectingSmiley = false;
-					screenManager.setPopupVisible(false);
-					sendText(getSmileyName(PopupDialog.selectedIndex));
+					canvas.setDialogFocus(false);
+					sendText(getSmileyName(PopupDialog.selection));
 					return;
 				}
 				sendMessage();
@@ -238,9 +238,9 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 					((Canvas) Yamee.getScreens()).repaint();
 					return;
 				}
-				if (ScreenManager.getPopup() != null && ScreenManager.getPopup().owner == this) {
+				if (ScreenManager.getDialog() != null && ScreenManager.getDialog().screen == this) {
 					// close the smiley popup
-					screenManager.setPopupVisible(false);
+					canvas.setDialogFocus(false);
 					selectingSmiley = false;
 					buildMenu();
 					return;
@@ -250,12 +250,12 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 					updateNavigation();
 					return;
 				}
-				Yamee.getScreens().showScreen(1);
+				Yamee.getScreens().pushScreen(1);
 				return;
 			} else if ("Select".equals(label)) {
 				if (isSmileyMode()) {
-					screenManager.setPopupVisible(false);
-					sendText(getSmileyName(PopupDialog.selectedIndex));
+					canvas.setDialogFocus(false);
+					sendText(getSmileyName(PopupDialog.selection));
 				}
 				selectingSmiley = false;
 				return;
@@ -268,9 +268,9 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 		}
 	}
 
-	public final void onKeyPressed(int keyCode) {
+	public final void onKey(int keyCode) {
 		try {
-			int keyAction = KeyCodes.mapGameAction(screenManager, keyCode);
+			int keyAction = KeyCodes.mapGameAction(canvas, keyCode);
 			// Key code 42 is the '*' character and cycles to the next contact.
 			if ((keyCode == 42)) {
 				Yamee.nextContact();
@@ -282,8 +282,8 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 			// DOWN.
 			if (keyAction == 2) {
 				if (isSmileyMode()) {
-					PopupDialog.selectedIndex--;
-					if (PopupDialog.selectedIndex < 0) PopupDialog.selectedIndex = SmileyTable.smileys.length - 1;
+					PopupDialog.selection--;
+					if (PopupDialog.selection < 0) PopupDialog.selection = Smileys.codes.length - 1;
 				} else {
 					// select previous contact
 					int n = Yamee.indexOfContact(contactName);
@@ -296,8 +296,8 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 			}
 			if (keyAction == 5) {
 				if (isSmileyMode()) {
-					PopupDialog.selectedIndex++;
-					if (PopupDialog.selectedIndex > SmileyTable.smileys.length - 1) PopupDialog.selectedIndex = 0;
+					PopupDialog.selection++;
+					if (PopupDialog.selection > Smileys.codes.length - 1) PopupDialog.selection = 0;
 				} else {
 					// select next contact
 					int n = Yamee.indexOfContact(contactName);
@@ -312,14 +312,14 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 			if (keyAction == 1 && isSmileyMode()) {
 				// The smiley sheet is 8 icons wide, so up and down move one row. Going past either
 				// end wraps to the last or first smiley, not to the same column.
-				PopupDialog.selectedIndex -= 8;
-				if (PopupDialog.selectedIndex < 0) PopupDialog.selectedIndex = SmileyTable.smileys.length - 1;
+				PopupDialog.selection -= 8;
+				if (PopupDialog.selection < 0) PopupDialog.selection = Smileys.codes.length - 1;
 				keyHandled = true;
 				return;
 			}
 			if (keyAction == 6 && isSmileyMode()) {
-				PopupDialog.selectedIndex += 8;
-				if (PopupDialog.selectedIndex > SmileyTable.smileys.length - 1) PopupDialog.selectedIndex = 0;
+				PopupDialog.selection += 8;
+				if (PopupDialog.selection > Smileys.codes.length - 1) PopupDialog.selection = 0;
 				keyHandled = true;
 				return;
 			}
@@ -329,11 +329,11 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 				return;
 			}
 
-			super.onKeyPressed(keyCode);
+			super.onKey(keyCode);
 			// The select key reaches the command listener only if neither this screen nor its
 			// superclass consumed it.
-			if (!keyHandled && KeyCodes.isSelectKey(screenManager, keyCode)) {
-				commandListener.commandAction(List.SELECT_COMMAND, screenManager);
+			if (!keyHandled && KeyCodes.isSelectKey(canvas, keyCode)) {
+				commandListener.commandAction(List.SELECT_COMMAND, canvas);
 				keyHandled = true;
 			}
 		} catch (OutOfMemoryError oome) {
@@ -351,7 +351,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 		} else if (item.label.equals("Send Smiley")) {
 			selectingSmiley = true;
 			PopupDialog smileyPopup = new PopupDialog(this, "Send Smiley", loadSmileySheet(), ScreenManager.getCommand(9), ScreenManager.getCommand(2), this);
-			Yamee.getScreens().showPopup(smileyPopup);
+			Yamee.getScreens().setDialog(smileyPopup);
 		} else if (item.label.equals("Show Chat History")) {
 			showHistory();
 		} else if (item.label.equals("Hide Chat History")) {
@@ -369,15 +369,15 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 				// currentIndex is assumed to point at a remaining chat after removeContact.
 				Yamee.selectContact(Yamee.currentIndex);
 			} else {
-				Yamee.getScreens().showScreen(1);
+				Yamee.getScreens().pushScreen(1);
 			}
 		}
 	}
 
 	private void disconnect() {
-		if (direct && connection != null && Yamee.session.client != null) {
+		if (direct && connection != null && Yamee.session.connection != null) {
 			try {
-				Yamee.session.client.closeConnection(connection);
+				Yamee.session.connection.closeConnection(connection);
 			} catch (IllegalStateException ex) {
 				ex.printStackTrace();
 			} catch (AppException ex) {
@@ -444,8 +444,8 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 	private void sendBuzz() {
 		if (direct || UiUtils.isBlank(contactName)) return;
 		try {
-			Yamee.addMessage(contactName, Yamee.session.client.userName, "<ding>", false);
-			Yamee.session.client.sendBuzz(contactName);
+			Yamee.receiveMessage(contactName, Yamee.session.connection.login, "<ding>", false);
+			Yamee.session.connection.sendBuzz(contactName);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} catch (Exception ex) {
@@ -478,15 +478,15 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 			// not sent.
 			if (connection == null) {
 				if (!UiUtils.isBlank(contactName)) {
-					if (Yamee.session.client != null) {
-						Yamee.session.client.sendMessage(contactName, text);
+					if (Yamee.session.connection != null) {
+						Yamee.session.connection.sendMessage(contactName, text);
 					}
-					Yamee.addMessage(contactName, Yamee.session.client != null ? Yamee.session.client.userName : "sender", text, false);
+					Yamee.receiveMessage(contactName, Yamee.session.connection != null ? Yamee.session.connection.login : "sender", text, false);
 				}
 			} else {
 				if (connection == null) return;
-				Yamee.session.client.sendDirect(connection, text);
-				Yamee.addMessage(contactName, Yamee.session.client.userName, text, false);
+				Yamee.session.connection.sendDirect(connection, text);
+				Yamee.receiveMessage(contactName, Yamee.session.connection.login, text, false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -495,28 +495,28 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 
 	public final void refreshContact() {
 		if (contactName.equals("offline message")) {
-			screenManager.setHeader("offline message", "");
-			screenManager.refreshHeader();
+			canvas.addMessage("offline message", "");
+			canvas.repaint();
 			return;
 		}
 
-		if (Yamee.session.client == null) {
+		if (Yamee.session.connection == null) {
 			return;
 		}
 
-		Contact con = Yamee.session.client.getContact(contactName);
+		Contact con = Yamee.session.connection.getContact(contactName);
 		if (con != null) {
 			// Show the status text, or the formatted last-seen time when no status is set.
 			String info = UiUtils.isBlank(con.statusText)?
-					ChatSession.formatTime(con.timestamp) : con.statusText;
-			screenManager.setHeader(new StringBuffer(String.valueOf(con.name)).append(" :").toString(), info);
-			screenManager.refreshHeader();
+					ChatSession.statusName(con.timestamp) : con.statusText;
+			canvas.addMessage(new StringBuffer(String.valueOf(con.name)).append(" :").toString(), info);
+			canvas.repaint();
 		} else if (direct && connection != null){
-			screenManager.setHeader(contactName, "");
-			screenManager.refreshHeader();
+			canvas.addMessage(contactName, "");
+			canvas.repaint();
 		} else {
-			screenManager.setHeader("Not in contact list", "");
-			screenManager.refreshHeader();
+			canvas.addMessage("Not in contact list", "");
+			canvas.repaint();
 		}
 	}
 
@@ -536,7 +536,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 	}
 
 	private static String getSmileyName(int smileyIndex) {
-		return SmileyTable.smileys[smileyIndex][0]; // the first column holds the smiley text
+		return Smileys.codes[smileyIndex][0]; // the first column holds the smiley text
 	}
 
 	/**

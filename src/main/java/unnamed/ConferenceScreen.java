@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 
 import main.Yamee;
 
-public final class ConferenceScreen extends Screen implements ActionListener {
+public final class ConferenceScreen extends Screen implements MenuListener {
     private Menu optionsMenu;
     private Menu actionMenu;
     public boolean showOffline;
@@ -39,9 +39,9 @@ public final class ConferenceScreen extends Screen implements ActionListener {
         this.pendingRequests = new Vector();
         this.savedOffline = this.showOffline;
         this.lastContactName = "";
-        this.bgColor = Settings.defaultBgColor;
+        this.backgroundColor = Settings.defaultBgColor;
         this.scrollable = true;
-        this.listener = this;
+        this.commandListener = this;
         this.initMenus();
     }
 
@@ -55,7 +55,7 @@ public final class ConferenceScreen extends Screen implements ActionListener {
         this.marked = mode;
         if (this.inConference) {
             this.title = "Приглашение в конференцию";
-            Yamee.getScreens().receiveMessage("Выбрать контакты для приглашения", "");
+            Yamee.getScreens().addMessage("Выбрать контакты для приглашения", "");
             this.savedOffline = this.showOffline;
             this.showOffline = true;
         } else {
@@ -70,20 +70,20 @@ public final class ConferenceScreen extends Screen implements ActionListener {
     public final void onConferenceInvite(ChatRoom room) {
         if (!room.getName().equals(Yamee.session.connection.login)) {
             this.pendingRequests.addElement(room);
-            if (ScreenManager.getCurrent() == null || ScreenManager.getCurrent() != null && ScreenManager.getCurrent().screen != this) {
-                PopupDialog dialog = new PopupDialog(this, new StringBuffer("Вы были приглашены на конференцию").append(room.getName()).toString(), ScreenManager.getIcon(6), ScreenManager.getIcon(7), this);
-                Yamee.getScreens().showDialog(dialog);
-                this.canvas.setMode(1, false);
+            if (ScreenManager.getDialog() == null || ScreenManager.getDialog() != null && ScreenManager.getDialog().screen != this) {
+                PopupDialog dialog = new PopupDialog(this, new StringBuffer("Вы были приглашены на конференцию").append(room.getName()).toString(), ScreenManager.getCommand(6), ScreenManager.getCommand(7), this);
+                Yamee.getScreens().setDialog(dialog);
+                this.canvas.showScreen(1, false);
             }
         }
     }
 
     public final void onFriendRequest(FriendRequest request) {
         this.pendingRequests.addElement(request);
-        if (ScreenManager.getCurrent() == null || ScreenManager.getCurrent() != null && ScreenManager.getCurrent().screen != this) {
-            PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(request.getName())).append(" запросил добавление Вас в друзья").toString(), ScreenManager.getIcon(6), ScreenManager.getIcon(7), this);
-            Yamee.getScreens().showDialog(dialog);
-            this.canvas.setMode(1, false);
+        if (ScreenManager.getDialog() == null || ScreenManager.getDialog() != null && ScreenManager.getDialog().screen != this) {
+            PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(request.getName())).append(" запросил добавление Вас в друзья").toString(), ScreenManager.getCommand(6), ScreenManager.getCommand(7), this);
+            Yamee.getScreens().setDialog(dialog);
+            this.canvas.showScreen(1, false);
         }
     }
 
@@ -104,26 +104,26 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                         // An invite whose name equals our own login, or that has no room, is not
                         // shown here and stays queued.
                         if (!(room = (ChatRoom)this.pendingRequests.firstElement()).getName().equals(Yamee.session.connection.login) && room.room != null) {
-                            PopupDialog dialog = new PopupDialog(this, new StringBuffer("Вы были приглашены на конференцию").append(room.getName()).toString(), ScreenManager.getIcon(6), ScreenManager.getIcon(7), this);
-                            Yamee.getScreens().showDialog(dialog);
+                            PopupDialog dialog = new PopupDialog(this, new StringBuffer("Вы были приглашены на конференцию").append(room.getName()).toString(), ScreenManager.getCommand(6), ScreenManager.getCommand(7), this);
+                            Yamee.getScreens().setDialog(dialog);
                             return;
                         }
                     } else if (this.pendingRequests.firstElement() instanceof FriendRequest) {
                         FriendRequest request = (FriendRequest)this.pendingRequests.firstElement();
-                        PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(request.getName())).append(" запросил добавление Вас в друзья").toString(), ScreenManager.getIcon(6), ScreenManager.getIcon(7), this);
-                        Yamee.getScreens().showDialog(dialog);
+                        PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(request.getName())).append(" запросил добавление Вас в друзья").toString(), ScreenManager.getCommand(6), ScreenManager.getCommand(7), this);
+                        Yamee.getScreens().setDialog(dialog);
                         return;
                     }
                 }
             }
 
-            if (ScreenManager.getCurrent() != null && ScreenManager.getCurrent().screen == this) {
+            if (ScreenManager.getDialog() != null && ScreenManager.getDialog().screen == this) {
                 return;
             }
 
             if (this.inConference) {
-                this.softKey1 = ScreenManager.getIcon(4);
-                this.softKey2 = ScreenManager.getIcon(2);
+                this.leftCommand = ScreenManager.getCommand(4);
+                this.rightCommand = ScreenManager.getCommand(2);
             } else {
                 Vector chatIdMenuItems;
                 int contactCount;
@@ -133,7 +133,7 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                 if ((contactCount = Yamee.getContactCount()) > 0) {
                     Vector chatModeItems = new Vector();
                     for (i = 0; i < contactCount; ++i) {
-                        chatModeItems.addElement(new MenuItem(Yamee.contacts[i].name));
+                        chatModeItems.addElement(new MenuItem(Yamee.contacts[i].contactName));
                     }
 
                     Menu chatModeMenu = new Menu("Режим чата", chatModeItems, this.menuX, this.menuY, this, true, Yamee.getScreens());
@@ -196,7 +196,7 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                 int fieldWidth = (screens = Yamee.getScreens()).getWidth() - 5 - LayoutUtil.getMargin();
                 this.setSize(fieldWidth, 3);
                 this.addItem(new TextItem("Заголовок"));
-                int labelWidth = TextUtil.measure(Fonts.getBody(), "Заголовок");
+                int labelWidth = TextUtil.stringWidth(Fonts.getBody(), "Заголовок");
                 TextFieldItem titleField;
                 (titleField = new TextFieldItem(1, fieldWidth - labelWidth, "Заголовок".substring(0, "Заголовок".length() - 1), screens, Yamee.getDisplay())).attach(false, this);
                 titleField.setInputMode(0, false);
@@ -298,7 +298,7 @@ public final class ConferenceScreen extends Screen implements ActionListener {
      * Actions that need a selection do nothing when entries is empty and fall through without
      * returning.
      */
-    public final void onMenuItem(Menu menu, MenuItem item) {
+    public final void onMenuSelect(Menu menu, MenuItem item) {
         if (item.label.equals("Отправить Buzz")) {
             if (entries.size() > 0) {
                 this.sendBuzz();
@@ -325,7 +325,7 @@ public final class ConferenceScreen extends Screen implements ActionListener {
         } else if (item.label.equals("Добавить контакт")) {
             ContactAddForm contactForm;
             (contactForm = (ContactAddForm)Yamee.getScreens().getScreen(4)).layout((FriendRequest)null);
-            Yamee.getScreens().showScreen(4);
+            Yamee.getScreens().pushScreen(4);
             return;
         } else if (item.label.equals("Удалить контакт")) {
             Object selected;
@@ -333,8 +333,8 @@ public final class ConferenceScreen extends Screen implements ActionListener {
             // handled as "Убрать" in commandAction.
             if (entries.size() > 0 && (selected = entries.elementAt(this.currentIndex)) instanceof Contact) {
                 String contactName = ((Contact)selected).name;
-                PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(contactName)).append(" будет удалено!\r\nВы уверены?").toString(), ScreenManager.getIcon(8), ScreenManager.getIcon(2), this);
-                Yamee.getScreens().showDialog(dialog);
+                PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(contactName)).append(" будет удалено!\r\nВы уверены?").toString(), ScreenManager.getCommand(8), ScreenManager.getCommand(2), this);
+                Yamee.getScreens().setDialog(dialog);
                 return;
             }
         } else {
@@ -373,25 +373,25 @@ public final class ConferenceScreen extends Screen implements ActionListener {
             } else if (item.label.equals("Сменить статус")) {
                 StatusDialog statusDialog;
                 (statusDialog = (StatusDialog)Yamee.getScreens().getScreen(6)).show();
-                Yamee.getScreens().showScreen(6);
+                Yamee.getScreens().pushScreen(6);
                 return;
             } else if (item.label.equals("О программе")) {
-                Yamee.getScreens().showScreen(5);
+                Yamee.getScreens().pushScreen(5);
                 return;
             } else if (item.label.equals("Помощь")) {
-                Yamee.getScreens().showScreen(8);
+                Yamee.getScreens().pushScreen(8);
                 return;
             } else if (item.label.equals("Настройки")) {
                 SettingsScreen settings;
                 (settings = (SettingsScreen)Yamee.getScreens().getScreen(2)).loadSettings();
-                Yamee.getScreens().showScreen(2);
+                Yamee.getScreens().pushScreen(2);
                 return;
             } else if (item.label.equals("Выйти")) {
                 if (Yamee.session != null && Yamee.session.connection != null) {
                     this.exitConference();
                 }
 
-                Yamee.getScreens().showScreen(0);
+                Yamee.getScreens().pushScreen(0);
                 return;
             } else if (item.label.equals("Выход")) {
                 if (Yamee.session != null && Yamee.session.connection != null) {
@@ -422,8 +422,8 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                 FriendRequest request;
                 if ("OK".equals(label)) {
                     if (this.inConference) {
-                        if (ScreenManager.getCurrent() != null) {
-                            Yamee.getScreens().closeDialog(false);
+                        if (ScreenManager.getDialog() != null) {
+                            Yamee.getScreens().setDialogFocus(false);
                         }
 
                         this.joinConference();
@@ -433,8 +433,8 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                         this.removeContact();
                     }
 
-                    if (ScreenManager.getCurrent() != null) {
-                        this.canvas.closeDialog(false);
+                    if (ScreenManager.getDialog() != null) {
+                        this.canvas.setDialogFocus(false);
                     }
                 } else if ("Потвердить".equals(label)) {
                     request = null;
@@ -452,8 +452,8 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                     }
 
                     if (room != null) {
-                        if (ScreenManager.getCurrent() != null) {
-                            this.canvas.closeDialog(false);
+                        if (ScreenManager.getDialog() != null) {
+                            this.canvas.setDialogFocus(false);
                         }
 
                         try {
@@ -473,11 +473,11 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                         ChatScreen chat;
                         (chat = (ChatScreen)Yamee.getScreens().getScreen(3)).setContact(roomName, true);
                         chat.setConnection(room.room);
-                        Yamee.getScreens().showScreen(3);
+                        Yamee.getScreens().pushScreen(3);
                         this.pendingRequests.removeElement(room);
                     } else if (request != null) {
-                        if (ScreenManager.getCurrent() != null) {
-                            this.canvas.closeDialog(false);
+                        if (ScreenManager.getDialog() != null) {
+                            this.canvas.setDialogFocus(false);
                         }
 
                         // If the requester is already in some group, accepting only moves them to
@@ -507,14 +507,14 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                             ContactAddForm contactForm;
                             (contactForm = (ContactAddForm) Yamee.getScreens()
                                     .getScreen(4)).layout(request);
-                            Yamee.getScreens().showScreen(4);
+                            Yamee.getScreens().pushScreen(4);
                         }
 
                         this.pendingRequests.removeElement(request);
                     }
                 } else if ("Отклонять".equals(label)) {
-                    if (ScreenManager.getCurrent() != null) {
-                        this.canvas.closeDialog(false);
+                    if (ScreenManager.getDialog() != null) {
+                        this.canvas.setDialogFocus(false);
                     }
 
                     request = null;
@@ -561,15 +561,15 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                 if (this.isEditing()) {
                     this.refresh();
                     Yamee.getScreens().repaint();
-                } else if (ScreenManager.getCurrent() != null) {
-                    this.canvas.closeDialog(false);
+                } else if (ScreenManager.getDialog() != null) {
+                    this.canvas.setDialogFocus(false);
                 }
 
                 if (this.inConference) {
                     this.setConferenceMode(false);
                 }
 
-                Yamee.getScreens().receiveMessage("", "");
+                Yamee.getScreens().addMessage("", "");
             }
         }
 
@@ -580,12 +580,12 @@ public final class ConferenceScreen extends Screen implements ActionListener {
      * Shortcuts apply only when no menu is open and no dialog for this screen is showing.
      * Otherwise the key goes straight to the base handler.
      */
-    public final void onKeyPressed(int keyCode) {
+    public final void onKey(int keyCode) {
         try {
             Menu options = this.optionsMenu;
             Menu actions = this.actionMenu;
             int action = KeyCodes.mapGameAction(this.canvas, keyCode);
-            if (!options.open && !actions.open && (ScreenManager.getCurrent() == null || ScreenManager.getCurrent() != null && ScreenManager.getCurrent().screen != this)) {
+            if (!options.open && !actions.open && (ScreenManager.getDialog() == null || ScreenManager.getDialog() != null && ScreenManager.getDialog().screen != this)) {
                 // Key codes 48, 55, 35 and 42 are the MIDP codes for the '0', '7', '#' and '*'
                 // keys.
                 if (keyCode == 48) {
@@ -631,12 +631,12 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                 
                 // Left and right collapse or expand the current group, except on the text field,
                 // where those keys must reach the editor.
-                if (action == 2 && !(this.getCurrentItem() instanceof TextFieldItem)) {
+                if (action == 2 && !(this.getFocusedItem() instanceof TextFieldItem)) {
                     this.setGroupExpanded(false);
                     return;
                 }
                 
-                if (action == 5 && !(this.getCurrentItem() instanceof TextFieldItem)) {
+                if (action == 5 && !(this.getFocusedItem() instanceof TextFieldItem)) {
                     this.setGroupExpanded(true);
                     return;
                 }
@@ -656,10 +656,10 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                             return;
                         }
                         
-                        super.onKeyPressed(keyCode);
-                        if (!this.handled && KeyCodes.isSelectKey((Canvas) this.canvas, keyCode)) {
-                            this.listener.commandAction(List.SELECT_COMMAND, this.canvas);
-                            this.handled = true;
+                        super.onKey(keyCode);
+                        if (!this.keyHandled && KeyCodes.isSelectKey((Canvas) this.canvas, keyCode)) {
+                            this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
+                            this.keyHandled = true;
                             return;
                         }
                     }
@@ -667,22 +667,22 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                     return;
                 }
 
-                super.onKeyPressed(keyCode);
-                if (!this.handled && KeyCodes.isSelectKey((Canvas) this.canvas, keyCode)) {
-                    this.listener.commandAction(List.SELECT_COMMAND, this.canvas);
-                    this.handled = true;
+                super.onKey(keyCode);
+                if (!this.keyHandled && KeyCodes.isSelectKey((Canvas) this.canvas, keyCode)) {
+                    this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
+                    this.keyHandled = true;
                     return;
                 }
                 return;
             }
 
-            super.onKeyPressed(keyCode);
-            if (this.handled || !KeyCodes.isSelectKey((Canvas) this.canvas, keyCode)) {
+            super.onKey(keyCode);
+            if (this.keyHandled || !KeyCodes.isSelectKey((Canvas) this.canvas, keyCode)) {
                 return;
             }
 
-            this.listener.commandAction(List.SELECT_COMMAND, this.canvas);
-            this.handled = true;
+            this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
+            this.keyHandled = true;
         } catch (OutOfMemoryError error) {
             UiUtils.clearCache();
         } catch (Exception e) {
@@ -693,7 +693,7 @@ public final class ConferenceScreen extends Screen implements ActionListener {
 
     public final void onSelectionChanged() {
         if (this.inConference) {
-            Yamee.getScreens().receiveMessage("Выбрать контакты для приглашения", "");
+            Yamee.getScreens().addMessage("Выбрать контакты для приглашения", "");
         } else {
             this.updateTitle();
         }
@@ -851,8 +851,8 @@ public final class ConferenceScreen extends Screen implements ActionListener {
             header = new StringBuffer("Имя группы:").append(group.name).toString();
         }
 
-        PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(header)).append("\n").append(details.toString()).toString(), null, ScreenManager.getIcon(1), this);
-        Yamee.getScreens().showDialog(dialog);
+        PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(header)).append("\n").append(details.toString()).toString(), null, ScreenManager.getCommand(1), this);
+        Yamee.getScreens().setDialog(dialog);
     }
 
     private void removeContact() {
@@ -1003,7 +1003,7 @@ public final class ConferenceScreen extends Screen implements ActionListener {
     public final void updateTitle() {
         try {
             if (this.currentIndex < 0) {
-                Yamee.getScreens().receiveMessage("", "");
+                Yamee.getScreens().addMessage("", "");
                 return;
             }
 
@@ -1020,13 +1020,13 @@ public final class ConferenceScreen extends Screen implements ActionListener {
                 }
 
                 this.lastContactName = contact.name;
-                Yamee.getScreens().receiveMessage(new StringBuffer(String.valueOf(this.lastContactName)).append(" :").toString(), statusText);
+                Yamee.getScreens().addMessage(new StringBuffer(String.valueOf(this.lastContactName)).append(" :").toString(), statusText);
             } else {
                 this.lastContactName = ((ContactGroup)selected).name;
-                Yamee.getScreens().receiveMessage("Группа:", this.lastContactName);
+                Yamee.getScreens().addMessage("Группа:", this.lastContactName);
             }
 
-            this.canvas.redraw();
+            this.canvas.repaint();
         } catch (Exception e) {
             e.printStackTrace();
         }

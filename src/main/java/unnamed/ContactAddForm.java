@@ -18,7 +18,7 @@ public final class ContactAddForm extends Screen {
 
     public ContactAddForm() {
         super("Добавить контакт");
-        Yamee.getScreens().register(this);
+        Yamee.getScreens().setScreenListener(this);
         leftCommand = ScreenManager.getCommand(4);
         rightCommand = ScreenManager.getCommand(2);
         softKeyMode = 4;
@@ -50,28 +50,28 @@ public final class ContactAddForm extends Screen {
         TextItem label = new TextItem(TextUtil.fit("Yahoo ID : ", font, title_width + 1, ":"), font);
         label.labelWidth = title_width;
         label.padding = option_pad;
-        append(label);
+        addItem(label);
         // The field title is the ID label minus its final space.
         idField = new TextFieldItem(1, option_width, "Yahoo ID : ".substring(0, "Yahoo ID : ".length() - 1), screens, Yamee.getDisplay());
-        idField.bind(false, this);
-        idField.setMode(0, false);
+        idField.attach(false, this);
+        idField.setInputMode(0, false);
         if (setContact != null) {
-            idField.setText(setContact.getId());
+            idField.setText(setContact.getName());
             // When adding from a friend request the ID is fixed and cannot be edited.
             idField.focusable = false;
         }
-        idField.updateLayout();
-        appendAligned(idField, option_align);
+        idField.refreshLayout();
+        addItem(idField, option_align);
         label = new TextItem(TextUtil.fit("Группа:", font, title_width + 1, ":"), font);
         label.labelWidth = title_width;
         label.padding = option_pad;
-        append(label);
+        addItem(label);
         // Default group list used when there is no client or it reports no groups.
         String groupNames[] = {
             "Друзья"
         };
-        if (Yamee.session.client != null) {
-            groups = Yamee.session.client.getGroups();
+        if (Yamee.session.connection != null) {
+            groups = Yamee.session.connection.getGroups();
             int count_group = groups == null ? 0 : groups.length;
             if (count_group > 0) {
                 groupNames = new String[count_group];
@@ -81,12 +81,12 @@ public final class ContactAddForm extends Screen {
             }
         }
         groupList = new ExpandableMenuItem(option_width, groupNames, screens, this);
-        appendAligned(groupList, option_align);
+        addItem(groupList, option_align);
         addSpacer(screens.getWidth(), 5);
         statusLabel = new TextItem("");
         statusLabel.labelWidth = getInnerWidth() - 10;
         statusLabel.setMaxWidth(getInnerWidth() - 10);
-        append(statusLabel);
+        addItem(statusLabel);
     }
 
     private boolean isEmpty() {
@@ -107,7 +107,8 @@ public final class ContactAddForm extends Screen {
             statusLabel.visible = false;
             relayout();
         }
-        return super.keyAction(key);
+        super.onKey(key);
+        return keyHandled;
     }
 
     private void showError(String message) {
@@ -116,9 +117,9 @@ public final class ContactAddForm extends Screen {
         statusLabel.visible = false;
         errorLabel = new TextItem(message, getInnerWidth() - 5);
         errorLabel.focusable = false;
-        append(errorLabel);
+        addItem(errorLabel);
         setFocus(idField);
-        Yamee.getScreens().showScreen(4);
+        Yamee.getScreens().pushScreen(4);
         relayout();
         Yamee.getScreens().repaint();
     }
@@ -129,18 +130,18 @@ public final class ContactAddForm extends Screen {
             // A friend request skips the ID checks, since the ID came from the request.
             if (contact != null) {
                 try {
-                    Yamee.session.client.addContact(contact.getId(), groupList.getSelectedItem());
+                    Yamee.session.connection.addContact(contact.getName(), groupList.getSelectedItem());
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
-                Yamee.getScreens().goBack();
+                Yamee.getScreens().popScreen();
                 return;
             }
             submit();
             return;
         }
         if ("Отмена".equals(label)) {
-            Yamee.getScreens().goBack();
+            Yamee.getScreens().popScreen();
         }
     }
 
@@ -154,28 +155,28 @@ public final class ContactAddForm extends Screen {
             showError("Пробелы запрещены");
             return;
         }
-        if (Yamee.session.client != null) {
+        if (Yamee.session.connection != null) {
             try {
-                Yamee.session.client.addContact(idField.getText(), groupList.getSelectedItem());
+                Yamee.session.connection.addContact(idField.getText(), groupList.getSelectedItem());
             } catch(IllegalStateException e) {
                 e.printStackTrace();
             } catch(IOException ioe) {
                 ioe.printStackTrace();
             }
         }
-        Yamee.getScreens().goBack();
+        Yamee.getScreens().popScreen();
     }
 
-    public final void handleKeyPress(int key) {
+    public final void onKey(int key) {
         try {
-            Item item = itemAt(focusIndex);
+            Item item = getItem(currentIndex);
             // An open group list takes the keys so navigation stays inside the list.
             if (item instanceof ExpandableMenuItem && ((ExpandableMenuItem) item).expanded) {
                 int gameAction = KeyCodes.mapGameAction(Yamee.getScreens(), key);
                 ((ExpandableMenuItem) item).handleKey(key, gameAction);
                 return;
             }
-            super.handleKeyPress(key);
+            super.onKey(key);
         } catch(OutOfMemoryError oom) {
             UiUtils.clearCache();
         } catch(Exception e) {

@@ -18,7 +18,7 @@ public final class ExpandableMenuItem extends Item {
 	 */
 	public ExpandableMenuItem(int maxWidth, String[] items, ScreenManager parent, ScreenBase owner) {
 		super(items[0]);
-		font = Fonts.getDefaultFont();
+		font = Fonts.getDefault();
 		itemHeight = font.getHeight();
 		this.maxWidth = maxWidth;
 		this.parent = parent;
@@ -46,7 +46,7 @@ public final class ExpandableMenuItem extends Item {
 		itemHeight = this.font.getHeight();
 	}
 
-	public final void paintItem(Graphics graphics, int x, int y, int width, int height, Item focused) {
+	public final void paint(Graphics graphics, int x, int y, int width, int height, Item focused) {
 		graphics.setColor(0xffffff);
 		graphics.fillRect(x + 3, y + 3, width - 4, height - 4);
 
@@ -56,11 +56,11 @@ public final class ExpandableMenuItem extends Item {
 
 			graphics.setColor(0x81acf0);
 			graphics.drawRect(x + 0, y + 0, width, height);
-			TextUtil.fillFade(graphics, 0x9cbcf0, x, x + width, y, y + height);
+			TextUtil.drawFrame(graphics, 0x9cbcf0, x, x + width, y, y + height);
 
 			graphics.setColor(0xd5e4fd);
 			graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
-			TextUtil.fillGradient(graphics, 0xe3ecfc, 0xf0f4fc, x - 1, x + width + 1, y - 1, y + height + 1);
+			TextUtil.drawGradientFrame(graphics, 0xe3ecfc, 0xf0f4fc, x - 1, x + width + 1, y - 1, y + height + 1);
 
 			graphics.setColor(0xd5e4fd);
 			graphics.drawLine(x + 2, y + 2, x + width - 2, y + 2);
@@ -99,12 +99,12 @@ public final class ExpandableMenuItem extends Item {
 					graphics.setColor(0x000000);
 				}
 				// Text is cut 15 px short of maxWidth to leave room for the drop-down arrow.
-				TextUtil.drawString(graphics, TextUtil.truncate(items[i], font, maxWidth - 15), x_offset, y_offset);
+				TextUtil.drawText(graphics, TextUtil.truncate(items[i], font, maxWidth - 15), x_offset, y_offset);
 				y_offset += itemHeight;
 			}
 		} else {
 			graphics.setColor(Settings.textColor);
-			TextUtil.drawString(graphics, TextUtil.truncate(items[selectedIndex], font, maxWidth - 15), x_offset, y_offset);
+			TextUtil.drawText(graphics, TextUtil.truncate(items[selectedIndex], font, maxWidth - 15), x_offset, y_offset);
 		}
 
 		int arrowSize = itemHeight / 2;
@@ -118,7 +118,7 @@ public final class ExpandableMenuItem extends Item {
 	public final void refresh() {
 		height = getPreferredHeight();
 		owner.layoutItems();
-		parent.repaintPending = true;
+		parent.needsRepaint = true;
 		((Canvas) parent).repaint();
 	}
 
@@ -131,13 +131,13 @@ public final class ExpandableMenuItem extends Item {
 		} else if (keyAction == Canvas.UP && expanded) {
 			selectedIndex--;
 			if (selectedIndex < 0) selectedIndex = items.length - 1;
-			parent.repaintPending = true;
+			parent.needsRepaint = true;
 			((Canvas) parent).repaint();
 			return true;
 		} else if (keyAction == Canvas.DOWN && expanded) {
 			selectedIndex++;
 			if (selectedIndex >= items.length) selectedIndex = 0;
-			parent.repaintPending = true;
+			parent.needsRepaint = true;
 			((Canvas) parent).repaint();
 			return true;
 		}

@@ -13,7 +13,7 @@ public final class HelpForm extends Screen {
    public HelpForm() {
       super("\u041f\u043e\u043c\u043e\u0449\u044c");
       super.scrollable = true;
-      super.icon = ScreenManager.getIcon(1);
+      super.rightCommand = ScreenManager.getCommand(1);
       super.commandListener = this;
       super.setSpacing(5);
       TextItem helpText;
@@ -33,9 +33,9 @@ public final class HelpForm extends Screen {
                super.closeMenu();
                Yamee.getScreens().repaint();
             } else if(ScreenManager.getPreviousScreen() != null) {
-               super.manager.close(false);
+               super.canvas.popScreen();
             } else {
-               Yamee.getScreens().showMain();
+               Yamee.getScreens().pushScreen(ScreenManager.MAIN);
             }
          }
       } catch (OutOfMemoryError error) {

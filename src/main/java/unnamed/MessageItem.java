@@ -18,7 +18,7 @@ public final class MessageItem extends Item implements Smileys {
         super(s);
         font = Fonts.getPlain();
         width = Yamee.getScreens().getWidth() - 10;
-        itemWidth = width;
+        super.width = width;
         focusable = false;
         wrapLines();
     }
@@ -34,16 +34,16 @@ public final class MessageItem extends Item implements Smileys {
     }
 
     private void wrapLines() {
-        lines = TextUtil.wrap(font, text, width);
+        lines = TextUtil.wrap(font, label, width);
         // The first two heights are overwritten; only line count times font height plus 2 counts.
-        itemHeight = font.getHeight() + 2;
-        itemHeight = Math.max(itemHeight, 12);
+        height = font.getHeight() + 2;
+        height = Math.max(height, 12);
         // An empty text still gets one line of height.
-        itemHeight = Math.max(lines.length, 1) * (font.getHeight() + 2);
+        height = Math.max(lines.length, 1) * (font.getHeight() + 2);
     }
 
     public final int getPreferredWidth() {
-        return width <= -1 ? itemWidth : width;
+        return width <= -1 ? super.width : width;
     }
 
     public final void paint(Graphics g, int top, int left, int width, int height, Item parent) {

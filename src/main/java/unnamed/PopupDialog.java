@@ -121,7 +121,7 @@ public final class PopupDialog implements CommandListener {
 		// replaces this listener with the caller's.
 		setListener(this);
 		if (this.scrollable) {
-			screens.setStatus((String)null);
+			screens.setWaitTitle((String)null);
 			screens.setScreen(this.screen);
 		}
 	}	
@@ -224,7 +224,7 @@ public final class PopupDialog implements CommandListener {
 		}		
 		// Only scrollable dialogs switched screens, so only they go back to the previous one.
 		if (scrollable) {
-			screens.restorePrevious();
+			screens.popScreen();
 		}		
 		screens.setDialog((PopupDialog)null);
 		if (refresh) {

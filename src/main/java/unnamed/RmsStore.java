@@ -31,17 +31,17 @@ public final class RmsStore {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeBoolean(s.soundEnabled);
-            dos.writeBoolean(s.vibrateEnabled);
-            dos.writeBoolean(s.showOffline);
-            dos.writeBoolean(s.showTimestamps);
-            dos.writeBoolean(s.showSmileys);
+            dos.writeBoolean(s.playSounds);
+            dos.writeBoolean(s.vibrate);
+            dos.writeBoolean(s.remember);
+            dos.writeBoolean(s.invisible);
+            dos.writeBoolean(s.openChat);
             dos.writeBoolean(s.autoLogin);
-            dos.writeBoolean(s.saveHistory);
-            dos.writeByte(s.fontSize);
-            dos.writeBoolean(s.fullScreen);
-            dos.writeBoolean(s.backlightOn);
-            dos.writeBoolean(s.keepAlive);
+            dos.writeBoolean(s.chatHistory);
+            dos.writeByte(s.skin);
+            dos.writeBoolean(s.emailNotify);
+            dos.writeBoolean(s.backlight);
+            dos.writeBoolean(s.firstFontSize);
             dos.flush();
 
             byte[] src = baos.toByteArray();
@@ -95,17 +95,17 @@ public final class RmsStore {
                 DataInputStream dis = new DataInputStream(bais);
                 try {
 
-                    s.soundEnabled = dis.readBoolean();
-                    s.vibrateEnabled = dis.readBoolean();
-                    s.showOffline = dis.readBoolean();
-                    s.showTimestamps = dis.readBoolean();
-                    s.showSmileys = dis.readBoolean();
+                    s.playSounds = dis.readBoolean();
+                    s.vibrate = dis.readBoolean();
+                    s.remember = dis.readBoolean();
+                    s.invisible = dis.readBoolean();
+                    s.openChat = dis.readBoolean();
                     s.autoLogin = dis.readBoolean();
-                    s.saveHistory = dis.readBoolean();
-                    s.fontSize = dis.readByte();
-                    s.fullScreen = dis.readBoolean();
-                    s.backlightOn = dis.readBoolean();
-                    s.keepAlive = dis.readBoolean();
+                    s.chatHistory = dis.readBoolean();
+                    s.skin = dis.readByte();
+                    s.emailNotify = dis.readBoolean();
+                    s.backlight = dis.readBoolean();
+                    s.firstFontSize = dis.readBoolean();
                 } catch (Exception e2) {
                     e2.printStackTrace();
 

@@ -165,7 +165,7 @@ public final class ScreenManager extends Canvas {
             // The content is redrawn only when marked dirty. RIM devices are always redrawn in
             // full.
             if(needsRepaint || ((ScreenBase) screen).needsRedraw || KeyCodes.rimDevice) {
-                if(screen.titleText != null) {
+                if(screen.title != null) {
                     titleHeight = getTitleHeight();
                     int w = getWidth();
                     UiUtils.drawGradientLine(g, Settings.titleGradientStart, Settings.titleGradientEnd, 0, topOffset, w, titleHeight);
@@ -395,7 +395,7 @@ public final class ScreenManager extends Canvas {
         Screen screen = currentScreen();
         String title = null;
 
-        if(screen != null) title = screen.titleText;
+        if(screen != null) title = screen.title;
 
         return Screen.textHeight(title);
     }
@@ -419,10 +419,10 @@ public final class ScreenManager extends Canvas {
         int pad = font.getHeight() / 2;
         // This is the room left for the title text. For example, a 14 px font gives pad 7, so at
         // width 176 with a 9 px "..." the text gets 176 - 14 - 9 = 153 px.
-        int size = getWidth() - (pad * 2) - TextUtil.width(font, "...");
+        int size = getWidth() - (pad * 2) - TextUtil.stringWidth(font, "...");
         String result = TextUtil.truncate(title, font, size);
         size = pad * 2;
-        size += TextUtil.width(font, result + "...");
+        size += TextUtil.stringWidth(font, result + "...");
 
         // Width is reserved for three dots, so the banner keeps its size while one, two or three
         // dots cycle. The initial titleTick of 2 shows three dots first.
@@ -596,7 +596,7 @@ public final class ScreenManager extends Canvas {
             Screen screen = currentScreen();
             // The tap is moved into content coordinates by removing the title height and the
             // ticker strip.
-            y = y - Screen.textHeight(screen.titleText) - getTopOffset();
+            y = y - Screen.textHeight(screen.title) - getTopOffset();
             screen.onPointerPressed(x, y);
         } catch(OutOfMemoryError oome) {
             UiUtils.clearCache();
@@ -633,7 +633,7 @@ public final class ScreenManager extends Canvas {
 
         // While a dialog is set, taps outside the softkeys and menu don't reach the screen.
         if(!handled && getDialog() == null) {
-            y = y - Screen.textHeight(screen.titleText) - getTopOffset();
+            y = y - Screen.textHeight(screen.title) - getTopOffset();
             ((ScreenBase) screen).onPointer(x, y);
         }
 

@@ -27,13 +27,13 @@ public final class SettingsScreen extends Screen implements CommandListener {
 
   public SettingsScreen() {
     super("Настройки");
-    leftCommand = ScreenManager.createCommand(4);
-    rightCommand = ScreenManager.createCommand(2);
+    leftCommand = ScreenManager.getCommand(4);
+    rightCommand = ScreenManager.getCommand(2);
     setSpacing(5);
     padding = 5;
     // Items are narrowed by the scroll bar width plus 5 pixels so the scroll bar never overlaps
     // the item text.
-    int itemWidth = Yamee.getScreens().getWidth() - LayoutUtil.scrollBarWidth() - 5;
+    int itemWidth = Yamee.getScreens().getWidth() - LayoutUtil.scrollbarWidth() - 5;
     TextItem header = new TextItem("Настройки логина", itemWidth);
     addItem(header);
     // The values read here are only the ones present when the screen is built; loadSettings must
@@ -116,12 +116,12 @@ public final class SettingsScreen extends Screen implements CommandListener {
       // The background colour is set on the current screen both before and after the reload, so
       // the screen shown during the reload and the one left current afterwards both use the new
       // skin colour.
-      Yamee.getScreens().getCurrent().setBackgroundColor(Settings.backgroundColor);
+      Yamee.getScreens().currentScreen().setBackgroundColor(Settings.backgroundColor);
       Yamee.reloadScreens();
-      Yamee.getScreens().getCurrent().setBackgroundColor(Settings.backgroundColor);
-      Yamee.getScreens().showScreen(1);
+      Yamee.getScreens().currentScreen().setBackgroundColor(Settings.backgroundColor);
+      Yamee.getScreens().pushScreen(1);
     } else {
-      Yamee.getScreens().goBack();
+      Yamee.getScreens().popScreen();
     }
   }
 
@@ -149,11 +149,11 @@ public final class SettingsScreen extends Screen implements CommandListener {
   }
 
   @Override
-  public final void handleKey(int keyCode) {
+  public final void onKey(int keyCode) {
     try {
-      super.handleKey(keyCode);
+      super.onKey(keyCode);
       // Keys the base screen already handled are not treated as a select here.
-      if (keyConsumed) {
+      if (keyHandled) {
         return;
       }
 
@@ -161,11 +161,11 @@ public final class SettingsScreen extends Screen implements CommandListener {
         return;
       }
 
-      keyConsumed = true;
+      keyHandled = true;
       Item item;
       // A select on an item that is not an ItemListener is still marked consumed but does nothing.
       if ((item = this.getFocusedItem()) != null && item instanceof ItemListener) {
-        item.onSelect(item);
+        ((ItemListener) item).onItemChanged(item);
         return;
       }
     } catch (OutOfMemoryError outOfMemoryError) {

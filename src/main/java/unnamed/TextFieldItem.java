@@ -148,14 +148,14 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
       // painting.
       int textWidth = width - 10;
       this.lastWidth = width;
-      this.lines = TextUtil.wrapText(this.font, this.text, textWidth);
+      this.lines = TextUtil.wrap(this.font, this.text, textWidth);
       if(this.hintText != null) {
          int oldCount = -1;
          if(this.extraLines != null) {
             oldCount = this.extraLines.length;
          }
 
-         this.extraLines = TextUtil.wrapText(this.font, this.hintText, textWidth);
+         this.extraLines = TextUtil.wrap(this.font, this.hintText, textWidth);
          // Keep the previous line count and end the last kept line with an ellipsis.
          if(oldCount != -1 && oldCount < this.extraLines.length) {
             String[] trimmed = new String[oldCount];
@@ -164,7 +164,7 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
                trimmed[i] = this.extraLines[i];
             }
 
-            trimmed[oldCount - 1] = (new StringBuffer(String.valueOf(TextUtil.truncateToWidth(this.extraLines[oldCount - 1], this.font, textWidth)))).append("...").toString();
+            trimmed[oldCount - 1] = (new StringBuffer(String.valueOf(TextUtil.truncate(this.extraLines[oldCount - 1], this.font, textWidth)))).append("...").toString();
             this.extraLines = trimmed;
          }
       } else {
@@ -447,7 +447,7 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
             ++this.idleTicks;
          }
 
-         Yamee.getScreens().login = true;
+         Yamee.getScreens().needsRepaint = true;
          Yamee.getScreens().repaint();
       }
 

@@ -107,11 +107,11 @@ public final class TickerThread extends Thread {
         }
 
         try {
-          Thread.sleep(this.display.tickerDelay);
+          Thread.sleep(this.display.repaintDelay);
         } catch (InterruptedException e) {
         }
 
-        this.display.scrollTicker(this.textWidth, this.pauseTicks >= 9);
+        this.display.scrollMessages(this.textWidth, this.pauseTicks >= 9);
         // Short non-repeating text stops counting pause ticks, so it stays in place.
         if (this.textWidth <= ((Displayable)this.display).getWidth() && !this.repeat) {
           continue;

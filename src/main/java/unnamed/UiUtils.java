@@ -57,7 +57,7 @@ public final class UiUtils {
     // A new empty array lets icons be loaded again later.
     icons = null;
     icons = new Image[8];
-    Yamee.getScreens().freeResources();
+    Yamee.getScreens().releaseInactiveScreens();
   }
 
   public static boolean isLetter(int ch) {
