@@ -13,7 +13,7 @@ public final class TickerThread extends Thread {
   private Object[] pending;
   private int pauseTicks = 0;
   private boolean repeat = true;
-  private boolean stopped = false;
+  public boolean stopped = false;
   private ScreenManager display;
   private int textWidth;
 
