@@ -65,7 +65,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 				for (int i = 0; i < hlen; i++) {
 					String item = ChatScreen.getHistory(chat)[i];
 					Item msgItem = new MessageItem(item);
-					chat.addItem(msgItem, 0, false);
+					chat.insertItem(msgItem, 0);
 				}
 				if (hlen == 0) {
 					chat.insertItem(new MessageItem("-- No History --", Settings.systemTextColor, 1), 0);
@@ -232,7 +232,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 
 			// Back closes the innermost open layer first: the menu, then the smiley popup, then a
 			// pending smiley selection, and only then returns to screen 1.
-			if ("Back".equals(label) || "Cancel".equals(label)) {
+			if ("Назад".equals(label) || "Отмена".equals(label)) {
 				if (isMenuOpen()) {
 					closeMenu();
 					((Canvas) Yamee.getScreens()).repaint();
@@ -252,7 +252,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 				}
 				Yamee.getScreens().pushScreen(1);
 				return;
-			} else if ("Select".equals(label)) {
+			} else if ("Выбрать".equals(label)) {
 				if (isSmileyMode()) {
 					canvas.setDialogFocus(false);
 					sendText(getSmileyName(PopupDialog.selection));
@@ -424,7 +424,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 			for (int i = 0; i < hlen; i++) {
 				String item = history[i];
 				Item msgItem = new MessageItem(item);
-				addItem(msgItem, 0, false);
+				insertItem(msgItem, 0);
 			}
 			if (hlen == 0) {
 				insertItem(new MessageItem("-- No History --", Settings.systemTextColor, 1), 0);

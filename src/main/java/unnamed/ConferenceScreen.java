@@ -190,11 +190,11 @@ public final class ConferenceScreen extends Screen implements MenuListener {
         try {
             entries.removeAllElements();
             entries.setSize(0);
-            this.clearItems();
+            this.removeAll();
             if (this.inConference) {
                 ScreenManager screens;
                 int fieldWidth = (screens = Yamee.getScreens()).getWidth() - 5 - LayoutUtil.getMargin();
-                this.setSize(fieldWidth, 3);
+                this.addSpacer(fieldWidth, 3);
                 this.addItem(new TextItem("Заголовок"));
                 int labelWidth = TextUtil.stringWidth(Fonts.getBody(), "Заголовок");
                 TextFieldItem titleField;
@@ -202,7 +202,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                 titleField.setInputMode(0, false);
                 titleField.setText("Присоединиться к конференции");
                 this.insertItem(titleField, 4);
-                this.setSize(fieldWidth, 3);
+                this.addSpacer(fieldWidth, 3);
             }
 
             if (Yamee.session != null && Yamee.session.connection != null) {

@@ -41,7 +41,7 @@ public final class ContactAddForm extends Screen {
         title_width = Math.min(title_width_pixel, title_width);
         // When labels take over 60% of the area width, fields go below the labels instead of
         // beside them.
-        boolean top = title_width > areaWidth * 6 / 10;
+        boolean top = title_width > contentWidth * 6 / 10;
         // Stacked fields get the whole width; side by side they lose the label column plus a
         // 4-pixel gap.
         int option_width = screens.getWidth() - dots_width - (top ? 0 : title_width + 4);
@@ -84,8 +84,8 @@ public final class ContactAddForm extends Screen {
         addItem(groupList, option_align);
         addSpacer(screens.getWidth(), 5);
         statusLabel = new TextItem("");
-        statusLabel.labelWidth = getInnerWidth() - 10;
-        statusLabel.setMaxWidth(getInnerWidth() - 10);
+        statusLabel.labelWidth = contentWidth - 10;
+        statusLabel.setMaxWidth(contentWidth - 10);
         addItem(statusLabel);
     }
 
@@ -105,7 +105,7 @@ public final class ContactAddForm extends Screen {
                 && (item = getFocusedItem()) != null && item instanceof TextFieldItem) {
             errorLabel.visible = false;
             statusLabel.visible = false;
-            relayout();
+            layoutItems();
         }
         super.onKey(key);
         return keyHandled;
@@ -115,12 +115,12 @@ public final class ContactAddForm extends Screen {
         // Rebuilding the form drops any previous error label before a new one is appended.
         layout(null);
         statusLabel.visible = false;
-        errorLabel = new TextItem(message, getInnerWidth() - 5);
+        errorLabel = new TextItem(message, contentWidth - 5);
         errorLabel.focusable = false;
         addItem(errorLabel);
         setFocus(idField);
         Yamee.getScreens().pushScreen(4);
-        relayout();
+        layoutItems();
         Yamee.getScreens().repaint();
     }
 

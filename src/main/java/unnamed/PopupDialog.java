@@ -160,7 +160,7 @@ public final class PopupDialog implements CommandListener {
 		}
 		// Place the box at the bottom, just above the command bar. Clamp it to 0 when the box is
 		// taller than the space left.
-		int yPos = (Yamee.getScreens().getHeight() - h) - ScreenBase.commandBarHeight();
+		int yPos = (Yamee.getScreens().getHeight() - h) - ScreenBase.getSoftkeyHeight();
 		if (yPos < 0) yPos = 0;
 
 		int ht2 = UiUtils.lineHeight(font);

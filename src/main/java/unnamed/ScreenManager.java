@@ -55,6 +55,8 @@ public final class ScreenManager extends Canvas {
     private boolean messagesDirty;
     public long repaintDelay = 80L;
     public static boolean paused = true;
+    // Set when the user cancels the "Соединение" panel, so a sign-in still running is dropped.
+    public static boolean cancelled;
     private Image splash = null;
 
     // MAIN
@@ -70,6 +72,19 @@ public final class ScreenManager extends Canvas {
         eventPump = new TickerThread(this);
         eventPump.start();
         needsRepaint = true;
+    }
+
+    public final void activate() {
+        // Ends the splash: from now on screens are drawn and keys handled.
+        paused = false;
+        needsRepaint = true;
+        repaint();
+    }
+
+    public final void shutdown() {
+        paused = true;
+        eventPump.stopped = true;
+        closeTimer();
     }
 
     public final void addMessage(String key, String message) {
@@ -325,6 +340,58 @@ public final class ScreenManager extends Canvas {
         }
     }
 
+    public final void setScreen(ScreenBase screen) {
+        for (int i = 0; i < screens.length; i++) {
+            if (screens[i] == screen) {
+                pushScreen(i);
+                return;
+            }
+        }
+    }
+
+    public static Screen getPreviousScreen() {
+        ScreenManager manager = Yamee.getScreens();
+        Stack stack = manager.screenStack;
+        int index;
+
+        synchronized(stack) {
+            if (stack.size() < 2) return null;
+            index = ((Integer) stack.elementAt(stack.size() - 2)).intValue();
+        }
+
+        return manager.getScreen(index);
+    }
+
+    public final void reset() {
+        // After a font or skin change every screen is dropped; getScreen builds it again on use.
+        for (int i = 0; i < screens.length; i++) {
+            Screen screen = screens[i];
+            if (screen == null) continue;
+
+            // A dropped screen stops receiving the canvas's commands.
+            if (screen.owner == screen) setCommandListener(null);
+            screens[i] = null;
+        }
+
+        dialog = null;
+        needsRepaint = true;
+    }
+
+    public final void refreshAll() {
+        for (int i = 0; i < screens.length; i++) {
+            Screen screen = screens[i];
+            if (screen == null) continue;
+
+            // A rebuilt contact list is empty until it reads the contacts again.
+            if (screen instanceof ConferenceScreen) ((ConferenceScreen) screen).refreshContacts();
+            screen.layoutItems();
+            screen.needsRedraw = true;
+        }
+
+        needsRepaint = true;
+        repaint();
+    }
+
     public final void clearScreenStack() {
         screenStack.removeAllElements();
     }
@@ -400,7 +467,7 @@ public final class ScreenManager extends Canvas {
         return Screen.textHeight(title);
     }
 
-    private int getTopOffset() {
+    public final int getTopOffset() {
         int topOffset = 0;
 
         if(eventPump != null) {
@@ -526,6 +593,12 @@ public final class ScreenManager extends Canvas {
         }
     }
 
+    public final void resetKeys() {
+        // A key still held when the screen changes waits out the repeat delay before it acts.
+        lastKeyTime = System.currentTimeMillis();
+        lastRepeatTime = 0L;
+    }
+
     public final void closeTimer() {
         if(timer != null) timer.cancel();
 
@@ -578,6 +651,7 @@ public final class ScreenManager extends Canvas {
             }
         } else {
             KeyCodes.mapGameAction(this, keyCode);
+            ((ScreenBase) screen).keyHandled = false;
             ((ScreenBase) screen).onKey(keyCode);
             repaint();
         }

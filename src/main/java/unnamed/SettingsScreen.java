@@ -92,6 +92,11 @@ public final class SettingsScreen extends Screen implements CommandListener {
     addSpace(5);
   }
 
+  // A blank row of the given height across the content.
+  private void addSpace(int height) {
+    addSpacer(contentWidth, height);
+  }
+
   /**
    * Any command labelled other than OK, including the right command, discards the edits and goes
    * back.
