@@ -39,6 +39,10 @@ public final class ChatInputBox extends TextBox implements CommandListener {
 
     public final void show() {
         Yamee.getDisplay().setCurrent(this);
+        // Writing to one contact tells that contact a message is being typed.
+        if (handler == null && options != null && options.length == 1 && Yamee.session.connection != null) {
+            Yamee.session.connection.sendTyping(options[0]);
+        }
     }
 
     public final void commandAction(Command c, Displayable displayable) {

@@ -5,6 +5,8 @@ public final class Contact {
 	public long timestamp;
 	public String statusText;
 	public boolean online;
+	// busy/away flag of the last status packet
+	public boolean away;
 	private int unreadCount = 0;
 
 	/**

@@ -38,6 +38,29 @@ public final class MessengerSession$4 implements Runnable {
   }
 
   /**
+   * Sends the typing notice to toId (once until it ends) and arms the end notice for when no new
+   * typing follows within typingTimeout milliseconds.
+   */
+  public final void startTyping(String fromId, String toId, int typingTimeout) {
+    if (this.typingSent && !toId.equals(this.toId)) {
+      flushTyping();
+    }
+
+    this.fromId = fromId;
+    this.toId = toId;
+    this.typingTimeout = typingTimeout;
+    this.lastTypingTime = System.currentTimeMillis();
+    if (!this.typingSent) {
+      try {
+        this.owner.sendNotification(fromId, toId, true, " ", "TYPING");
+        this.typingSent = true;
+      } catch (IOException e) {
+      }
+    }
+
+  }
+
+  /**
    * Sends the end of typing notice at once, for example before a message goes out.
    */
   public final void flushTyping() {
