@@ -1,0 +1,62 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.util.function.BooleanSupplier;
+
+import main.Yamee;
+import org.microemu.app.Headless;
+import stubs.YmsgServer;
+
+/**
+ * Runs the MIDlet in MicroEmulator inside the test JVM, with no window, against the YMSG
+ * stand-in (stubs/YmsgServer.java) on a free port. Started once per JVM; surefire gives each
+ * test class its own JVM, so every class starts from a fresh MIDlet and an empty memory RMS.
+ */
+public final class Emulator {
+    // MicroEmulator's default device key codes
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static YmsgServer server;
+
+    private Emulator() {
+    }
+
+    /** Starts the stand-in and the MIDlet (first call only); returns the stand-in. */
+    public static synchronized YmsgServer start() throws Exception {
+        if (server != null) return server;
+        YmsgServer s = new YmsgServer(0, "stubs/accounts.txt");
+        s.start();
+        File jad = File.createTempFile("yamee", ".jad");
+        jad.deleteOnExit();
+        try (Writer w = new FileWriter(jad)) {
+            w.write("MIDlet-1: Yamee, /logo.png, main.Yamee\nMIDlet-Name: Yamee\nMIDlet-Vendor: Yamee\n"
+                    + "MIDlet-Version: 1.2\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
+                    + "YMSG-Server: 127.0.0.1:" + s.getPort() + "\n");
+        }
+        System.setProperty("java.awt.headless", "true");
+        // "system": the MIDlet's classes are the test classpath's, so tests see its statics
+        Headless.main(new String[] {"--appclassloader", "system", "main.Yamee", "--propertiesjad", jad.getPath()});
+        server = s;
+        waitFor("the MIDlet to start", () -> Yamee.getScreens() != null && Yamee.getScreens().isShown(), 10000);
+        return s;
+    }
+
+    /** Waits until the condition holds; fails the test after the given time. */
+    public static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key on the MIDlet's canvas (digits and letters act on release). */
+    public static void press(int keyCode) {
+        ScreenManager screens = Yamee.getScreens();
+        screens.keyPressed(keyCode);
+        screens.keyReleased(keyCode);
+    }
+}
