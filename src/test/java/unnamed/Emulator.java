@@ -3,7 +3,14 @@ package unnamed;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import main.Yamee;
 import org.microemu.app.Headless;
@@ -58,5 +65,52 @@ public final class Emulator {
         ScreenManager screens = Yamee.getScreens();
         screens.keyPressed(keyCode);
         screens.keyReleased(keyCode);
+    }
+
+    /** Fires the command with this label on the current Displayable (a soft key of a TextBox). */
+    public static void command(String label) throws Exception {
+        Displayable d = Yamee.getDisplay().getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Types the text into the TextBox on the display and presses its OK. */
+    public static void enter(String text) throws Exception {
+        waitFor("a text box", () -> Yamee.getDisplay().getCurrent() instanceof TextBox, 5000);
+        ((TextBox) Yamee.getDisplay().getCurrent()).setString(text);
+        command("OK");
+    }
+
+    /** Signs in from the sign-in screen through its fields and "Вход"; waits for the contact list. */
+    public static void signIn(String id, String password) throws Exception {
+        start();
+        waitFor("the sign-in screen", () -> !ScreenManager.paused && Yamee.getScreens().currentScreenIndex() == 0, 10000);
+        LoginScreen login = (LoginScreen) Yamee.getScreens().currentScreen();
+        login.setFocus(login.getItem(2));
+        press(SELECT);
+        enter(id);
+        login.setFocus(login.getItem(4));
+        press(SELECT);
+        enter(password);
+        press(SOFT_LEFT);
+        waitFor("the contact list", () -> Yamee.getScreens().currentScreenIndex() == 1 && Yamee.session.connection != null, 10000);
+    }
+
+    /** A second account, signed in with its own MessengerSession; its events are recorded. */
+    public static Peer peer(String id, String password) throws Exception {
+        Peer peer = new Peer();
+        peer.session = new MessengerSession("127.0.0.1:" + start().getPort(), peer);
+        peer.session.logon(id, password, false);
+        peer.session.start();
+        return peer;
     }
 }
