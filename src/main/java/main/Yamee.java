@@ -311,7 +311,10 @@ public class Yamee extends MIDlet {
 
         for (int i=0; i<count; i++) {
             if (contacts[i].contactName.equals(contactName)) {
-                contacts[i].connection = handler;
+                // a chat keeps its room when the echo of a sent line comes without one
+                if (handler != null) {
+                    contacts[i].connection = handler;
+                }
                 if (!UiUtils.isBlank(message)) {
                     contacts[i].appendMessage(senderYID, message, canScroll);
                 }

@@ -467,13 +467,10 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                         }
 
                         String roomName;
-                        // The chat is keyed by "Конф:" plus the room login. The same string is
-                        // passed to setContact so the incoming and shown conversations match.
+                        // The chat is keyed by "Конф:" plus the room login: receiveMessage makes
+                        // it with the room, and selectContact shows that chat.
                         Yamee.receiveMessage(roomName = new StringBuffer("Конф:").append(room.room.login).toString(), "", "", room.room);
-                        ChatScreen chat;
-                        (chat = (ChatScreen)Yamee.getScreens().getScreen(3)).setContact(roomName, true);
-                        chat.setConnection(room.room);
-                        Yamee.getScreens().pushScreen(3);
+                        Yamee.selectContact(Yamee.indexOfContact(roomName));
                         this.pendingRequests.removeElement(room);
                     } else if (request != null) {
                         if (ScreenManager.getDialog() != null) {
