@@ -86,8 +86,11 @@ public final class Emulator {
     /** Types the text into the TextBox on the display and presses its OK. */
     public static void enter(String text) throws Exception {
         waitFor("a text box", () -> Yamee.getDisplay().getCurrent() instanceof TextBox, 5000);
-        ((TextBox) Yamee.getDisplay().getCurrent()).setString(text);
+        TextBox box = (TextBox) Yamee.getDisplay().getCurrent();
+        box.setString(text);
         command("OK");
+        // the display changes later: the next key must not find this box still showing
+        waitFor("the text box to close", () -> Yamee.getDisplay().getCurrent() != box, 5000);
     }
 
     /** Signs in from the sign-in screen through its fields and "Вход"; waits for the contact list. */
