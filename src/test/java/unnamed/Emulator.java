@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
@@ -10,10 +12,12 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import main.Yamee;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import stubs.YmsgServer;
 
 /**
@@ -86,8 +90,10 @@ public final class Emulator {
     /** Types the text into the TextBox on the display and presses its OK. */
     public static void enter(String text) throws Exception {
         waitFor("a text box", () -> Yamee.getDisplay().getCurrent() instanceof TextBox, 5000);
-        ((TextBox) Yamee.getDisplay().getCurrent()).setString(text);
+        TextBox box = (TextBox) Yamee.getDisplay().getCurrent();
+        box.setString(text);
         command("OK");
+        waitFor("the text box to close", () -> Yamee.getDisplay().getCurrent() != box, 5000);
     }
 
     /** Signs in from the sign-in screen through its fields and "Вход"; waits for the contact list. */
@@ -112,5 +118,35 @@ public final class Emulator {
         peer.session.logon(id, password, false);
         peer.session.start();
         return peer;
+    }
+
+    /** Opens the menu of that soft key and picks the entry with this label, by keys. */
+    public static void pick(int softKey, String label) {
+        press(softKey);
+        Menu m = Yamee.getScreens().currentScreen().menu;
+        for (int i = 0; !((MenuItem) m.items.elementAt(m.currentIndex)).label.equals(label); i++) {
+            if (i > m.items.size()) throw new AssertionError("no menu entry " + label);
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** The text a full repaint of the canvas draws in view below the ticker strip, line by line. */
+    public static String shown() {
+        ScreenManager s = Yamee.getScreens();
+        StringBuilder text = new StringBuilder();
+        J2SEDisplayGraphics real = (J2SEDisplayGraphics) Image.createImage(s.getWidth(), s.getHeight()).getGraphics();
+        Graphics2D awt = new BufferedImage(s.getWidth(), s.getHeight(), 1).createGraphics();
+        awt.clipRect(0, 0, s.getWidth(), s.getHeight());
+        J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, real.getImage()) {
+            public void drawString(String str, int x, int y, int anchor) {
+                if (y >= s.getTopOffset() && y >= getClipY() && y < getClipY() + getClipHeight()) text.append(str).append('\n');
+            }
+        };
+        synchronized (s) {
+            s.needsRepaint = true;
+            s.paint(g);
+        }
+        return text.toString();
     }
 }
