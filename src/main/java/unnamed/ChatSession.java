@@ -295,7 +295,12 @@ public final class ChatSession implements LogonHandler {
     }
 
     private static void refreshRoster() {
-        ((ConferenceScreen) Yamee.getScreens().getScreen(1)).refreshContacts();
+        ConferenceScreen list = (ConferenceScreen) Yamee.getScreens().getScreen(1);
+        list.refreshContacts();
+        // The ticker line follows the new status of the selected contact.
+        if (Yamee.getScreens().currentScreenIndex() == 1) {
+            list.updateTitle();
+        }
         Yamee.refreshScreen(1);
     }
 
