@@ -3,8 +3,12 @@ package unnamed;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -13,7 +17,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import main.Yamee;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 import stubs.YmsgServer;
 
 /**
@@ -33,6 +40,11 @@ public final class Emulator {
 
     /** Starts the stand-in and the MIDlet (first call only); returns the stand-in. */
     public static synchronized YmsgServer start() throws Exception {
+        return start(null);
+    }
+
+    /** As start(); first puts in the RMS what the MIDlet finds there as it starts (a phone keeps it). */
+    public static synchronized YmsgServer start(Callable<?> rms) throws Exception {
         if (server != null) return server;
         YmsgServer s = new YmsgServer(0, "stubs/accounts.txt");
         s.start();
@@ -45,7 +57,13 @@ public final class Emulator {
         }
         System.setProperty("java.awt.headless", "true");
         // "system": the MIDlet's classes are the test classpath's, so tests see its statics
-        Headless.main(new String[] {"--appclassloader", "system", "main.Yamee", "--propertiesjad", jad.getPath()});
+        // Headless.main's steps, with the RMS filled between the emulator's set-up and the MIDlet
+        Common emulator = (Common) field(new Headless(), "emulator");
+        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "main.Yamee",
+                "--propertiesjad", jad.getPath())), new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (rms != null) rms.call();
+        emulator.initMIDlet(true);
         server = s;
         waitFor("the MIDlet to start", () -> Yamee.getScreens() != null && Yamee.getScreens().isShown(), 10000);
         return s;
@@ -58,6 +76,41 @@ public final class Emulator {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** A private field, e.g. what a screen draws. */
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The ticker line as the user reads it, e.g. "bob : Занят". */
+    public static String ticker() {
+        Object[] parts = (Object[]) ((TickerThread) field(Yamee.getScreens(), "eventPump")).messages.elementAt(0);
+        return ((Object[]) parts[0])[1] + " " + ((Object[]) parts[1])[1];
+    }
+
+    /** Opens the soft key's menu, moves down to the entry with that label and selects it. */
+    public static void pick(int softKey, String label) throws InterruptedException {
+        Screen screen = Yamee.getScreens().currentScreen();
+        for (int i = 0; i < 50; i++) {
+            Menu menu = screen.menu;
+            if (menu == null || !menu.open) { // not open yet, or closed as a list event rebuilt it
+                press(softKey);
+                Thread.sleep(20);
+            } else if (label.equals(((MenuItem) menu.items.elementAt(menu.currentIndex)).label)) {
+                press(SELECT);
+                return;
+            } else {
+                press(DOWN);
+            }
+        }
+        throw new AssertionError("no " + label);
     }
 
     /** Presses and releases a key on the MIDlet's canvas (digits and letters act on release). */
@@ -86,8 +139,11 @@ public final class Emulator {
     /** Types the text into the TextBox on the display and presses its OK. */
     public static void enter(String text) throws Exception {
         waitFor("a text box", () -> Yamee.getDisplay().getCurrent() instanceof TextBox, 5000);
-        ((TextBox) Yamee.getDisplay().getCurrent()).setString(text);
+        TextBox box = (TextBox) Yamee.getDisplay().getCurrent();
+        box.setString(text);
         command("OK");
+        // (setCurrent is queued to the emulator's event thread)
+        waitFor("the text box to close", () -> Yamee.getDisplay().getCurrent() != box, 5000);
     }
 
     /** Signs in from the sign-in screen through its fields and "Вход"; waits for the contact list. */
