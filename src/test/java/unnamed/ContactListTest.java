@@ -25,7 +25,7 @@ public class ContactListTest {
 
     private String labels() {
         String s = "";
-        synchronized (list) { // not while a list event refills it
+        synchronized (list) { // as a refresh (menus too) ends, not amid it
             for (Object item : list.items) s += (s.isEmpty() ? "" : "|") + ((Item) item).label;
         }
         return s;
@@ -52,8 +52,6 @@ public class ContactListTest {
     private void waitForIcon(String contact, int icon) throws InterruptedException {
         waitFor(contact + " with icon " + icon, () -> item(contact) != null
                 && Arrays.equals(pixels(field(item(contact), "icon")), pixels(UiUtils.loadIcon(icon))), 5000);
-        synchronized (list) { // the refresh that drew it (menus too) has ended
-        }
     }
 
     /** Selects with the keys, from the top down, the row that starts with label. */

@@ -43,7 +43,7 @@ public final class Emulator {
         return start(null);
     }
 
-    /** As start(); first puts in the RMS what the MIDlet finds there as it starts (a phone keeps it). */
+    /** As start(); rms first fills the RMS the MIDlet starts with (as a phone keeps it). */
     public static synchronized YmsgServer start(Callable<?> rms) throws Exception {
         if (server != null) return server;
         YmsgServer s = new YmsgServer(0, "stubs/accounts.txt");
@@ -142,7 +142,7 @@ public final class Emulator {
         TextBox box = (TextBox) Yamee.getDisplay().getCurrent();
         box.setString(text);
         command("OK");
-        // (setCurrent is queued to the emulator's event thread)
+        // (setCurrent is queued)
         waitFor("the text box to close", () -> Yamee.getDisplay().getCurrent() != box, 5000);
     }
 

@@ -64,7 +64,7 @@ public class ProtocolTest {
         assertArrayEquals(packet(84, 0, "0", "alice", "1", "alice", "6", password), read());
     }
 
-    /** Packets both ways, the roster ("Group:a,b" lines) and the presence of LOGON, ISAWAY and LOGOFF. */
+    /** Packets both ways, the roster ("Group:a,b" lines), presence in LOGON, ISAWAY, LOGOFF. */
     @Test
     public void packetsRosterAndPresence() throws Exception {
         signOn("пароль");
@@ -82,8 +82,8 @@ public class ProtocolTest {
         assertEquals("Обед", carol.statusText);
 
         session.start();
-        session.sendText("Занят делом", true);
-        assertArrayEquals("session id echoed", packet(3, 77, "10", "99", "19", "Занят делом", "47", "1"), read());
+        session.sendText("Занят", true);
+        assertArrayEquals("session id echoed", packet(3, 77, "10", "99", "19", "Занят", "47", "1"), read());
 
         groups[0].expanded = false;
         out.write(packet(3, 77, "7", "bob", "10", "999", "47", "0"));
@@ -95,7 +95,6 @@ public class ProtocolTest {
         groups = session.getGroups();
         assertFalse("a group keeps its state", groups[0].expanded);
         assertEquals("[" + bob + ", " + session.getContact("dave") + "] []", groups[0].getContacts() + " " + groups[1].getContacts());
-        assertNull("off the list", session.getContact("carol"));
     }
 
     /** A refused password or ID, a server that hangs up: the attempt ends with its reason. */

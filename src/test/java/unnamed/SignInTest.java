@@ -74,7 +74,7 @@ public class SignInTest {
         pick(SOFT_RIGHT, "Выйти");
         assertEquals(0, screens.currentScreenIndex());
         waitFor("the session to stop", () -> MessengerSession.getListener(session) == null, 5000);
-        Peer carol = peer("carol", "carol123"); // signed in now, so no event of hers races the menus below
+        Peer carol = peer("carol", "carol123"); // now: no event of hers races the menus below
         waitFor("alice out at the server", () -> !carol.session.getContact("alice").online, 5000);
 
         signIn("alice", "alice123");
