@@ -19,6 +19,9 @@ public final class ChatSession implements LogonHandler {
         final String server = Yamee.getInstance().getAppProperty("YMSG-Server");
         final MessengerSession session = new MessengerSession(server, this);
         this.connection = session;
+        // Every event of the session (each on a thread of its own) looks up the contact list:
+        // it is built here, first, so that they do not each build one.
+        Yamee.getScreens().getScreen(1);
         new Thread() {
             public final void run() {
                 signIn(session, server, password, login, invisible);
@@ -292,7 +295,12 @@ public final class ChatSession implements LogonHandler {
     }
 
     private static void refreshRoster() {
-        ((ConferenceScreen) Yamee.getScreens().getScreen(1)).refreshContacts();
+        ConferenceScreen list = (ConferenceScreen) Yamee.getScreens().getScreen(1);
+        list.refreshContacts();
+        // The ticker line follows the new status of the selected contact.
+        if (Yamee.getScreens().currentScreenIndex() == 1) {
+            list.updateTitle();
+        }
         Yamee.refreshScreen(1);
     }
 

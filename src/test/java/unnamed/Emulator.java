@@ -5,8 +5,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -16,7 +20,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import main.Yamee;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import stubs.YmsgServer;
 
@@ -37,6 +44,11 @@ public final class Emulator {
 
     /** Starts the stand-in and the MIDlet (first call only); returns the stand-in. */
     public static synchronized YmsgServer start() throws Exception {
+        return start(null);
+    }
+
+    /** As start(); rms first fills the RMS the MIDlet starts with (as a phone keeps it). */
+    public static synchronized YmsgServer start(Callable<?> rms) throws Exception {
         if (server != null) return server;
         YmsgServer s = new YmsgServer(0, "stubs/accounts.txt");
         s.start();
@@ -49,7 +61,13 @@ public final class Emulator {
         }
         System.setProperty("java.awt.headless", "true");
         // "system": the MIDlet's classes are the test classpath's, so tests see its statics
-        Headless.main(new String[] {"--appclassloader", "system", "main.Yamee", "--propertiesjad", jad.getPath()});
+        // Headless.main's steps, with the RMS filled between the emulator's set-up and the MIDlet
+        Common emulator = (Common) field(new Headless(), "emulator");
+        emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "main.Yamee",
+                "--propertiesjad", jad.getPath())), new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (rms != null) rms.call();
+        emulator.initMIDlet(true);
         server = s;
         waitFor("the MIDlet to start", () -> Yamee.getScreens() != null && Yamee.getScreens().isShown(), 10000);
         return s;
@@ -62,6 +80,41 @@ public final class Emulator {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** A private field, e.g. what a screen draws. */
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The ticker line as the user reads it, e.g. "bob : Занят". */
+    public static String ticker() {
+        Object[] parts = (Object[]) ((TickerThread) field(Yamee.getScreens(), "eventPump")).messages.elementAt(0);
+        return ((Object[]) parts[0])[1] + " " + ((Object[]) parts[1])[1];
+    }
+
+    /** Opens the soft key's menu, moves down to the entry with that label and selects it. */
+    public static void pick(int softKey, String label) throws InterruptedException {
+        Screen screen = Yamee.getScreens().currentScreen();
+        for (int i = 0; i < 50; i++) {
+            Menu menu = screen.menu;
+            if (menu == null || !menu.open) { // not open yet, or closed as a list event rebuilt it
+                press(softKey);
+                Thread.sleep(20);
+            } else if (label.equals(((MenuItem) menu.items.elementAt(menu.currentIndex)).label)) {
+                press(SELECT);
+                return;
+            } else {
+                press(DOWN);
+            }
+        }
+        throw new AssertionError("no " + label);
     }
 
     /** Presses and releases a key on the MIDlet's canvas (digits and letters act on release). */
@@ -119,17 +172,6 @@ public final class Emulator {
         peer.session.logon(id, password, false);
         peer.session.start();
         return peer;
-    }
-
-    /** Opens the menu of that soft key and picks the entry with this label, by keys. */
-    public static void pick(int softKey, String label) {
-        press(softKey);
-        Menu m = Yamee.getScreens().currentScreen().menu;
-        for (int i = 0; !((MenuItem) m.items.elementAt(m.currentIndex)).label.equals(label); i++) {
-            if (i > m.items.size()) throw new AssertionError("no menu entry " + label);
-            press(DOWN);
-        }
-        press(SELECT);
     }
 
     /** The text a full repaint of the canvas draws in view below the ticker strip, line by line. */
