@@ -329,10 +329,10 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             return;
         } else if (item.label.equals("Удалить контакт")) {
             Object selected;
-            // Only a Contact can be removed from this menu. The dialog's confirm button label is
+            // A Contact, or every contact of a ContactGroup. The dialog's confirm button label is
             // handled as "Убрать" in commandAction.
-            if (entries.size() > 0 && (selected = entries.elementAt(this.currentIndex)) instanceof Contact) {
-                String contactName = ((Contact)selected).name;
+            if (entries.size() > 0 && ((selected = entries.elementAt(this.currentIndex)) instanceof Contact || selected instanceof ContactGroup)) {
+                String contactName = selected instanceof Contact ? ((Contact)selected).name : ((ContactGroup)selected).name;
                 PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(contactName)).append(" будет удалено!\r\nВы уверены?").toString(), ScreenManager.getCommand(8), ScreenManager.getCommand(2), this);
                 Yamee.getScreens().setDialog(dialog);
                 return;
