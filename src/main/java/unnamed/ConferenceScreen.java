@@ -479,6 +479,9 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                         if (ScreenManager.getDialog() != null) {
                             this.canvas.setDialogFocus(false);
                         }
+                        // Dequeued before the move: the list the server sends back rebuilds the
+                        // menus, which would show a request still queued again.
+                        this.pendingRequests.removeElement(request);
 
                         // If the requester is already in some group, accepting only moves them to
                         // that group. Otherwise the add form opens prefilled from the request.
@@ -509,8 +512,6 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                                     .getScreen(4)).layout(request);
                             Yamee.getScreens().pushScreen(4);
                         }
-
-                        this.pendingRequests.removeElement(request);
                     }
                 } else if ("Отклонять".equals(label)) {
                     if (ScreenManager.getDialog() != null) {
@@ -887,7 +888,8 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             String groupName = ((ContactGroup)selected).name;
             int count = contacts.size();
 
-            for(int i = 0; i < count; ++i) {
+            // Backwards: the server's answers take each removed contact out of this same vector.
+            for(int i = count - 1; i >= 0; --i) {
                 try {
                     Yamee.session.connection.removeContact(((Contact)contacts.elementAt(i)).name, groupName);
                 } catch (IllegalStateException e) {
