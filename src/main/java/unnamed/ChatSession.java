@@ -19,6 +19,8 @@ public final class ChatSession implements LogonHandler {
         final String server = Yamee.getInstance().getAppProperty("YMSG-Server");
         final MessengerSession session = new MessengerSession(server, this);
         this.connection = session;
+        // Built here, once: the first events of the sign-in each ask for it on their own thread.
+        Yamee.getScreens().getScreen(1);
         new Thread() {
             public final void run() {
                 signIn(session, server, password, login, invisible);
