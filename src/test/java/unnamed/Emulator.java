@@ -86,8 +86,43 @@ public final class Emulator {
     /** Types the text into the TextBox on the display and presses its OK. */
     public static void enter(String text) throws Exception {
         waitFor("a text box", () -> Yamee.getDisplay().getCurrent() instanceof TextBox, 5000);
-        ((TextBox) Yamee.getDisplay().getCurrent()).setString(text);
+        TextBox box = (TextBox) Yamee.getDisplay().getCurrent();
+        box.setString(text);
         command("OK");
+        // setCurrent is queued: the next enter() must not find this box still showing
+        waitFor("the text box to close", () -> Yamee.getDisplay().getCurrent() != box, 5000);
+    }
+
+    /** Opens the left soft menu of the current screen (again, if a roster update shut it) and picks the entry with this label. */
+    public static void pick(String label) {
+        for (int i = 0; i < 40; i++) {
+            Menu menu = Yamee.getScreens().currentScreen().menu;
+            if (menu == null || !menu.open) {
+                press(SOFT_LEFT);
+            } else if (((MenuItem) menu.items.elementAt(menu.currentIndex)).label.equals(label)) {
+                press(SELECT);
+                return;
+            } else {
+                press(DOWN);
+            }
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+
+    /** The labels of the current screen's items, each followed by "|". */
+    public static String labels() {
+        Vector items = Yamee.getScreens().currentScreen().items;
+        StringBuilder s = new StringBuilder();
+        synchronized (items) {
+            for (Object item : items) if (((Item) item).label != null) s.append(((Item) item).label).append('|');
+        }
+        return s.toString();
+    }
+
+    /** The text of the popup dialog on show, or "". */
+    public static String dialog() {
+        PopupDialog d = ScreenManager.getDialog();
+        return d == null ? "" : d.getText();
     }
 
     /** Signs in from the sign-in screen through its fields and "Вход"; waits for the contact list. */

@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import main.Yamee;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 23 as carol (Friends: alice, bob; Old School: dave), and the roster after add, move, remove. */
+public class ContactRemoveTest {
+    @BeforeClass
+    public static void signInCarol() throws Exception {
+        signIn("carol", "carol123");
+    }
+
+    private static void removeAt(String name) throws Exception {
+        ScreenBase list = Yamee.getScreens().currentScreen();
+        int at = 0;
+        while (!((Item) list.items.elementAt(at)).label.startsWith(name)) at++;
+        while (list.currentIndex != at) press(list.currentIndex < at ? DOWN : UP);
+        pick("Удалить контакт");
+        assertEquals(name + " будет удалено! Вы уверены?", dialog());
+        press(SOFT_LEFT);
+        assertEquals("", dialog());
+    }
+
+    @Test
+    public void removeContactThenEveryContactOfGroup() throws Exception {
+        waitFor("the roster", () -> labels().contains("|dave|"), 5000);
+        removeAt("dave");
+        waitFor("dave gone", () -> labels().contains("|Old School (0/0)|") && !labels().contains("dave"), 5000);
+        removeAt("Friends");
+        waitFor("Friends emptied", () -> labels().startsWith("Friends (0/0)|Old School"), 5000);
+    }
+
+    private static String groupsOf(String id) {
+        String s = "";
+        for (ContactGroup g : Yamee.session.connection.getGroups()) if (g.indexOfContact(id) >= 0) s += g.name + ";";
+        return s;
+    }
+
+    @Test
+    public void rosterFollowsAddMoveAndRemove() throws Exception {
+        MessengerSession session = Yamee.session.connection;
+        session.addContact("zed", "New");
+        waitFor("zed in a new group", () -> groupsOf("zed").equals("New;") && labels().endsWith("|New (0/1)|zed|"), 5000);
+        session.moveContact("zed", "Friends");
+        waitFor("zed moved", () -> groupsOf("zed").equals("Friends;"), 5000);
+        session.removeContact("zed", "Friends");
+        waitFor("zed removed", () -> groupsOf("zed").isEmpty(), 5000);
+        assertNull(session.getContact("zed"));
+    }
+}
