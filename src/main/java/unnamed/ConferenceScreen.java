@@ -329,10 +329,10 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             return;
         } else if (item.label.equals("Удалить контакт")) {
             Object selected;
-            // Only a Contact can be removed from this menu. The dialog's confirm button label is
+            // A Contact, or every contact of a ContactGroup. The dialog's confirm button label is
             // handled as "Убрать" in commandAction.
-            if (entries.size() > 0 && (selected = entries.elementAt(this.currentIndex)) instanceof Contact) {
-                String contactName = ((Contact)selected).name;
+            if (entries.size() > 0 && ((selected = entries.elementAt(this.currentIndex)) instanceof Contact || selected instanceof ContactGroup)) {
+                String contactName = selected instanceof Contact ? ((Contact)selected).name : ((ContactGroup)selected).name;
                 PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(contactName)).append(" будет удалено!\r\nВы уверены?").toString(), ScreenManager.getCommand(8), ScreenManager.getCommand(2), this);
                 Yamee.getScreens().setDialog(dialog);
                 return;
@@ -476,6 +476,9 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                         if (ScreenManager.getDialog() != null) {
                             this.canvas.setDialogFocus(false);
                         }
+                        // Dequeued before the move: the list the server sends back rebuilds the
+                        // menus, which would show a request still queued again.
+                        this.pendingRequests.removeElement(request);
 
                         // If the requester is already in some group, accepting only moves them to
                         // that group. Otherwise the add form opens prefilled from the request.
@@ -506,8 +509,6 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                                     .getScreen(4)).layout(request);
                             Yamee.getScreens().pushScreen(4);
                         }
-
-                        this.pendingRequests.removeElement(request);
                     }
                 } else if ("Отклонять".equals(label)) {
                     if (ScreenManager.getDialog() != null) {
@@ -884,7 +885,8 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             String groupName = ((ContactGroup)selected).name;
             int count = contacts.size();
 
-            for(int i = 0; i < count; ++i) {
+            // Backwards: the server's answers take each removed contact out of this same vector.
+            for(int i = count - 1; i >= 0; --i) {
                 try {
                     Yamee.session.connection.removeContact(((Contact)contacts.elementAt(i)).name, groupName);
                 } catch (IllegalStateException e) {

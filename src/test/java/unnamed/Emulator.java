@@ -150,6 +150,22 @@ public final class Emulator {
         waitFor("the text box to close", () -> Yamee.getDisplay().getCurrent() != box, 5000);
     }
 
+    /** The labels of the current screen's items, each followed by "|". */
+    public static String labels() {
+        Vector items = Yamee.getScreens().currentScreen().items;
+        StringBuilder s = new StringBuilder();
+        synchronized (items) {
+            for (Object item : items) if (((Item) item).label != null) s.append(((Item) item).label).append('|');
+        }
+        return s.toString();
+    }
+
+    /** The text of the popup dialog on show, or "". */
+    public static String dialog() {
+        PopupDialog d = ScreenManager.getDialog();
+        return d == null ? "" : d.getText();
+    }
+
     /** Signs in from the sign-in screen through its fields and "Вход"; waits for the contact list. */
     public static void signIn(String id, String password) throws Exception {
         start();
