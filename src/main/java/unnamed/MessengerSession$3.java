@@ -8,6 +8,8 @@ public final class MessengerSession$3 extends Thread {
   public int type;
   public FriendRequest message;
   public final MessengerSession owner;
+  // The event handed out before this one: its handler ends before this one's starts.
+  public Thread previous;
 
   public MessengerSession$3(MessengerSession owner) {
     this.owner = owner;
@@ -34,6 +36,13 @@ public final class MessengerSession$3 extends Thread {
 
   // Forwards the received event to the listener by its service code.
   public final void run() {
+    if (this.previous != null) {
+      try {
+        this.previous.join();
+      } catch (InterruptedException e) {
+      }
+      this.previous = null;
+    }
     // The listener is checked again because it may have been removed between start and run.
     if (MessengerSession.getListener(this.owner) == null) {
       return;

@@ -43,6 +43,8 @@ public final class MessengerSession implements Runnable {
     // conference rooms by name
     private Hashtable rooms = new Hashtable();
     private MessengerSession$4 typing;
+    // the event handed out last
+    private MessengerSession$3 lastEvent;
 
     /**
      * server is "host:port"; listener gets the events (may be null).
@@ -434,8 +436,12 @@ public final class MessengerSession implements Runnable {
         }
     }
 
-    private void dispatch(FriendRequest event, int service) {
-        new MessengerSession$3(this).dispatch(event, service);
+    // Each event waits for the one handed out before it, so the listener gets them in order.
+    private synchronized void dispatch(FriendRequest event, int service) {
+        MessengerSession$3 next = new MessengerSession$3(this);
+        next.previous = this.lastEvent;
+        this.lastEvent = next;
+        next.dispatch(event, service);
     }
 
     private void closeQuietly() {
