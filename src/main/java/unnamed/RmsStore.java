@@ -236,7 +236,7 @@ public final class RmsStore {
      * Collects every channel stored under a matching name. Returns null for an empty name, for no
      * matches or for a missing store.
      */
-    public static String[] getChannels(String name) {
+    public static synchronized String[] getChannels(String name) {
         if (name == null || name.length() == 0) {
             return null;
         } else {
@@ -286,29 +286,33 @@ public final class RmsStore {
             private final String targetName = name;
 
             public final void run() {
-                RecordStore rs = null;
-                try {
-                    rs = RecordStore.openRecordStore(Yamee.password + "_" + "dbch", false);
-                    RecordEnumeration e = rs.enumerateRecords(null, null, false);
-                    while (e.hasNextElement()) {
-                        int id = e.nextRecordId();
+                // Locked like the other channel methods: MicroEmulator closes a store for every
+                // thread that opened it as soon as one of them closes it.
+                synchronized (RmsStore.class) {
+                    RecordStore rs = null;
+                    try {
+                        rs = RecordStore.openRecordStore(Yamee.password + "_" + "dbch", false);
+                        RecordEnumeration e = rs.enumerateRecords(null, null, false);
+                        while (e.hasNextElement()) {
+                            int id = e.nextRecordId();
 
-                        int length = rs.getRecordSize(id);
-                        byte[] buffer = new byte[length];
-                        ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-                        DataInputStream dis = new DataInputStream(bais);
-                        rs.getRecord(id, buffer, 0);
+                            int length = rs.getRecordSize(id);
+                            byte[] buffer = new byte[length];
+                            ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
+                            DataInputStream dis = new DataInputStream(bais);
+                            rs.getRecord(id, buffer, 0);
 
-                        String n = dis.readUTF();
-                        dis.readUTF();
-                        if (n.equals(targetName)) {
-                            rs.deleteRecord(id);
+                            String n = dis.readUTF();
+                            dis.readUTF();
+                            if (n.equals(targetName)) {
+                                rs.deleteRecord(id);
+                            }
                         }
-                    }
-                } catch (Exception e) {e.printStackTrace();
-                } finally {
-                    if (rs != null) {
-                        try { rs.closeRecordStore(); } catch (Exception e) {e.printStackTrace();}
+                    } catch (Exception e) {e.printStackTrace();
+                    } finally {
+                        if (rs != null) {
+                            try { rs.closeRecordStore(); } catch (Exception e) {e.printStackTrace();}
+                        }
                     }
                 }
             }
