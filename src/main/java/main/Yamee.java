@@ -16,6 +16,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.ChatScreen;
 import unnamed.ChatSession;
+import unnamed.ConferenceScreen;
 import unnamed.Connection;
 import unnamed.Fonts;
 import unnamed.KeyCodes;
@@ -342,6 +343,8 @@ public class Yamee extends MIDlet {
             if (!UiUtils.isBlank(message)) {
                 contacts[count].appendMessage(senderYID, message, canScroll);
             }
+            // the list's "Режим чата" menu lists the open chats
+            ((ConferenceScreen) screens.getScreen(1)).refreshContacts();
         }
         // Messages echoed from the local user switch straight to that chat without notices.
         if (!canScroll) {
@@ -399,5 +402,6 @@ public class Yamee extends MIDlet {
                 currentIndex = 0;
             }
         }
+        ((ConferenceScreen) screens.getScreen(1)).refreshContacts();
     }
 }

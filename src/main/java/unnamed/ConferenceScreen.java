@@ -467,11 +467,13 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                         }
 
                         String roomName;
+                        // Dequeued first: the new chat rebuilds the menus, which would show an
+                        // invite still queued again.
+                        this.pendingRequests.removeElement(room);
                         // The chat is keyed by "Конф:" plus the room login: receiveMessage makes
                         // it with the room, and selectContact shows that chat.
                         Yamee.receiveMessage(roomName = new StringBuffer("Конф:").append(room.room.login).toString(), "", "", room.room);
                         Yamee.selectContact(Yamee.indexOfContact(roomName));
-                        this.pendingRequests.removeElement(room);
                     } else if (request != null) {
                         if (ScreenManager.getDialog() != null) {
                             this.canvas.setDialogFocus(false);
