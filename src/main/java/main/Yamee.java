@@ -278,16 +278,16 @@ public class Yamee extends MIDlet {
     public static void nextContact() {
         int c;
         if ((c = getContactCount()) > 0) {
-            // The index is wrapped before use as well as after, since removals can leave it past
-            // the end.
+            // The index is wrapped before the step as well as after, since removals can leave it
+            // past the end.
             if (currentIndex >= c) {
                 currentIndex = 0;
             }
-            selectContact(currentIndex);
             currentIndex++;
             if (currentIndex >= c) {
                 currentIndex = 0;
             }
+            selectContact(currentIndex);
         }
     }
 
