@@ -268,6 +268,8 @@ public class Yamee extends MIDlet {
         if (i >= 0 && i < c) {
             currentIndex = i;
             ChatScreen cs = contacts[currentIndex];
+            // its title's arrows tell whether left and right have a chat to go to
+            cs.updateNavigation();
             // Slot 3 of the screen table is the chat screen; selecting a contact swaps its screen
             // in.
             ScreenManager.screens[3] = cs;
