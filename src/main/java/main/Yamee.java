@@ -16,6 +16,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.ChatScreen;
 import unnamed.ChatSession;
+import unnamed.ConferenceScreen;
 import unnamed.Connection;
 import unnamed.Fonts;
 import unnamed.KeyCodes;
@@ -267,6 +268,8 @@ public class Yamee extends MIDlet {
         if (i >= 0 && i < c) {
             currentIndex = i;
             ChatScreen cs = contacts[currentIndex];
+            // its title's arrows tell whether left and right have a chat to go to
+            cs.updateNavigation();
             // Slot 3 of the screen table is the chat screen; selecting a contact swaps its screen
             // in.
             ScreenManager.screens[3] = cs;
@@ -277,16 +280,16 @@ public class Yamee extends MIDlet {
     public static void nextContact() {
         int c;
         if ((c = getContactCount()) > 0) {
-            // The index is wrapped before use as well as after, since removals can leave it past
-            // the end.
+            // The index is wrapped before the step as well as after, since removals can leave it
+            // past the end.
             if (currentIndex >= c) {
                 currentIndex = 0;
             }
-            selectContact(currentIndex);
             currentIndex++;
             if (currentIndex >= c) {
                 currentIndex = 0;
             }
+            selectContact(currentIndex);
         }
     }
 
@@ -342,6 +345,8 @@ public class Yamee extends MIDlet {
             if (!UiUtils.isBlank(message)) {
                 contacts[count].appendMessage(senderYID, message, canScroll);
             }
+            // the list's "Режим чата" menu lists the open chats
+            ((ConferenceScreen) screens.getScreen(1)).refreshContacts();
         }
         // Messages echoed from the local user switch straight to that chat without notices.
         if (!canScroll) {
@@ -399,5 +404,6 @@ public class Yamee extends MIDlet {
                 currentIndex = 0;
             }
         }
+        ((ConferenceScreen) screens.getScreen(1)).refreshContacts();
     }
 }
