@@ -270,6 +270,8 @@ public class Yamee extends MIDlet {
             ChatScreen cs = contacts[currentIndex];
             // its title's arrows tell whether left and right have a chat to go to
             cs.updateNavigation();
+            // the ticker line shows this chat's contact
+            cs.refreshContact();
             // Slot 3 of the screen table is the chat screen; selecting a contact swaps its screen
             // in.
             ScreenManager.screens[3] = cs;

@@ -133,6 +133,7 @@ public class MessageTest {
             if (chats == 0) chats = Yamee.getContactCount();
         }
         assertEquals("one chat for both spellings", chats, Yamee.getContactCount());
+        assertEquals("the ticker follows the chat", "Not in contact list ", ticker());
     }
 
     /** Job 10: from the list and from the chat; blank input sends and shows nothing. */
