@@ -152,7 +152,12 @@ public final class Emulator {
 
     /** The labels of the current screen's items, each followed by "|". */
     public static String labels() {
-        Vector items = Yamee.getScreens().currentScreen().items;
+        return labels(Yamee.getScreens().currentScreen());
+    }
+
+    /** The labels of that screen's items, each followed by "|". */
+    public static String labels(Screen screen) {
+        Vector items = screen.items;
         StringBuilder s = new StringBuilder();
         synchronized (items) {
             for (Object item : items) if (((Item) item).label != null) s.append(((Item) item).label).append('|');
@@ -192,20 +197,36 @@ public final class Emulator {
 
     /** The text a full repaint of the canvas draws in view below the ticker strip, line by line. */
     public static String shown() {
-        ScreenManager s = Yamee.getScreens();
         StringBuilder text = new StringBuilder();
-        J2SEDisplayGraphics real = (J2SEDisplayGraphics) Image.createImage(s.getWidth(), s.getHeight()).getGraphics();
-        Graphics2D awt = new BufferedImage(s.getWidth(), s.getHeight(), 1).createGraphics();
-        awt.clipRect(0, 0, s.getWidth(), s.getHeight());
-        J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, real.getImage()) {
+        int top = Yamee.getScreens().getTopOffset();
+        new Spy() {
             public void drawString(String str, int x, int y, int anchor) {
-                if (y >= s.getTopOffset() && y >= getClipY() && y < getClipY() + getClipHeight()) text.append(str).append('\n');
+                if (y >= top && y >= getClipY() && y < getClipY() + getClipHeight()) text.append(str).append('\n');
             }
-        };
-        synchronized (s) {
-            s.needsRepaint = true;
-            s.paint(g);
-        }
+        }.paintCanvas();
         return text.toString();
+    }
+
+    /** Graphics that draw off the screen, so a test overrides what it watches being drawn. */
+    public static class Spy extends J2SEDisplayGraphics {
+        public Spy() {
+            super(offscreen(), ((J2SEDisplayGraphics) Image.createImage(Yamee.getScreens().getWidth(), Yamee.getScreens().getHeight()).getGraphics()).getImage());
+        }
+
+        private static Graphics2D offscreen() {
+            ScreenManager s = Yamee.getScreens();
+            Graphics2D awt = new BufferedImage(s.getWidth(), s.getHeight(), 1).createGraphics();
+            awt.clipRect(0, 0, s.getWidth(), s.getHeight());
+            return awt;
+        }
+
+        /** Paints the whole canvas with these graphics. */
+        public void paintCanvas() {
+            ScreenManager s = Yamee.getScreens();
+            synchronized (s) {
+                s.needsRepaint = true;
+                s.paint(this);
+            }
+        }
     }
 }

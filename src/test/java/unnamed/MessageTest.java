@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,14 +11,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import main.Yamee;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /** Jobs 9-12 and 18: chats, messages, several recipients, buzz and typing; alice is the MIDlet. */
 public class MessageTest {
@@ -100,20 +96,12 @@ public class MessageTest {
 
     /** The colours a repaint draws strings starting with text in. */
     static String colours(String text) {
-        ScreenManager s = Yamee.getScreens();
         StringBuilder found = new StringBuilder();
-        J2SEDisplayGraphics real = (J2SEDisplayGraphics) Image.createImage(s.getWidth(), s.getHeight()).getGraphics();
-        Graphics2D awt = new BufferedImage(s.getWidth(), s.getHeight(), 1).createGraphics();
-        awt.clipRect(0, 0, s.getWidth(), s.getHeight());
-        J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, real.getImage()) {
+        new Spy() {
             public void drawString(String str, int x, int y, int anchor) {
                 if (str.startsWith(text)) found.append(Integer.toHexString(getColor())).append(' ');
             }
-        };
-        synchronized (s) {
-            s.needsRepaint = true;
-            s.paint(g);
-        }
+        }.paintCanvas();
         return found.toString();
     }
 

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -14,7 +12,6 @@ import main.Yamee;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /** Jobs 13-15: receiving, offline messages and smileys; alice in the MIDlet, bob a peer. */
 public class ReceiveTest {
@@ -43,25 +40,13 @@ public class ReceiveTest {
         return Yamee.contacts[Yamee.indexOfContact(name)];
     }
 
-    static String lines(Screen s) {
-        StringBuilder b = new StringBuilder();
-        synchronized (s.items) {
-            for (Object o : s.items) b.append(((Item) o).label).append('|');
-        }
-        return b.toString();
-    }
-
     /**
      * The text a paint draws, each smiley icon as [its row] and the picker's frame as {x,y} on
      * its sheet; null paints the whole canvas.
      */
     static String drawn(MessageItem item) {
-        ScreenManager s = Yamee.getScreens();
         StringBuilder out = new StringBuilder();
-        J2SEDisplayGraphics real = (J2SEDisplayGraphics) Image.createImage(9, 9).getGraphics();
-        Graphics2D awt = new BufferedImage(s.getWidth(), s.getHeight(), 1).createGraphics();
-        awt.clipRect(0, 0, s.getWidth(), s.getHeight());
-        J2SEDisplayGraphics g = new J2SEDisplayGraphics(awt, real.getImage()) {
+        Spy g = new Spy() {
             int sheetX, sheetY;
 
             public void drawRect(int x, int y, int w, int h) {
@@ -79,10 +64,7 @@ public class ReceiveTest {
             }
         };
         if (item != null) item.paint(g, 0, 0, 0, 0, null);
-        else synchronized (s) {
-            s.needsRepaint = true;
-            s.paint(g);
-        }
+        else g.paintCanvas();
         return out.toString();
     }
 
@@ -102,7 +84,7 @@ public class ReceiveTest {
         bob.session.sendMessage("alice", "<b>Hi</b> <font face=\"Arial\">there</font> \u001b[31m:)");
         ChatScreen c = chat("bob");
         waitFor("the chat on screen", () -> Yamee.getScreens().currentScreen() == c, 5000);
-        assertEquals("bob : Hi there :)|", lines(c));
+        assertEquals("bob : Hi there :)|", labels(c));
         assertTrue(drawn(null).contains("bob : Hi there [0]"));
         waitFor("the tune", () -> player() != before, 5000);
         assertNotEquals(vibrated, vibrated());
@@ -123,7 +105,7 @@ public class ReceiveTest {
         bob.session.sendMessage("alice", "again");
         waitFor("the notice", () -> shown().contains("Сообщ. отbob"), 5000);
         assertEquals(1, Yamee.getScreens().currentScreenIndex());
-        assertEquals("bob : Hi there :)|bob : again|", lines(c));
+        assertEquals("bob : Hi there :)|bob : again|", labels(c));
         Thread.sleep(300);
         assertSame(player, player());
         assertEquals(vibrated, vibrated());
@@ -140,7 +122,7 @@ public class ReceiveTest {
         signIn("alice", "alice123");
         waitFor("the notice", () -> shown().contains("offline message"), 5000);
         ChatScreen c = chat("offline message");
-        waitFor("the four, in order", () -> lines(c).equals("bob : while away|bob : 2|bob : 3|bob : 4|"), 5000);
+        waitFor("the four, in order", () -> labels(c).equals("bob : while away|bob : 2|bob : 3|bob : 4|"), 5000);
         press('*');
         assertSame(c, Yamee.getScreens().currentScreen());
         press(SOFT_LEFT);
@@ -168,7 +150,7 @@ public class ReceiveTest {
         press(SELECT);
         bob.await("message", "alice", "B-)");
         assertEquals("", dialog());
-        assertTrue(lines(c), lines(c).endsWith("alice : B-)|"));
+        assertTrue(labels(c), labels(c).endsWith("alice : B-)|"));
     }
 
     @Test
