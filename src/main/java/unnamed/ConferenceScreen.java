@@ -554,6 +554,8 @@ public final class ConferenceScreen extends Screen implements MenuListener {
 
                         this.pendingRequests.removeElement(request);
                     }
+                    // Shows the next queued popup, or builds the menus once the queue is empty.
+                    this.initMenus();
                 } else {
                     super.commandAction(command, displayable);
                 }

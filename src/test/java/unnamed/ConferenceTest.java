@@ -115,8 +115,14 @@ public class ConferenceTest {
         bob.session.inviteAll(new String[] {"alice"}, "Sync");
         invitation();
         assertTrue(ScreenManager.getDialog().getText().startsWith("Вы были приглашены на конференцию"));
+        dave.session.inviteAll(new String[] {"alice"}, "Sync");
+        waitFor("both queued", () -> ((java.util.Vector) field(current(), "pendingRequests")).size() == 2, 5000);
         press(SOFT_RIGHT); // "Отклонять"
         bob.await("declined", "alice");
+        invitation(); // the next one shows at once
+        press(SOFT_RIGHT);
+        dave.await("declined", "alice");
+        assertNull(ScreenManager.getDialog());
 
         bob.session.inviteAll(new String[] {"alice", "carol"}, "Talk");
         Connection room = ((ChatRoom) bob.await("joined", "bob", "Talk")).room;

@@ -38,10 +38,18 @@ public class FriendRequestTest {
         Peer bob = peer("bob", "bob123");
         bob.session.addContact("dave", "Friends");
         awaitRequestFrom("bob");
+        carol.session.addContact("dave", "Old School");
+        waitFor("both queued", () -> ((java.util.Vector) field(Yamee.getScreens().currentScreen(), "pendingRequests")).size() == 2, 5000);
+        press(SOFT_RIGHT);
+        awaitRequestFrom("carol"); // the next one shows at once
         press(SOFT_RIGHT);
         assertEquals("", dialog());
         assertEquals("bob", bob.await("updated", "dave").to);
+        assertEquals("carol", carol.await("updated", "dave").to);
         assertFalse(labels().contains("|bob|"));
+        press(SOFT_LEFT);
+        assertTrue("the list's menu opens again", Yamee.getScreens().currentScreen().isMenuOpen());
+        press(SOFT_RIGHT);
     }
 
     @Test
