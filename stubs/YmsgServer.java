@@ -1,7 +1,7 @@
 /*
  * A small stand-in for the YMSG pager server the MIDlet talks to. The real server cannot be
  * had, so this one is used for local runs and tests. It listens on 127.0.0.1 only and speaks
- * the subset of YMSG described in the project's protocol notes: logon with a password check,
+ * the subset of YMSG that the MIDlet uses: logon with a password check,
  * roster and presence, status changes, messages, buzzes, typing notices, offline messages,
  * friend requests and refusals, add/remove/move buddy, conferences and mail notices.
  *
@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -119,7 +118,6 @@ public class YmsgServer {
     private final Map<String, List<Packet>> offlineMessages = new HashMap<>();
     private final Map<String, List<Packet>> friendRequests = new HashMap<>();
     private final Map<String, Room> rooms = new HashMap<>();
-    private final Set<Client> clients = Collections.synchronizedSet(new HashSet<>());
     private int nextSessionId = 0x10000001;
 
     public YmsgServer(int port, String accountsFile) throws IOException {
@@ -137,16 +135,6 @@ public class YmsgServer {
         t.start();
     }
 
-    public void stop() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
-        }
-        List<Client> all;
-        synchronized (clients) { all = new ArrayList<>(clients); }
-        for (Client c : all) c.close();
-    }
-
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5050;
         String file = args.length > 1 ? args[1] : "stubs/accounts.txt";
@@ -162,7 +150,6 @@ public class YmsgServer {
                 Socket s = server.accept();
                 s.setTcpNoDelay(true);
                 Client c = new Client(s);
-                clients.add(c);
                 Thread t = new Thread(c, "ymsg-client-" + s.getPort());
                 t.setDaemon(true);
                 t.start();
@@ -244,7 +231,6 @@ public class YmsgServer {
                     if (id != null && online.get(id) == this) signOff(this);
                 }
                 close();
-                clients.remove(this);
             }
         }
 

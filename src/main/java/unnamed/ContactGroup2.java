@@ -10,8 +10,4 @@ public final class ContactGroup2 extends FriendRequest {
         super(source, contact, null, null);
         this.group = group;
     }
-
-    public final String toString() {
-        return super.toString() + " group:" + this.group;
-    }
 }

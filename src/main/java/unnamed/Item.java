@@ -28,13 +28,10 @@ public class Item {
     }
 
     /**
-     * An item without a label; it starts as wide as the owner's content area.
+     * An item without a label.
      */
     public Item(Screen owner) {
         this("");
-        if (owner != null) {
-            width = owner.contentWidth;
-        }
     }
 
     /**

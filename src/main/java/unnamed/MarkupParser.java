@@ -31,12 +31,7 @@ public final class MarkupParser {
          } else if(this.matchesAt("<alt ")) {
             this.openAltTag();
          } else if(this.matchesAt("\u001b[")) {
-            try {
-               this.parseEscape();
-            } catch(IndexOutOfBoundsException e) {
-               // An escape cut off at the end of the message ends it; the text before it stays.
-               this.pos = this.chars.length;
-            }
+            this.parseEscape();
          } else if(this.matchesAt("</font>")) {
             this.closeFontTag();
          } else if(this.matchesAt("</fade>")) {

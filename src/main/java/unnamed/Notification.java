@@ -12,8 +12,4 @@ public final class Notification extends FriendRequest {
         this.type = type;
         this.active = active;
     }
-
-    public final String toString() {
-        return super.toString() + " type:" + this.type + " active:" + this.active;
-    }
 }

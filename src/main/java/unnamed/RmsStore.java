@@ -108,7 +108,6 @@ public final class RmsStore {
                     s.firstFontSize = dis.readBoolean();
                 } catch (Exception e2) {
                     e2.printStackTrace();
-                    s = new Settings();
 
                     // The store is closed before deleting because RMS will not delete a store that
                     // is still open.

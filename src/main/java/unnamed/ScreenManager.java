@@ -341,8 +341,8 @@ public final class ScreenManager extends Canvas {
     }
 
     public final void setScreen(ScreenBase screen) {
-        for (int i = 0; i < screens.length; i++) {
-            if (screens[i] == screen) {
+        for(int i = 0; i < screens.length; i++) {
+            if(screens[i] == screen) {
                 pushScreen(i);
                 return;
             }
@@ -355,7 +355,7 @@ public final class ScreenManager extends Canvas {
         int index;
 
         synchronized(stack) {
-            if (stack.size() < 2) return null;
+            if(stack.size() < 2) return null;
             index = ((Integer) stack.elementAt(stack.size() - 2)).intValue();
         }
 
@@ -364,12 +364,12 @@ public final class ScreenManager extends Canvas {
 
     public final void reset() {
         // After a font or skin change every screen is dropped; getScreen builds it again on use.
-        for (int i = 0; i < screens.length; i++) {
+        for(int i = 0; i < screens.length; i++) {
             Screen screen = screens[i];
-            if (screen == null) continue;
+            if(screen == null) continue;
 
             // A dropped screen stops receiving the canvas's commands.
-            if (screen.owner == screen) setCommandListener(null);
+            if(screen.owner == screen) setCommandListener(null);
             screens[i] = null;
         }
 
@@ -378,12 +378,12 @@ public final class ScreenManager extends Canvas {
     }
 
     public final void refreshAll() {
-        for (int i = 0; i < screens.length; i++) {
+        for(int i = 0; i < screens.length; i++) {
             Screen screen = screens[i];
-            if (screen == null) continue;
+            if(screen == null) continue;
 
             // A rebuilt contact list is empty until it reads the contacts again.
-            if (screen instanceof ConferenceScreen) ((ConferenceScreen) screen).refreshContacts();
+            if(screen instanceof ConferenceScreen) ((ConferenceScreen) screen).refreshContacts();
             screen.layoutItems();
             screen.needsRedraw = true;
         }

@@ -5,15 +5,15 @@ import static unnamed.Emulator.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
 import main.Yamee;
 import org.junit.Test;
 
-/** Jobs 24 and 25: the settings screen, Help and About; then the settings record in RMS. */
+/** The settings screen, Help and About. */
 public class OtherScreensTest {
     private static void signedIn() throws Exception {
+        start();
         if (Yamee.session.connection != null) return;
         signIn("bob", "bob123");
         waitFor("the roster", () -> shown().contains("alice"), 5000);
@@ -37,7 +37,7 @@ public class OtherScreensTest {
         return b.toString();
     }
 
-    /** Job 24: OK saves every box, the font size and the skin, applies them at once; the next start reads them. */
+    /** OK saves every box, the font size and the skin, applies them at once; the next start reads them. */
     @Test
     public void settingsSavedAppliedAndReadBack() throws Exception {
         signedIn();
@@ -78,18 +78,23 @@ public class OtherScreensTest {
         assertEquals(saved, values(Yamee.settings));
     }
 
-    /** Job 25: Help and About open from the menu, scroll, and Back closes them. */
+    /** Help and About open from the menu, scroll, and Back closes them. */
     @Test
     public void helpAndAboutOpenScrollAndClose() throws Exception {
         signedIn();
         ScreenManager screens = Yamee.getScreens();
         pick(SOFT_RIGHT, "Помощь");
         assertEquals(8, screens.currentScreenIndex());
-        assertTrue(shown(), shown().contains("Помощь\n") && shown().contains("Нажмите левую"));
+        TextItem help = null;
+        for (Object item : screens.currentScreen().items) if (item instanceof TextItem) help = (TextItem) item;
+        assertTrue(shown().contains("Помощь\n"));
+        String[] lines = (String[]) field(help, "lines"); // the text as wrapped for the screen
+        String first = lines[0] + "\n", last = lines[lines.length - 1] + "\n";
+        assertTrue(shown().contains(first) && !shown().contains(last));
         for (int i = 0; i < 30; i++) press(DOWN);
-        assertTrue(shown(), shown().contains("Нажимайте") && !shown().contains("левую"));
+        assertTrue(shown().contains(last) && !shown().contains(first));
         for (int i = 0; i < 30; i++) press(UP);
-        assertTrue(shown(), shown().contains("левую"));
+        assertTrue(shown().contains(first));
         press(SOFT_RIGHT);
         assertEquals(1, screens.currentScreenIndex());
 
@@ -98,25 +103,5 @@ public class OtherScreensTest {
         assertTrue(shown(), shown().contains("О программе\nYamee\nver 1.2 RUS\n"));
         press(SOFT_RIGHT);
         assertEquals(1, screens.currentScreenIndex());
-    }
-
-    /** Every setting survives save then load; a record that cannot be read in full gives the defaults and is dropped. */
-    @Test
-    public void settingsRecord() throws Exception {
-        Emulator.start();
-        for (int bit = 1; bit < 16; bit <<= 1) { // each pair of settings differs in some round
-            Settings s = new Settings();
-            int i = 0;
-            for (Field f : Settings.class.getFields()) {
-                if (f.getType() == boolean.class) f.setBoolean(s, (i++ & bit) != 0);
-            }
-            s.skin = (byte) Integer.numberOfTrailingZeros(bit);
-            new RmsStore().save(s);
-            assertEquals(values(s), values(RmsStore.load()));
-        }
-        byte[] full = RmsStore.readStore("db_set");
-        RmsStore.writeStore(Arrays.copyOf(full, full.length - 1), "db_set");
-        assertEquals(values(new Settings()), values(RmsStore.load()));
-        assertNull(RmsStore.readStore("db_set"));
     }
 }

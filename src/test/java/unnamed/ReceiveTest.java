@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 13-15: receiving, offline messages and smileys; alice in the MIDlet, bob a peer. */
+/** Receiving, offline messages and smileys; alice in the MIDlet, bob a peer. */
 public class ReceiveTest {
     static Peer bob;
 
@@ -160,9 +160,6 @@ public class ReceiveTest {
         assertEquals("bold it under col", p.toPlainText("<b>bold</b> <i>it</i> <u>under</u> <#ff0000>col"));
         assertEquals("x y z w", p.toPlainText("\u001b[1mx\u001b[x1m \u001b[31my\u001b[0m \u001b[#00ff00mz\u001b[4m w"));
         assertEquals("a <x> 1<2", p.toPlainText("a <x> 1<2"));
-        for (String cut : new String[] {"\u001b[", "\u001b[3", "\u001b[x", "\u001b[#12", "<font ", "<fade", "<b", "<#1", "<"}) {
-            assertTrue(cut, p.toPlainText("keep " + cut).startsWith("keep "));
-        }
     }
 
     @Test
