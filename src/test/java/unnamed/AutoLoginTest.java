@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import main.Yamee;
 import org.junit.Test;
 
-/** Jobs 1, 2: with sq_Login saved and autologin set, the start goes through "Соединение" to the list. */
+/** The start: with sq_Login saved and autologin set, the start goes through "Соединение" to the list. */
 public class AutoLoginTest {
     @Test
     public void savedSignInAtStart() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 16 (chat history in RMS) and 17 (several chats), as alice with bob, carol and dave as peers. */
+/** Chat history in RMS and several chats, as alice with bob, carol and dave as peers. */
 public class ChatHistoryTest {
     static Peer bob, carol, dave;
 

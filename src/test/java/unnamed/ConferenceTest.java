@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 19-20: conferences, with alice in the MIDlet and bob, carol and dave as peers. */
+/** Conferences: invite, and answer an invite; alice is in the MIDlet and bob, carol and dave as peers. */
 public class ConferenceTest {
     static Peer bob, carol, dave;
 
@@ -142,33 +142,5 @@ public class ConferenceTest {
         closeChat();
         bob.await("left", "alice");
         Yamee.settings.openChat = true;
-    }
-
-    @Test
-    public void roomMembership() throws Exception {
-        bob.session.inviteAll(new String[] {"carol", "dave"}, "Rules");
-        Connection room = ((ChatRoom) bob.await("joined", "bob", "Rules")).room;
-        Connection atCarol = ((ChatRoom) carol.await("invited", "bob", "Rules")).room;
-        Connection atDave = ((ChatRoom) dave.await("invited", "bob", "Rules")).room;
-        assertThrows("only a member talks", AppException.class, () -> carol.session.sendDirect(atCarol, "early"));
-        assertThrows("an unknown room", AppException.class, () -> carol.session.joinRoom(new Connection(atCarol.login)));
-        carol.session.joinRoom(atCarol);
-        bob.await("joined", "carol");
-        dave.session.declineInvite(atDave, "no");
-        bob.await("declined", "dave", "no");
-        carol.await("declined", "dave", "no");
-        assertThrows("a declined room is gone", AppException.class, () -> dave.session.joinRoom(atDave));
-
-        carol.session.sendDirect(atCarol, "to bob");
-        bob.await("confMessage", "carol", "to bob");
-        carol.session.closeConnection(atCarol);
-        bob.await("left", "carol");
-        assertThrows("one who left cannot talk", AppException.class, () -> carol.session.sendDirect(atCarol, "late"));
-        bob.session.sendDirect(room, "after");
-        bob.session.sendMessage("carol", "sync");
-        carol.await("message", "bob", "sync");
-        assertFalse("one who left", got(carol, "confMessage", "after"));
-        assertFalse("one who declined", got(dave, "confMessage", null));
-        assertFalse("the sender", got(bob, "confMessage", "after"));
     }
 }

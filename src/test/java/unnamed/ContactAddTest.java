@@ -9,7 +9,7 @@ import main.Yamee;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 21 (screen 4, ContactAddForm) as bob, and the form's checks. */
+/** Adding a contact (screen 4, ContactAddForm) as bob, and the form's checks. */
 public class ContactAddTest {
     @BeforeClass
     public static void signInBob() throws Exception {

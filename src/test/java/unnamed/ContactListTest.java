@@ -11,7 +11,7 @@ import main.Yamee;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4-8 on alice's list (Friends: bob, carol; Work: dave); the others sign in as peers. */
+/** The contact list, the ticker, the profile and own status on alice's list (Friends: bob, carol; Work: dave); the others sign in as peers. */
 public class ContactListTest {
     private static final String ALL = "Friends (0/2)|bob|carol|Work (0/1)|dave", TAG = " [I'm using Yamee ver 1.2]";
     private Screen list;
@@ -60,7 +60,7 @@ public class ContactListTest {
         for (int i = 0; i < 20 && !list.getItem(list.currentIndex).label.startsWith(label); i++) press(DOWN);
     }
 
-    /** Job 4: counts and icons follow another user's sign-in, status changes and sign-out. */
+    /** Counts and icons follow another user's sign-in, status changes and sign-out. */
     @Test
     public void job4RosterFollowsOthers() throws Exception {
         Peer bob = peer("bob", "bob123");
@@ -78,7 +78,7 @@ public class ContactListTest {
         waitForIcon("bob", 4);
     }
 
-    /** Job 5: groups close and open (left/right, select), offline rows hide (0, menu), marks (#, menu). */
+    /** Groups close and open (left/right, select), offline rows hide (0, menu), marks (#, menu). */
     @Test
     public void job5GroupsOfflineMarks() throws Exception {
         String closed = "Friends (0/2)|Work (0/1)|dave";
@@ -107,7 +107,7 @@ public class ContactListTest {
         assertFalse(marked("dave"));
     }
 
-    /** Job 6: the ticker shows the selected group, or the contact's status text or name, live. */
+    /** The ticker shows the selected group, or the contact's status text or name, live. */
     @Test
     public void job6TickerLine() throws Exception {
         Peer carol = peer("carol", "carol123");
@@ -122,7 +122,7 @@ public class ContactListTest {
         waitFor("carol gone", () -> ticker().equals("carol : Не в сети"), 5000);
     }
 
-    /** Job 7: "Просмотр профиля" shows the ID and status in a popup; Back closes it. */
+    /** "Просмотр профиля" shows the ID and status in a popup; Back closes it. */
     @Test
     public void job7Profile() throws Exception {
         select("dave");
@@ -140,7 +140,7 @@ public class ContactListTest {
         press(SELECT);
     }
 
-    /** Job 8: alice's status, custom and busy custom text (ChatInputBox modes 1, 2) reach bob. */
+    /** Alice's status, custom and busy custom text (ChatInputBox modes 1, 2) reach bob. */
     @Test
     public void job8OwnStatus() throws Exception {
         Peer bob = peer("bob", "bob123");

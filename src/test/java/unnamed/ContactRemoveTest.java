@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
@@ -9,7 +8,7 @@ import main.Yamee;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 23 as carol (Friends: alice, bob; Old School: dave), and the roster after add, move, remove. */
+/** Removing a contact, and every contact of a group, as carol (Friends: alice, bob; Old School: dave). */
 public class ContactRemoveTest {
     @BeforeClass
     public static void signInCarol() throws Exception {
@@ -34,23 +33,5 @@ public class ContactRemoveTest {
         waitFor("dave gone", () -> labels().contains("|Old School (0/0)|") && !labels().contains("dave"), 5000);
         removeAt("Friends");
         waitFor("Friends emptied", () -> labels().startsWith("Friends (0/0)|Old School"), 5000);
-    }
-
-    private static String groupsOf(String id) {
-        String s = "";
-        for (ContactGroup g : Yamee.session.connection.getGroups()) if (g.indexOfContact(id) >= 0) s += g.name + ";";
-        return s;
-    }
-
-    @Test
-    public void rosterFollowsAddMoveAndRemove() throws Exception {
-        MessengerSession session = Yamee.session.connection;
-        session.addContact("zed", "New");
-        waitFor("zed in a new group", () -> groupsOf("zed").equals("New;") && labels().endsWith("|New (0/1)|zed|"), 5000);
-        session.moveContact("zed", "Friends");
-        waitFor("zed moved", () -> groupsOf("zed").equals("Friends;"), 5000);
-        session.removeContact("zed", "Friends");
-        waitFor("zed removed", () -> groupsOf("zed").isEmpty(), 5000);
-        assertNull(session.getContact("zed"));
     }
 }

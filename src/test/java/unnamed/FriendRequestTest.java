@@ -9,7 +9,7 @@ import main.Yamee;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 22 as dave (who lists only alice, in Work): friend requests confirmed and declined. */
+/** Friend requests received by dave (who lists only alice, in Work): friend requests confirmed and declined. */
 public class FriendRequestTest {
     @BeforeClass
     public static void signInDave() throws Exception {

@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 import main.Yamee;
 import org.junit.Test;
 
-/** Job 26: the mail the stand-in holds for alice is announced after sign-in, unless the notice is off. */
+/** The new-mail notice: the mail the stand-in holds for alice is announced after sign-in, unless the notice is off. */
 public class MailNoticeTest {
     @Test
     public void mailAnnouncedOnlyWithTheNoticeOn() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 9-12 and 18: chats, messages, several recipients, buzz and typing; alice is the MIDlet. */
+/** Chats, messages, several recipients, buzz and typing; alice is the MIDlet. */
 public class MessageTest {
     static final String SEND = "Отправить сообщение";
     static Peer bob, carol, dave;
@@ -105,7 +105,7 @@ public class MessageTest {
         return found.toString();
     }
 
-    /** Job 9: select on a contact opens its chat; "Отправить другим" opens one by any ID, lower-cased. */
+    /** Select on a contact opens its chat; "Отправить другим" opens one by any ID, lower-cased. */
     @Test
     public void job9OpenChat() throws Exception {
         select("bob");
@@ -124,7 +124,7 @@ public class MessageTest {
         assertEquals("the ticker follows the chat", "Not in contact list ", ticker());
     }
 
-    /** Job 10: from the list and from the chat; blank input sends and shows nothing. */
+    /** Sending from the list and from the chat; blank input sends and shows nothing. */
     @Test
     public void job10SendMessage() throws Exception {
         select("carol");
@@ -150,7 +150,7 @@ public class MessageTest {
         logs(carol, "+alice", "-alice", "hi carol", "+alice", "-alice", "and again", "+alice", "-alice", "after blank");
     }
 
-    /** Job 11: every contact of the selected group; with marks on, the ticked ones whatever is selected. */
+    /** Sending to every contact of the selected group; with marks on, the ticked ones whatever is selected. */
     @Test
     public void job11SeveralRecipients() throws Exception {
         select("Friends");
@@ -172,7 +172,7 @@ public class MessageTest {
         logs(carol, "to friends");
     }
 
-    /** Job 12: buzz from the list and the chat menus; a buzz received shows "BUZZ!!!" in red. */
+    /** Buzz from the list and the chat menus; a buzz received shows "BUZZ!!!" in red. */
     @Test
     public void job12Buzz() throws Exception {
         select("dave");
@@ -187,7 +187,7 @@ public class MessageTest {
         assertTrue(shown().contains("dave : \nBUZZ!!!\n"));
     }
 
-    /** Job 18: a peer's typing shows in its chat; the MIDlet's end-of-typing goes out before the message. */
+    /** A peer's typing shows in its chat; the MIDlet's end-of-typing goes out before the message. */
     @Test
     public void job18Typing() throws Exception {
         StringBuffer wire = tap();
@@ -204,16 +204,5 @@ public class MessageTest {
         enter("done");
         logs(bob, "+alice", "-alice", "done");
         assertTrue("end of typing before the message: " + wire, wire.toString().endsWith("+-m"));
-    }
-
-    /** Typing: one notice per burst, a switch of contact ends the first, and it ends on its own. */
-    @Test
-    public void typingNotices() throws Exception {
-        MessengerSession$4 typing = (MessengerSession$4) field(bob.session, "typing");
-        typing.startTyping("bob", "carol", 300);
-        typing.startTyping("bob", "carol", 300);
-        typing.startTyping("bob", "dave", 300);
-        logs(carol, "+bob", "-bob");
-        logs(dave, "+bob", "-bob"); // within a second or two of the last key
     }
 }

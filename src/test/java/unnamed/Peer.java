@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-/** The other side of a job: a MessengerSession of a second account that records its events. */
+/** Another user: a MessengerSession of a second account that records its events. */
 public final class Peer implements LogonHandler {
     public MessengerSession session;
     public final Vector events = new Vector();

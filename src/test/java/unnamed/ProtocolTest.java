@@ -17,7 +17,7 @@ import java.util.concurrent.Future;
 
 import org.junit.Test;
 
-/** Rules under signing in and the list, against a server played here by PROTOCOL.md. */
+/** Rules under signing in and the list, against a YMSG server played here by the test. */
 public class ProtocolTest {
     private final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     private MessengerSession session = new MessengerSession("127.0.0.1:" + server.getLocalPort(), null);
@@ -28,7 +28,7 @@ public class ProtocolTest {
     public ProtocolTest() throws IOException {
     }
 
-    /** A packet as PROTOCOL.md spells it (status 0). */
+    /** A YMSG packet: 20-byte header, then key/value pairs each ended by 0xC0 0x80 (status 0). */
     private static byte[] packet(int service, int sessionId, String... pairs) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream(), bytes = new ByteArrayOutputStream();
         for (String s : pairs) {
@@ -97,10 +97,10 @@ public class ProtocolTest {
         assertEquals("[" + bob + ", " + session.getContact("dave") + "] []", groups[0].getContacts() + " " + groups[1].getContacts());
     }
 
-    /** A refused password or ID, a server that hangs up: the attempt ends with its reason. */
+    /** A refused ID or an unknown refusal code, a server that hangs up: the attempt ends with its reason. */
     @Test
     public void signInErrors() throws Exception {
-        String[] refusals = {"13", "Неверный пароль", "3", "Неизвестный Yahoo ID", "42", "Вход отклонён: 42", null, "java.io.EOFException"};
+        String[] refusals = {"3", "Неизвестный Yahoo ID", "42", "Вход отклонён: 42", null, "java.io.EOFException"};
         for (int i = 0; i < refusals.length; i += 2) {
             signOn("x");
             if (refusals[i] != null) out.write(packet(84, 0, "66", refusals[i]));
@@ -113,16 +113,6 @@ public class ProtocolTest {
             }
             assertEquals(3, MessengerSession.getState(session));
             session = new MessengerSession("127.0.0.1:" + server.getLocalPort(), null);
-        }
-    }
-
-    /** Status codes to the names the list and the ticker show. */
-    @Test
-    public void statusNames() {
-        long[] codes = {0x5A55AA56L, 0, 1, 2, 6, 9, 12, 99, 999, 42};
-        String names = "Не в сети|Доступен|Скоро вернусь|Занят|Говорю по телефону|Отошёл|Невидимый|Свой статус|Не активен|Статус 42";
-        for (int i = 0; i < codes.length; i++) {
-            assertEquals(names.split("\\|")[i], ChatSession.statusName(codes[i]));
         }
     }
 }

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import stubs.YmsgServer;
 
-/** Jobs 2 and 3: signing in, out, minimising and exiting (which ends the MIDlet: last). */
+/** Signing in, out, minimising and exiting (which ends the MIDlet: last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
     private static void type(Screen login, int field, String text) throws Exception {
@@ -22,7 +22,7 @@ public class SignInTest {
         enter(text);
     }
 
-    /** Job 2: empty fields, a wrong password, cancel on "Соединение", then in; sq_Login saved. */
+    /** Empty fields, a wrong password, cancel on "Соединение", then in; sq_Login saved. */
     @Test
     public void job2SignIn() throws Exception {
         YmsgServer server = start();
@@ -65,7 +65,7 @@ public class SignInTest {
         assertEquals("alice", saved.readUTF());
     }
 
-    /** Job 3: "Выйти" back to sign-in, "Свернуть" to the background, "Выход" ends the MIDlet. */
+    /** "Выйти" back to sign-in, "Свернуть" to the background, "Выход" ends the MIDlet. */
     @Test
     public void job3LogOutMinimiseExit() throws Exception {
         if (Yamee.getScreens() == null) signIn("alice", "alice123");

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import main.Yamee;
 import org.junit.Test;
 
-/** Job 1: the splash shows, and about two seconds later StartupTask brings up sign-in (screen 0). */
+/** The splash shows, and about two seconds later StartupTask brings up sign-in (screen 0). */
 public class StartupTest {
     @Test
     public void splashThenSignInScreen() throws Exception {
