@@ -26,10 +26,6 @@ public class ConferenceTest {
         Yamee.getScreens().pushScreen(1);
     }
 
-    static Screen current() {
-        return Yamee.getScreens().currentScreen();
-    }
-
     static Item item(String label) {
         for (Object o : current().items) if (((Item) o).label.equals(label)) return (Item) o;
         throw new AssertionError("no item " + label);
@@ -116,7 +112,7 @@ public class ConferenceTest {
         invitation();
         assertTrue(ScreenManager.getDialog().getText().startsWith("Вы были приглашены на конференцию"));
         dave.session.inviteAll(new String[] {"alice"}, "Sync");
-        waitFor("both queued", () -> ((java.util.Vector) field(current(), "pendingRequests")).size() == 2, 5000);
+        queued(2);
         press(SOFT_RIGHT); // "Отклонять"
         bob.await("declined", "alice");
         invitation(); // the next one shows at once

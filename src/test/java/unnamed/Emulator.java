@@ -150,6 +150,16 @@ public final class Emulator {
         waitFor("the text box to close", () -> Yamee.getDisplay().getCurrent() != box, 5000);
     }
 
+    /** The screen on show. */
+    public static Screen current() {
+        return Yamee.getScreens().currentScreen();
+    }
+
+    /** Waits until the contact list holds that many invites and friend requests. */
+    public static void queued(int count) throws InterruptedException {
+        waitFor(count + " queued", () -> ((Vector) field(Yamee.getScreens().getScreen(1), "pendingRequests")).size() == count, 5000);
+    }
+
     /** The labels of the current screen's items, each followed by "|". */
     public static String labels() {
         return labels(Yamee.getScreens().currentScreen());

@@ -9,7 +9,7 @@ import main.Yamee;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Friend requests received by dave (who lists only alice, in Work): friend requests confirmed and declined. */
+/** Friend requests received by dave (who lists only alice, in Work), confirmed and declined. */
 public class FriendRequestTest {
     @BeforeClass
     public static void signInDave() throws Exception {
@@ -39,7 +39,7 @@ public class FriendRequestTest {
         bob.session.addContact("dave", "Friends");
         awaitRequestFrom("bob");
         carol.session.addContact("dave", "Old School");
-        waitFor("both queued", () -> ((java.util.Vector) field(Yamee.getScreens().currentScreen(), "pendingRequests")).size() == 2, 5000);
+        queued(2);
         press(SOFT_RIGHT);
         awaitRequestFrom("carol"); // the next one shows at once
         press(SOFT_RIGHT);

@@ -38,10 +38,6 @@ public class MessageTest {
         Yamee.getScreens().pushScreen(1);
     }
 
-    static Screen current() {
-        return Yamee.getScreens().currentScreen();
-    }
-
     /** Moves the list's selection with the keys to the row that starts with label. */
     static void select(String label) {
         Screen list = Yamee.getScreens().getScreen(1);
