@@ -102,8 +102,8 @@ public class ChatHistoryTest {
     @Test
     public void historyReadAndDeletedWhileWrittenOnOtherThreads() throws Exception {
         for (int i = 0; i < 200; i++) RmsStore.addChannel("eve", "eve : " + i);
-        Thread session = new Thread(() -> { // messages stored as they arrive
-            while (storing) RmsStore.addChannel("fay", "fay : " + stored++);
+        Thread session = new Thread(() -> { // messages stored as they arrive; a full store refuses some
+            while (storing) if (RmsStore.addChannel("fay", "fay : " + stored)) stored++;
         });
         session.start();
         try {
