@@ -117,7 +117,8 @@ public class MessageTest {
             if (chats == 0) chats = Yamee.getContactCount();
         }
         assertEquals("one chat for both spellings", chats, Yamee.getContactCount());
-        assertEquals("the ticker follows the chat", "Not in contact list ", ticker());
+        // the ticker thread takes a new line on its next pass
+        waitFor("the ticker to follow the chat", () -> ticker().equals("Not in contact list "), 5000);
     }
 
     /** Sending from the list and from the chat; blank input sends and shows nothing. */
