@@ -440,10 +440,16 @@ public abstract class ScreenBase implements CommandListener {
         if (commandListener != null) commandListener.commandAction(c, canvas);
     }
 
-    private boolean softKey(Menu m, Command c, boolean right) {
-        if (m != null) {
-            openMenu(m, right);
-            return true;
+    private boolean softKey(Command c, boolean right) {
+        // Read and opened under the lock of the menu rebuilds on event threads
+        // (ConferenceScreen.refreshContacts, ChatScreen.buildMenu): a menu read before a rebuild
+        // would open after it, as a stale copy that the screen's keys pass by.
+        synchronized (this) {
+            Menu m = right ? rightMenu : leftMenu;
+            if (m != null) {
+                openMenu(m, right);
+                return true;
+            }
         }
         if (c != null) {
             fire(c);
@@ -465,9 +471,9 @@ public abstract class ScreenBase implements CommandListener {
             menu.handleKey(keyCode, action);
             keyHandled = true;
         } else if (keyCode == KeyCodes.softKey1) {
-            keyHandled = softKey(leftMenu, leftCommand, false);
+            keyHandled = softKey(leftCommand, false);
         } else if (keyCode == KeyCodes.softKey2) {
-            keyHandled = softKey(rightMenu, rightCommand, true);
+            keyHandled = softKey(rightCommand, true);
         } else {
             Item item = getFocusedItem();
             if (item != null && item.handleKey(keyCode, action)) {
