@@ -257,9 +257,9 @@ public final class ScreenManager extends Canvas {
         return idx;
     }
 
-    public final Screen getScreen(int index) {
+    public final synchronized Screen getScreen(int index) {
         // Only the upper bound is checked, so the index must be non-negative. Screens are created
-        // on first use.
+        // on first use, by one thread at a time: the paint and event threads ask for them too.
         if(index >= screens.length) return null;
         if(screens[index] == null) createScreen(index);
 
