@@ -19,9 +19,6 @@ public final class ChatSession implements LogonHandler {
         final String server = Yamee.getInstance().getAppProperty("YMSG-Server");
         final MessengerSession session = new MessengerSession(server, this);
         this.connection = session;
-        // Every event of the session (each on a thread of its own) looks up the contact list:
-        // it is built here, first, so that they do not each build one.
-        Yamee.getScreens().getScreen(1);
         new Thread() {
             public final void run() {
                 signIn(session, server, password, login, invisible);
