@@ -30,6 +30,7 @@ public class ChatHistoryTest {
 
     @Before
     public void noChats() {
+        handled();
         Yamee.clearContacts();
         Yamee.getScreens().pushScreen(1);
         Yamee.settings.chatHistory = true;

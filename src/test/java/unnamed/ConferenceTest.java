@@ -23,6 +23,7 @@ public class ConferenceTest {
     @Before
     public void toTheList() {
         for (Peer p : new Peer[] {bob, carol, dave}) p.events.removeAllElements();
+        handled();
         Yamee.getScreens().pushScreen(1);
     }
 

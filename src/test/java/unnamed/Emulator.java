@@ -117,8 +117,18 @@ public final class Emulator {
         throw new AssertionError("no " + label);
     }
 
+    /**
+     * Waits until a line being received is handled to its end (Yamee.receiveMessage holds
+     * Yamee.class): a line a test has seen may still switch the display to its chat.
+     */
+    public static void handled() {
+        synchronized (Yamee.class) {
+        }
+    }
+
     /** Presses and releases a key on the MIDlet's canvas (digits and letters act on release). */
     public static void press(int keyCode) {
+        handled();
         ScreenManager screens = Yamee.getScreens();
         screens.keyPressed(keyCode);
         screens.keyReleased(keyCode);

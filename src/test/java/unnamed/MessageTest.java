@@ -35,6 +35,7 @@ public class MessageTest {
     @Before
     public void toTheList() {
         for (Peer p : new Peer[] {bob, carol, dave}) p.events.removeAllElements();
+        handled();
         Yamee.getScreens().pushScreen(1);
     }
 

@@ -25,6 +25,7 @@ public class ReceiveTest {
 
     @After
     public void reset() {
+        handled();
         Yamee.settings.openChat = Yamee.settings.vibrate = Yamee.settings.playSounds = true;
         Yamee.getScreens().pushScreen(1);
         Yamee.clearContacts();
