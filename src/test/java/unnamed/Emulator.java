@@ -118,10 +118,24 @@ public final class Emulator {
     }
 
     /**
-     * Waits until a line being received is handled to its end (Yamee.receiveMessage holds
-     * Yamee.class): a line a test has seen may still switch the display to its chat.
+     * Waits until every event the session has handed to the MIDlet so far is handled (each event's
+     * thread joins the one handed out before it, so the last one ends after all of them), and a
+     * line being received to its end (Yamee.receiveMessage holds Yamee.class): a popup or a line a
+     * test has seen may still switch the display.
      */
     public static void handled() {
+        MessengerSession session = Yamee.session == null ? null : Yamee.session.connection;
+        if (session != null) {
+            Thread last;
+            synchronized (session) { // MessengerSession.dispatch sets lastEvent under this lock
+                last = (Thread) field(session, "lastEvent");
+            }
+            try {
+                if (last != null) last.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         synchronized (Yamee.class) {
         }
     }
