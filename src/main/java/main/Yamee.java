@@ -187,9 +187,10 @@ public class Yamee extends MIDlet {
             }
             try {
                 if (player != null) {
-                    // The previous tune is stopped before its player is replaced, so sounds never
-                    // overlap.
-                    player.stop();
+                    // The previous tune's player is closed before it is replaced, so sounds never
+                    // overlap and its resources are freed.
+                    player.close();
+                    player = null;
                 }
                 player = Manager.createPlayer(getInstance().getClass().getResourceAsStream(file), "audio/midi");
             } catch(MediaException e) {
@@ -197,8 +198,7 @@ public class Yamee extends MIDlet {
             } catch(IOException ioe) {
                 ioe.printStackTrace();
             }
-            // If creation failed, player still holds the stopped earlier instance, which is then
-            // started again.
+            // If creation failed, there is nothing to play.
             if (player == null) {
                 return;
             }
@@ -381,8 +381,8 @@ public class Yamee extends MIDlet {
     }
 
     public static void removeContact(String contactName) {
-        // Locks on the array object, which is replaced below; a null array throws here.
-        synchronized (contacts) {
+        // Locks the class, as receiveMessage does, since the array itself is replaced below.
+        synchronized (Yamee.class) {
             int count = getContactCount();
             Vector contact_vector = new Vector();
             for (int i=0; i<count; i++) {

@@ -100,9 +100,10 @@ public final class MessageItem extends Item implements Smileys {
                 }
                 smiley_x += TextUtil.stringWidth(font, s1);
                 if (Smileys.icons[smileyrow] == null) {
-                    // Without an icon, the code is left in the text and the loop continues from
-                    // it.
-                    linetxt = linetxt.substring(i);
+                    // Without an icon, the code is drawn as text and the loop continues after it.
+                    drawText(g, smiley_x, icon_y, Smileys.codes[smileyrow][smileycol]);
+                    smiley_x += TextUtil.stringWidth(font, Smileys.codes[smileyrow][smileycol]);
+                    linetxt = linetxt.substring(i + Smileys.codes[smileyrow][smileycol].length());
                 } else {
                     drawIcon(g, Smileys.icons[smileyrow], smiley_x, icon_y);
                     smiley_x += Smileys.icons[smileyrow].getWidth();

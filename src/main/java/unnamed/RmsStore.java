@@ -152,6 +152,7 @@ public final class RmsStore {
             rs.addRecord(data, 0, data.length);
             int size = rs.getSize();
             rs.closeRecordStore();
+            rs = null;
             r = size;
             if (size < 0) {
                 deleteStore(storeName);
@@ -160,6 +161,10 @@ public final class RmsStore {
             r = -2;
         } catch (RecordStoreException e) {
             r = -1;
+        } finally {
+            if (rs != null) {
+                try { rs.closeRecordStore(); } catch (Exception e) {}
+            }
         }
         return r;
     }

@@ -298,7 +298,7 @@ public final class ScreenManager extends Canvas {
                 int n = ((Integer) screenStack.elementAt(i)).intValue();
 
                 if(n == index) {
-                    for(int j = i; j < screenStack.size(); j++) screenStack.removeElementAt(i);
+                    while(screenStack.size() > i) screenStack.removeElementAt(i);
                 }
             }
 

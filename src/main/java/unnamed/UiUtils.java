@@ -100,7 +100,8 @@ public final class UiUtils {
           if (id == 3) {
             // Icon 3 is a transformed copy of the arrow image.
             Image image = Image.createImage("/" + fileName);
-            // Transform 4 is the Sprite mirror, so icon 3 is a horizontally flipped arrow.
+            // Transform 4 is the Sprite mirror turned by 270 degrees, so icon 3 is the arrow
+            // pointing down.
             icons[id] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 4);
           } else {
             icons[id] = Image.createImage("/" + fileName);

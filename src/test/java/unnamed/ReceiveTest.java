@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Player;
 
 import main.Yamee;
 import org.junit.After;
@@ -70,7 +72,9 @@ public class ReceiveTest {
     }
 
     static Object player() {
-        return field(Yamee.getInstance(), "player");
+        synchronized (Yamee.class) { // playSound closes and replaces it under this lock
+            return field(Yamee.getInstance(), "player");
+        }
     }
 
     static long vibrated() {
@@ -89,8 +93,14 @@ public class ReceiveTest {
         assertTrue(drawn(null).contains("bob : Hi there [0]"));
         waitFor("the tune", () -> player() != before, 5000);
         assertNotEquals(vibrated, vibrated());
+        Player first = (Player) player();
+        bob.session.sendMessage("alice", "2");
+        waitFor("the next tune", () -> player() != first, 5000);
+        assertEquals(Player.CLOSED, first.getState()); // the earlier tune's player is released
 
         press(SOFT_RIGHT); // back to the list
+        Vector stack = (Vector) field(Yamee.getScreens(), "screenStack");
+        assertFalse(stack.toString(), stack.contains(3)); // the chat is off the stack
         pick(SOFT_RIGHT, "Настройки");
         for (int i = 0; i < 3; i++) press(DOWN);
         press(SELECT); // chat mode off
@@ -106,7 +116,7 @@ public class ReceiveTest {
         bob.session.sendMessage("alice", "again");
         waitFor("the notice", () -> shown().contains("Сообщ. отbob"), 5000);
         assertEquals(1, Yamee.getScreens().currentScreenIndex());
-        assertEquals("bob : Hi there :)|bob : again|", labels(c));
+        assertEquals("bob : Hi there :)|bob : 2|bob : again|", labels(c));
         Thread.sleep(300);
         assertSame(player, player());
         assertEquals(vibrated, vibrated());
