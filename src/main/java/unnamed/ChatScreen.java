@@ -38,6 +38,8 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 
 	private void loadHistory() {
 		if (!Yamee.settings.chatHistory) return; // History is turned off in the settings
+		// Set before the thread starts, so showHistory waits for it even before it runs.
+		historyLoading = true;
 		// History is read from the record store on a background thread, so opening a chat does not
 		// wait on storage.
 		Thread t = new Thread() {

@@ -112,8 +112,14 @@ public final class ContactAddForm extends Screen {
     }
 
     private void showError(String message) {
-        // Rebuilding the form drops any previous error label before a new one is appended.
+        // Rebuilding the form drops any previous error label before a new one is appended; the
+        // typed ID and the chosen group are put back.
+        String id = idField.getText();
+        int group = groupList.selectedIndex;
         layout(null);
+        idField.setText(id);
+        idField.refreshLayout();
+        groupList.selectedIndex = group;
         statusLabel.visible = false;
         errorLabel = new TextItem(message, contentWidth - 5);
         errorLabel.focusable = false;

@@ -17,7 +17,7 @@ public final class KeyCodes {
 	public static boolean rimDevice;
 
 	public static void initKeys(MIDlet midlet) {
-		String platform = System.getProperty("microedition.platform").toLowerCase();
+		String platform = String.valueOf(System.getProperty("microedition.platform")).toLowerCase();
 		if (platform.indexOf("lg") != -1) {
 			selectKey = -5;
 			softKey1 = -202;

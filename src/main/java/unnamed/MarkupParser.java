@@ -90,8 +90,8 @@ public final class MarkupParser {
       // Skips ESC and '['; the code digit follows. Every form ends at the next 'm'.
       this.pos += 2;
       MarkupNode node = null;
-      char code;
-      if((code = this.chars[this.pos]) >= '1' && code <= '4') {
+      char code = 0;
+      if(this.pos < this.chars.length && (code = this.chars[this.pos]) >= '1' && code <= '4') {
          switch(code) {
          case '1':
             node = new MarkupNode(1);
@@ -100,8 +100,8 @@ public final class MarkupParser {
             node = new MarkupNode(2);
             break;
          case '3':
-            // Type 3 keeps the one character after the '3' as its argument.
-            node = new MarkupNode(3, (new StringBuffer()).append(this.chars[this.pos + 1]).toString());
+            // Type 3 keeps the one character after the '3' as its argument, if the text has one.
+            node = new MarkupNode(3, new String(this.chars, this.pos + 1, Math.min(1, this.chars.length - this.pos - 1)));
             break;
          case '4':
             node = new MarkupNode(4);
@@ -111,7 +111,7 @@ public final class MarkupParser {
       } else if(code == 'x') {
          ++this.pos;
          int style = -1;
-         switch(this.chars[this.pos]) {
+         switch(this.pos < this.chars.length ? this.chars[this.pos] : 0) {
          case '1':
             style = 1;
             break;
@@ -127,9 +127,8 @@ public final class MarkupParser {
          }
       } else if(code == '#') {
          ++this.pos;
-         // "#" is followed by exactly six characters, read without a bounds check, taken as a
-         // color.
-         String color = new String(this.chars, this.pos, 6);
+         // The six characters after "#", or fewer where the text ends, are taken as a color.
+         String color = new String(this.chars, this.pos, Math.min(6, this.chars.length - this.pos));
          this.pushNode(new MarkupNode(8, color));
       }
 
@@ -193,8 +192,7 @@ public final class MarkupParser {
             this.pos = end;
          } else if(tag.startsWith("#")) {
             this.pushNode(new MarkupNode(8, tag.substring(1)));
-            // "<#rrggbb>": six characters plus '#' places pos on the '>'.
-            this.pos += 7;
+            this.pos = end;
          } else {
             // Unknown tag: "<" is kept as literal text and pos is stepped back so the loop resumes
             // right after it.

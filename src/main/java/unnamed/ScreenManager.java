@@ -150,6 +150,7 @@ public final class ScreenManager extends Canvas {
 
     public final void sizeChanged(int width, int height) {
         synchronized(this) {
+            needsRepaint = true;
             repaint();
             return;
         }

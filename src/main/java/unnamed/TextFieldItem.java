@@ -426,7 +426,7 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
    public final void run() {
       this.idleTicks = 0;
 
-      while(this.blinkRunning) {
+      while(this.blinkRunning && this.blinkThread == Thread.currentThread()) {
          this.cursorVisible = !this.cursorVisible;
 
          try {

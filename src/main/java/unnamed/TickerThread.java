@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Font;
  */
 public final class TickerThread extends Thread {
   public Vector messages;
-  private Object[] pending;
-  private int pauseTicks = 0;
+  private volatile Object[] pending;
+  private volatile int pauseTicks = 0;
   private boolean repeat = true;
   public boolean stopped = false;
   private ScreenManager display;
@@ -75,15 +75,16 @@ public final class TickerThread extends Thread {
         }
 
         // Widths for the posted message are measured on this thread before it becomes message 0.
-        if (this.messages != null && this.pending != null) {
+        Object[] message = this.pending;
+        if (this.messages != null && message != null) {
           this.textWidth = 0;
           Font font = Fonts.getDefault();
           int spacing = font.charWidth('W');
-          int partCount = this.pending != null ? this.pending.length : 0;
+          int partCount = message != null ? message.length : 0;
 
           for(int i = 0; i < partCount; ++i) {
             Object[] part;
-            int width = font.stringWidth((part = (Object[])this.pending[i])[1].toString()) + spacing;
+            int width = font.stringWidth((part = (Object[])message[i])[1].toString()) + spacing;
             if (i == partCount - 1) {
               width += spacing;
             }
@@ -95,12 +96,17 @@ public final class TickerThread extends Thread {
           }
 
           if (this.messages.size() > 0) {
-            this.messages.setElementAt(this.pending, 0);
+            this.messages.setElementAt(message, 0);
           } else {
-            this.messages.addElement(this.pending);
+            this.messages.addElement(message);
           }
 
-          this.pending = null;
+          // A message posted while this one was measured stays pending for the next pass.
+          if (this.pending == message) {
+            this.pending = null;
+          }
+          // The new message starts with its pause, counted on this thread alone.
+          this.pauseTicks = 0;
           // Asks for a collection right after freeing the old message, since memory on the device
           // is small.
           System.gc();
