@@ -80,7 +80,7 @@ public final class TickerThread extends Thread {
           this.textWidth = 0;
           Font font = Fonts.getDefault();
           int spacing = font.charWidth('W');
-          int partCount = message != null ? message.length : 0;
+          int partCount = message.length;
 
           for(int i = 0; i < partCount; ++i) {
             Object[] part;
