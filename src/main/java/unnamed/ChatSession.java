@@ -130,7 +130,7 @@ public final class ChatSession implements LogonHandler {
         return status != 0x5A55AA56L && status != 12L;
     }
 
-    // EVENTS (each arrives on its own thread, MessengerSession$3)
+    // EVENTS (each arrives on its own EventDispatcher thread)
 
     public final void contactLoggedOff(FriendRequest event) {
         refreshRoster();
@@ -148,7 +148,7 @@ public final class ChatSession implements LogonHandler {
         refreshRoster();
     }
 
-    public final void contactAdded(ContactGroup2 event) {
+    public final void contactAdded(ContactAddedEvent event) {
         refreshRoster();
         Yamee.getScreens().addMessage(event.getName() + " :", "добавлен в группу " + event.group);
     }

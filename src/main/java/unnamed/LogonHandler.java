@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives the events of a MessengerSession; MessengerSession$3 calls one method per event.
+ * Receives the events of a MessengerSession; EventDispatcher calls one method per event.
  */
 public interface LogonHandler {
     void contactLoggedOff(FriendRequest event);
@@ -28,7 +28,7 @@ public interface LogonHandler {
 
     void contactListReceived();
 
-    void contactAdded(ContactGroup2 event);
+    void contactAdded(ContactAddedEvent event);
 
     void contactRemoved();
 

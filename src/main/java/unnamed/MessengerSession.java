@@ -15,7 +15,7 @@ import javax.microedition.io.SocketConnection;
 /**
  * One sign-in to the pager server (YMSG packets over a socket connection). logon signs in,
  * start runs the reader that keeps the contact list and rooms up to date and hands every event
- * to the listener through MessengerSession$3; logoff, close and stop end the session.
+ * to the listener through EventDispatcher; logoff, close and stop end the session.
  * No anonymous classes here: javac would name them MessengerSession$1, $2, $3..., and $3 and $4
  * are classes of their own.
  */
@@ -42,9 +42,9 @@ public final class MessengerSession implements Runnable {
     private Hashtable contacts = new Hashtable();
     // conference rooms by name
     private Hashtable rooms = new Hashtable();
-    private MessengerSession$4 typing;
+    private TypingNotifier typing;
     // the event handed out last
-    private MessengerSession$3 lastEvent;
+    private EventDispatcher lastEvent;
 
     /**
      * server is "host:port"; listener gets the events (may be null).
@@ -112,7 +112,7 @@ public final class MessengerSession implements Runnable {
      */
     public final void start() {
         checkSignedIn();
-        this.typing = new MessengerSession$4();
+        this.typing = new TypingNotifier();
         this.typing.owner = this;
         new Thread(this.typing).start();
         new Thread(this).start();
@@ -438,7 +438,7 @@ public final class MessengerSession implements Runnable {
 
     // Each event waits for the one handed out before it, so the listener gets them in order.
     private synchronized void dispatch(FriendRequest event, int service) {
-        MessengerSession$3 next = new MessengerSession$3(this);
+        EventDispatcher next = new EventDispatcher(this);
         next.previous = this.lastEvent;
         this.lastEvent = next;
         next.dispatch(event, service);
@@ -629,7 +629,7 @@ public final class MessengerSession implements Runnable {
                     String name = value(fields, 7);
                     String group = value(fields, 65);
                     placeContact(name, group);
-                    dispatch(new ContactGroup2(this, name, group), 131);
+                    dispatch(new ContactAddedEvent(this, name, group), 131);
                 }
                 break;
             case 132:

@@ -44,7 +44,7 @@ public final class Peer implements LogonHandler {
     public void conferenceMessageReceived(ChatRoom e) { add("confMessage", e); }
     public void notificationReceived(Notification e) { add("notify", e); }
     public void contactListReceived() { add("list", null); }
-    public void contactAdded(ContactGroup2 e) { add("added", e); }
+    public void contactAdded(ContactAddedEvent e) { add("added", e); }
     public void contactRemoved() { add("removed", null); }
     public void contactUpdated(FriendRequest e) { add("updated", e); }
     public void connectionEventReceived(ConnectionEvent e) { add("event", e); }

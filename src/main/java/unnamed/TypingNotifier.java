@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Background loop that ends a typing notice after a period with no typing.
  */
-public final class MessengerSession$4 implements Runnable {
+public final class TypingNotifier implements Runnable {
   public volatile boolean stopped;
   private long lastTypingTime;
   private int typingTimeout;

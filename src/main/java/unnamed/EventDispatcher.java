@@ -4,14 +4,14 @@ package unnamed;
  * One-shot thread that passes a single session event to the session's listener off the caller's
  * thread.
  */
-public final class MessengerSession$3 extends Thread {
+public final class EventDispatcher extends Thread {
   public int type;
   public FriendRequest message;
   public final MessengerSession owner;
   // The event handed out before this one: its handler ends before this one's starts.
   public Thread previous;
 
-  public MessengerSession$3(MessengerSession owner) {
+  public EventDispatcher(MessengerSession owner) {
     this.owner = owner;
   }
 
@@ -48,67 +48,67 @@ public final class MessengerSession$3 extends Thread {
       return;
     }
 
-    Object listener = MessengerSession.getListener(this.owner);
+    LogonHandler listener = MessengerSession.getListener(this.owner);
 
     try {
       // Unknown codes and 3842 are ignored; the casts rely on each code always arriving with the
       // matching message subtype, otherwise the ClassCastException is only printed.
       switch (this.type) {
         case 2:
-          ((LogonHandler)listener).contactLoggedOff(this.message);
+          listener.contactLoggedOff(this.message);
           return;
         case 3:
-          ((LogonHandler)listener).statusChanged();
+          listener.statusChanged();
           return;
         case 6:
-          ((LogonHandler)listener).messageReceived(this.message);
+          listener.messageReceived(this.message);
           return;
         case 11:
-          ((LogonHandler)listener).mailReceived((EmailMessage)this.message);
+          listener.mailReceived((EmailMessage)this.message);
           return;
         case 15:
-          ((LogonHandler)listener).contactRequestReceived(this.message);
+          listener.contactRequestReceived(this.message);
           return;
         case 24:
-          ((LogonHandler)listener).conferenceInvited((ChatRoom)this.message);
+          listener.conferenceInvited((ChatRoom)this.message);
           return;
         case 25:
-          ((LogonHandler)listener).conferenceJoined((ChatRoom)this.message);
+          listener.conferenceJoined((ChatRoom)this.message);
           return;
         case 26:
-          ((LogonHandler)listener).conferenceDeclined((ChatRoom)this.message);
+          listener.conferenceDeclined((ChatRoom)this.message);
           return;
         case 27:
-          ((LogonHandler)listener).conferenceLeft((ChatRoom)this.message);
+          listener.conferenceLeft((ChatRoom)this.message);
           return;
         case 29:
-          ((LogonHandler)listener).conferenceMessageReceived((ChatRoom)this.message);
+          listener.conferenceMessageReceived((ChatRoom)this.message);
           return;
         case 75:
-          ((LogonHandler)listener).notificationReceived((Notification)this.message);
+          listener.notificationReceived((Notification)this.message);
           return;
         case 85:
-          ((LogonHandler)listener).contactListReceived();
+          listener.contactListReceived();
           return;
         case 131:
-          ((LogonHandler)listener).contactAdded((ContactGroup2)this.message);
+          listener.contactAdded((ContactAddedEvent)this.message);
           return;
         case 132:
-          ((LogonHandler)listener).contactRemoved();
+          listener.contactRemoved();
           return;
         case 134:
-          ((LogonHandler)listener).contactUpdated(this.message);
+          listener.contactUpdated(this.message);
           return;
         case 3840:
-          ((LogonHandler)listener).connectionEventReceived((ConnectionEvent)this.message);
+          listener.connectionEventReceived((ConnectionEvent)this.message);
           return;
         case 3841:
-          ((LogonHandler)listener).connectionClosed(this.message);
+          listener.connectionClosed(this.message);
           return;
         case 3842:
           return;
         case 3843:
-          ((LogonHandler)listener).connectionFailed(this.message);
+          listener.connectionFailed(this.message);
           return;
       }
     } catch (Exception e) {
