@@ -78,13 +78,13 @@ public class Yamee extends MIDlet {
             // Autologin needs both stored credentials and the setting; otherwise only screen 0 is
             // shown.
             if (password != null && login != null && settings.autoLogin) {
-                screens.pushScreen(0);
+                screens.pushScreen(ScreenManager.LOGIN);
                 session.connect(password, login, settings.invisible);
-                StatusPanel t = (StatusPanel) screens.getScreen(7);
+                StatusPanel t = (StatusPanel) screens.getScreen(ScreenManager.DELAY);
                 t.setText("Соединение");
-                screens.pushScreen(7);
+                screens.pushScreen(ScreenManager.DELAY);
             } else {
-                screens.pushScreen(0);
+                screens.pushScreen(ScreenManager.LOGIN);
             }
             screens.activate();
         } catch(OutOfMemoryError oom) {
@@ -220,7 +220,7 @@ public class Yamee extends MIDlet {
         if (screens != null) {
             Fonts.setSize(settings.firstFontSize);
             screens.reset();
-            screens.pushScreen(1);
+            screens.pushScreen(ScreenManager.MAIN);
             screens.refreshAll();
         }
     }
@@ -274,8 +274,8 @@ public class Yamee extends MIDlet {
             cs.refreshContact();
             // Slot 3 of the screen table is the chat screen; selecting a contact swaps its screen
             // in.
-            ScreenManager.screens[3] = cs;
-            screens.showScreen(3, openNewMessageScreen);
+            ScreenManager.screens[ScreenManager.CHAT] = cs;
+            screens.showScreen(ScreenManager.CHAT, openNewMessageScreen);
         }
     }
 
@@ -348,7 +348,7 @@ public class Yamee extends MIDlet {
                 contacts[count].appendMessage(senderYID, message, canScroll);
             }
             // the list's "Режим чата" menu lists the open chats
-            ((ConferenceScreen) screens.getScreen(1)).refreshContacts();
+            ((ConferenceScreen) screens.getScreen(ScreenManager.MAIN)).refreshContacts();
         }
         // Messages echoed from the local user switch straight to that chat without notices.
         if (!canScroll) {
@@ -406,6 +406,6 @@ public class Yamee extends MIDlet {
                 currentIndex = 0;
             }
         }
-        ((ConferenceScreen) screens.getScreen(1)).refreshContacts();
+        ((ConferenceScreen) screens.getScreen(ScreenManager.MAIN)).refreshContacts();
     }
 }

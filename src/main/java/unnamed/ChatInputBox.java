@@ -17,8 +17,8 @@ public final class ChatInputBox extends TextBox implements CommandListener {
     public ChatInputBox(String title, int input_mode) {
         // Input is limited to 255 characters with no constraints.
         super(title, "", 255, 0);
-        addCommand(ScreenManager.getCommand(4));
-        addCommand(ScreenManager.getCommand(2));
+        addCommand(ScreenManager.getCommand(ScreenManager.C_OK));
+        addCommand(ScreenManager.getCommand(ScreenManager.C_CANCEL));
         setCommandListener(this);
         // Mode 1 sends text and mode 2 a buzz over the session, mode 3 opens a chat by ID,
         // anything else uses send.
@@ -30,8 +30,8 @@ public final class ChatInputBox extends TextBox implements CommandListener {
         super(title, "", 255, 0);
         defaultText = default_message;
         options = accounts;
-        addCommand(ScreenManager.getCommand(4));
-        addCommand(ScreenManager.getCommand(2));
+        addCommand(ScreenManager.getCommand(ScreenManager.C_OK));
+        addCommand(ScreenManager.getCommand(ScreenManager.C_CANCEL));
         setCommandListener(this);
         super.setTicker(new Ticker(title));
         mode = 0;
@@ -46,7 +46,7 @@ public final class ChatInputBox extends TextBox implements CommandListener {
     }
 
     public final void commandAction(Command c, Displayable displayable) {
-        if (c == ScreenManager.getCommand(4)) {
+        if (c == ScreenManager.getCommand(ScreenManager.C_OK)) {
             String s = getString();
             // Blank input is ignored and the box stays on screen.
             if (s != null && s.trim().length() > 0) {
@@ -65,11 +65,11 @@ public final class ChatInputBox extends TextBox implements CommandListener {
                 Yamee.getScreens().repaint();
                 Yamee.getScreens().pushScreen(Yamee.getScreens().currentScreenIndex());
             }
-        } else if (c == ScreenManager.getCommand(2)) {
+        } else if (c == ScreenManager.getCommand(ScreenManager.C_CANCEL)) {
             // Cancelling a message or buzz returns to screen 6; other modes return to the current
             // screen.
             if (mode == 1 || mode == 2) {
-                Yamee.getScreens().pushScreen(6);
+                Yamee.getScreens().pushScreen(ScreenManager.STATUS);
             } else {
                 Yamee.getScreens().pushScreen(Yamee.getScreens().currentScreenIndex());
                 Yamee.getScreens().needsRepaint = true;
@@ -80,7 +80,7 @@ public final class ChatInputBox extends TextBox implements CommandListener {
 
     private static void sendMessage(String s, boolean isBuzz) {
         try {
-            Yamee.getScreens().pushScreen(1);
+            Yamee.getScreens().pushScreen(ScreenManager.MAIN);
             if (Yamee.session.connection == null) {
                 return;
             }
@@ -152,7 +152,7 @@ public final class ChatInputBox extends TextBox implements CommandListener {
             }
 
             public final void run() {
-                Yamee.getScreens().pushScreen(1);
+                Yamee.getScreens().pushScreen(ScreenManager.MAIN);
                 for (int i1=0; i1<count; i1++) {
                     // A session lost mid-broadcast skips the remaining recipients rather than
                     // stopping the thread.

@@ -30,7 +30,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 		messageColor = backgroundColor;
 		backgroundColor = bgColor;
 		commandListener = this;
-		rightCommand = ScreenManager.getCommand(1);
+		rightCommand = ScreenManager.getCommand(ScreenManager.C_BACK);
 		this.contactName = contactName;
 		loadHistory();
 		buildMenu();
@@ -102,8 +102,8 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 
 		// While a smiley is being picked there is no menu, only the select and cancel commands.
 		if (isSmileyMode()) {
-			leftCommand = ScreenManager.getCommand(9);
-			rightCommand = ScreenManager.getCommand(2);
+			leftCommand = ScreenManager.getCommand(ScreenManager.C_SELECT);
+			rightCommand = ScreenManager.getCommand(ScreenManager.C_CANCEL);
 			return;
 		}
 
@@ -127,7 +127,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 		}
 		items.addElement(new MenuItem("Close Chat"));
 		setLeftMenu(new Menu("Menu", items, this));
-		rightCommand = ScreenManager.getCommand(1);
+		rightCommand = ScreenManager.getCommand(ScreenManager.C_BACK);
 	}
 
 	/**
@@ -252,7 +252,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 					updateNavigation();
 					return;
 				}
-				Yamee.getScreens().pushScreen(1);
+				Yamee.getScreens().pushScreen(ScreenManager.MAIN);
 				return;
 			} else if ("Выбрать".equals(label)) {
 				if (isSmileyMode()) {
@@ -352,7 +352,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 			sendMessage();
 		} else if (item.label.equals("Send Smiley")) {
 			selectingSmiley = true;
-			PopupDialog smileyPopup = new PopupDialog(this, "Send Smiley", loadSmileySheet(), ScreenManager.getCommand(9), ScreenManager.getCommand(2), this);
+			PopupDialog smileyPopup = new PopupDialog(this, "Send Smiley", loadSmileySheet(), ScreenManager.getCommand(ScreenManager.C_SELECT), ScreenManager.getCommand(ScreenManager.C_CANCEL), this);
 			Yamee.getScreens().setDialog(smileyPopup);
 		} else if (item.label.equals("Show Chat History")) {
 			showHistory();
@@ -371,7 +371,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 				// currentIndex is assumed to point at a remaining chat after removeContact.
 				Yamee.selectContact(Yamee.currentIndex);
 			} else {
-				Yamee.getScreens().pushScreen(1);
+				Yamee.getScreens().pushScreen(ScreenManager.MAIN);
 			}
 		}
 	}

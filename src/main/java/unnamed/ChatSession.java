@@ -47,7 +47,7 @@ public final class ChatSession implements LogonHandler {
         ScreenManager screens = Yamee.getScreens();
         // The caller shows panel 7 after connect returns: wait for it, so the result replaces
         // the panel and not the other way round.
-        for (int i = 0; i < 40 && screens.currentScreenIndex() != 7 && !ScreenManager.cancelled; i++) {
+        for (int i = 0; i < 40 && screens.currentScreenIndex() != ScreenManager.DELAY && !ScreenManager.cancelled; i++) {
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {
@@ -73,14 +73,14 @@ public final class ChatSession implements LogonHandler {
 
         if (error != null) {
             this.connection = null;
-            screens.pushScreen(0);
+            screens.pushScreen(ScreenManager.LOGIN);
             notice(error);
             return;
         }
 
         // Chats of an earlier sign-in do not carry over.
         Yamee.clearContacts();
-        screens.pushScreen(1);
+        screens.pushScreen(ScreenManager.MAIN);
         refreshRoster();
         session.start();
     }
@@ -182,7 +182,7 @@ public final class ChatSession implements LogonHandler {
     }
 
     public final void contactRequestReceived(FriendRequest event) {
-        ((ConferenceScreen) Yamee.getScreens().getScreen(1)).onFriendRequest(event);
+        ((ConferenceScreen) Yamee.getScreens().getScreen(ScreenManager.MAIN)).onFriendRequest(event);
     }
 
     // A friend request of this user was refused.
@@ -195,7 +195,7 @@ public final class ChatSession implements LogonHandler {
     }
 
     public final void conferenceInvited(ChatRoom event) {
-        ((ConferenceScreen) Yamee.getScreens().getScreen(1)).onConferenceInvite(event);
+        ((ConferenceScreen) Yamee.getScreens().getScreen(ScreenManager.MAIN)).onConferenceInvite(event);
     }
 
     /**
@@ -273,7 +273,7 @@ public final class ChatSession implements LogonHandler {
             return;
         }
         this.connection.stop();
-        Yamee.getScreens().pushScreen(0);
+        Yamee.getScreens().pushScreen(ScreenManager.LOGIN);
         notice(text);
     }
 
@@ -292,13 +292,13 @@ public final class ChatSession implements LogonHandler {
     }
 
     private static void refreshRoster() {
-        ConferenceScreen list = (ConferenceScreen) Yamee.getScreens().getScreen(1);
+        ConferenceScreen list = (ConferenceScreen) Yamee.getScreens().getScreen(ScreenManager.MAIN);
         list.refreshContacts();
         // The ticker line follows the new status of the selected contact.
-        if (Yamee.getScreens().currentScreenIndex() == 1) {
+        if (Yamee.getScreens().currentScreenIndex() == ScreenManager.MAIN) {
             list.updateTitle();
         }
-        Yamee.refreshScreen(1);
+        Yamee.refreshScreen(ScreenManager.MAIN);
     }
 
     // A notice banner over the current screen for five seconds.

@@ -71,9 +71,9 @@ public final class ConferenceScreen extends Screen implements MenuListener {
         if (!room.getName().equals(Yamee.session.connection.login)) {
             this.pendingRequests.addElement(room);
             if (ScreenManager.getDialog() == null || ScreenManager.getDialog() != null && ScreenManager.getDialog().screen != this) {
-                PopupDialog dialog = new PopupDialog(this, new StringBuffer("Вы были приглашены на конференцию").append(room.getName()).toString(), ScreenManager.getCommand(6), ScreenManager.getCommand(7), this);
+                PopupDialog dialog = new PopupDialog(this, new StringBuffer("Вы были приглашены на конференцию").append(room.getName()).toString(), ScreenManager.getCommand(ScreenManager.C_CONFIRM), ScreenManager.getCommand(ScreenManager.C_REJECT), this);
                 Yamee.getScreens().setDialog(dialog);
-                this.canvas.showScreen(1, false);
+                this.canvas.showScreen(ScreenManager.MAIN, false);
             }
         }
     }
@@ -81,9 +81,9 @@ public final class ConferenceScreen extends Screen implements MenuListener {
     public final void onFriendRequest(FriendRequest request) {
         this.pendingRequests.addElement(request);
         if (ScreenManager.getDialog() == null || ScreenManager.getDialog() != null && ScreenManager.getDialog().screen != this) {
-            PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(request.getName())).append(" запросил добавление Вас в друзья").toString(), ScreenManager.getCommand(6), ScreenManager.getCommand(7), this);
+            PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(request.getName())).append(" запросил добавление Вас в друзья").toString(), ScreenManager.getCommand(ScreenManager.C_CONFIRM), ScreenManager.getCommand(ScreenManager.C_REJECT), this);
             Yamee.getScreens().setDialog(dialog);
-            this.canvas.showScreen(1, false);
+            this.canvas.showScreen(ScreenManager.MAIN, false);
         }
     }
 
@@ -104,13 +104,13 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                         // An invite whose name equals our own login, or that has no room, is not
                         // shown here and stays queued.
                         if (!(room = (ChatRoom)this.pendingRequests.firstElement()).getName().equals(Yamee.session.connection.login) && room.room != null) {
-                            PopupDialog dialog = new PopupDialog(this, new StringBuffer("Вы были приглашены на конференцию").append(room.getName()).toString(), ScreenManager.getCommand(6), ScreenManager.getCommand(7), this);
+                            PopupDialog dialog = new PopupDialog(this, new StringBuffer("Вы были приглашены на конференцию").append(room.getName()).toString(), ScreenManager.getCommand(ScreenManager.C_CONFIRM), ScreenManager.getCommand(ScreenManager.C_REJECT), this);
                             Yamee.getScreens().setDialog(dialog);
                             return;
                         }
                     } else if (this.pendingRequests.firstElement() instanceof FriendRequest) {
                         FriendRequest request = (FriendRequest)this.pendingRequests.firstElement();
-                        PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(request.getName())).append(" запросил добавление Вас в друзья").toString(), ScreenManager.getCommand(6), ScreenManager.getCommand(7), this);
+                        PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(request.getName())).append(" запросил добавление Вас в друзья").toString(), ScreenManager.getCommand(ScreenManager.C_CONFIRM), ScreenManager.getCommand(ScreenManager.C_REJECT), this);
                         Yamee.getScreens().setDialog(dialog);
                         return;
                     }
@@ -122,8 +122,8 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             }
 
             if (this.inConference) {
-                this.leftCommand = ScreenManager.getCommand(4);
-                this.rightCommand = ScreenManager.getCommand(2);
+                this.leftCommand = ScreenManager.getCommand(ScreenManager.C_OK);
+                this.rightCommand = ScreenManager.getCommand(ScreenManager.C_CANCEL);
             } else {
                 Vector chatIdMenuItems;
                 int contactCount;
@@ -324,8 +324,8 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             }
         } else if (item.label.equals("Добавить контакт")) {
             ContactAddForm contactForm;
-            (contactForm = (ContactAddForm)Yamee.getScreens().getScreen(4)).layout((FriendRequest)null);
-            Yamee.getScreens().pushScreen(4);
+            (contactForm = (ContactAddForm)Yamee.getScreens().getScreen(ScreenManager.ADD_CONTACT)).layout((FriendRequest)null);
+            Yamee.getScreens().pushScreen(ScreenManager.ADD_CONTACT);
             return;
         } else if (item.label.equals("Удалить контакт")) {
             Object selected;
@@ -333,7 +333,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             // handled as "Убрать" in commandAction.
             if (entries.size() > 0 && ((selected = entries.elementAt(this.currentIndex)) instanceof Contact || selected instanceof ContactGroup)) {
                 String contactName = selected instanceof Contact ? ((Contact)selected).name : ((ContactGroup)selected).name;
-                PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(contactName)).append(" будет удалено!\r\nВы уверены?").toString(), ScreenManager.getCommand(8), ScreenManager.getCommand(2), this);
+                PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(contactName)).append(" будет удалено!\r\nВы уверены?").toString(), ScreenManager.getCommand(ScreenManager.C_REMOVE), ScreenManager.getCommand(ScreenManager.C_CANCEL), this);
                 Yamee.getScreens().setDialog(dialog);
                 return;
             }
@@ -372,26 +372,26 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                 return;
             } else if (item.label.equals("Сменить статус")) {
                 StatusDialog statusDialog;
-                (statusDialog = (StatusDialog)Yamee.getScreens().getScreen(6)).show();
-                Yamee.getScreens().pushScreen(6);
+                (statusDialog = (StatusDialog)Yamee.getScreens().getScreen(ScreenManager.STATUS)).show();
+                Yamee.getScreens().pushScreen(ScreenManager.STATUS);
                 return;
             } else if (item.label.equals("О программе")) {
-                Yamee.getScreens().pushScreen(5);
+                Yamee.getScreens().pushScreen(ScreenManager.ABOUT);
                 return;
             } else if (item.label.equals("Помощь")) {
-                Yamee.getScreens().pushScreen(8);
+                Yamee.getScreens().pushScreen(ScreenManager.HELP);
                 return;
             } else if (item.label.equals("Настройки")) {
                 SettingsScreen settings;
-                (settings = (SettingsScreen)Yamee.getScreens().getScreen(2)).loadSettings();
-                Yamee.getScreens().pushScreen(2);
+                (settings = (SettingsScreen)Yamee.getScreens().getScreen(ScreenManager.SETTINGS)).loadSettings();
+                Yamee.getScreens().pushScreen(ScreenManager.SETTINGS);
                 return;
             } else if (item.label.equals("Выйти")) {
                 if (Yamee.session != null && Yamee.session.connection != null) {
                     this.exitConference();
                 }
 
-                Yamee.getScreens().pushScreen(0);
+                Yamee.getScreens().pushScreen(ScreenManager.LOGIN);
                 return;
             } else if (item.label.equals("Выход")) {
                 if (Yamee.session != null && Yamee.session.connection != null) {
@@ -412,7 +412,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
 
     /**
      * Back, Cancel and No close the open dialog or end editing, and leave conference mode. Every
-     * path ends with refreshScreen(1).
+     * path ends with refreshScreen(ScreenManager.MAIN).
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command != List.SELECT_COMMAND) {
@@ -508,8 +508,8 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                         } else {
                             ContactAddForm contactForm;
                             (contactForm = (ContactAddForm) Yamee.getScreens()
-                                    .getScreen(4)).layout(request);
-                            Yamee.getScreens().pushScreen(4);
+                                    .getScreen(ScreenManager.ADD_CONTACT)).layout(request);
+                            Yamee.getScreens().pushScreen(ScreenManager.ADD_CONTACT);
                         }
                     }
                 } else if ("Отклонять".equals(label)) {
@@ -575,7 +575,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             }
         }
 
-        Yamee.refreshScreen(1);
+        Yamee.refreshScreen(ScreenManager.MAIN);
     }
 
     /**
@@ -853,7 +853,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             header = new StringBuffer("Имя группы:").append(group.name).toString();
         }
 
-        PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(header)).append("\n").append(details.toString()).toString(), null, ScreenManager.getCommand(1), this);
+        PopupDialog dialog = new PopupDialog(this, new StringBuffer(String.valueOf(header)).append("\n").append(details.toString()).toString(), null, ScreenManager.getCommand(ScreenManager.C_BACK), this);
         Yamee.getScreens().setDialog(dialog);
     }
 

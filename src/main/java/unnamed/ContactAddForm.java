@@ -19,8 +19,8 @@ public final class ContactAddForm extends Screen {
     public ContactAddForm() {
         super("Добавить контакт");
         Yamee.getScreens().setScreenListener(this);
-        leftCommand = ScreenManager.getCommand(4);
-        rightCommand = ScreenManager.getCommand(2);
+        leftCommand = ScreenManager.getCommand(ScreenManager.C_OK);
+        rightCommand = ScreenManager.getCommand(ScreenManager.C_CANCEL);
         softKeyMode = 4;
         layout(null);
     }
@@ -125,7 +125,7 @@ public final class ContactAddForm extends Screen {
         errorLabel.focusable = false;
         addItem(errorLabel);
         setFocus(idField);
-        Yamee.getScreens().pushScreen(4);
+        Yamee.getScreens().pushScreen(ScreenManager.ADD_CONTACT);
         layoutItems();
         Yamee.getScreens().repaint();
     }

@@ -13,7 +13,7 @@ public final class HelpForm extends Screen {
    public HelpForm() {
       super("\u041f\u043e\u043c\u043e\u0449\u044c");
       super.scrollable = true;
-      super.rightCommand = ScreenManager.getCommand(1);
+      super.rightCommand = ScreenManager.getCommand(ScreenManager.C_BACK);
       super.commandListener = this;
       super.setSpacing(5);
       TextItem helpText;

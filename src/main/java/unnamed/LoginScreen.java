@@ -21,8 +21,8 @@ public final class LoginScreen extends Screen {
 
     public LoginScreen() {
         super("Вход");
-        leftCommand = ScreenManager.getCommand(5);
-        rightCommand = ScreenManager.getCommand(3);
+        leftCommand = ScreenManager.getCommand(ScreenManager.C_LOGIN);
+        rightCommand = ScreenManager.getCommand(ScreenManager.C_EXIT);
         padding = 5;
         int fieldWidth = contentWidth - 2 * padding;
         addSpacer(contentWidth, 5);
@@ -46,11 +46,11 @@ public final class LoginScreen extends Screen {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == ScreenManager.getCommand(5)) {
+        if (command == ScreenManager.getCommand(ScreenManager.C_LOGIN)) {
             signIn();
-        } else if (command == ScreenManager.getCommand(3)) {
+        } else if (command == ScreenManager.getCommand(ScreenManager.C_EXIT)) {
             Yamee.getInstance().exit();
-        } else if (command != ScreenManager.getCommand(1)) {
+        } else if (command != ScreenManager.getCommand(ScreenManager.C_BACK)) {
             // Back has nowhere to go from the sign-in screen.
             super.commandAction(command, displayable);
         }
@@ -73,8 +73,8 @@ public final class LoginScreen extends Screen {
         }
         ScreenManager.cancelled = false;
         Yamee.session.connect(pass, id, Yamee.settings.invisible);
-        ((StatusPanel) canvas.getScreen(7)).setText("Соединение");
-        canvas.pushScreen(7);
+        ((StatusPanel) canvas.getScreen(ScreenManager.DELAY)).setText("Соединение");
+        canvas.pushScreen(ScreenManager.DELAY);
     }
 
     /**

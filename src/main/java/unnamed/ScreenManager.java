@@ -18,10 +18,10 @@ public final class ScreenManager extends Canvas {
     LOGIN = 0,
     MAIN = 1,
     SETTINGS = 2,
-    FRIEND = 3,
-    ADD_CONF = 4,
-    CONTACTS = 5,
-    ROSTER = 6,
+    CHAT = 3,
+    ADD_CONTACT = 4,
+    ABOUT = 5,
+    STATUS = 6,
     DELAY = 7,
     HELP = 8;
 
@@ -332,10 +332,10 @@ public final class ScreenManager extends Canvas {
         case LOGIN: screens[index] = new LoginScreen(); break;
         case MAIN: screens[index] = new ConferenceScreen("Список контактов"); break;
         case SETTINGS: screens[index] = new SettingsScreen(); break;
-        case FRIEND: screens[index] = Yamee.getCurrentContact(); break;
-        case ADD_CONF: screens[index] = new ContactAddForm(); break;
-        case CONTACTS: screens[index] = new ListScreen(); break;
-        case ROSTER: screens[index] = new StatusDialog(); break;
+        case CHAT: screens[index] = Yamee.getCurrentContact(); break;
+        case ADD_CONTACT: screens[index] = new ContactAddForm(); break;
+        case ABOUT: screens[index] = new ListScreen(); break;
+        case STATUS: screens[index] = new StatusDialog(); break;
         case DELAY: screens[index] = new StatusPanel("Подождите"); break;
         case HELP: screens[index] = new HelpForm(); break;
         }

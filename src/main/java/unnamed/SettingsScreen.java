@@ -27,8 +27,8 @@ public final class SettingsScreen extends Screen implements CommandListener {
 
   public SettingsScreen() {
     super("Настройки");
-    leftCommand = ScreenManager.getCommand(4);
-    rightCommand = ScreenManager.getCommand(2);
+    leftCommand = ScreenManager.getCommand(ScreenManager.C_OK);
+    rightCommand = ScreenManager.getCommand(ScreenManager.C_CANCEL);
     setSpacing(5);
     padding = 5;
     // Items are narrowed by the scroll bar width plus 5 pixels so the scroll bar never overlaps
@@ -124,7 +124,7 @@ public final class SettingsScreen extends Screen implements CommandListener {
       Yamee.getScreens().currentScreen().setBackgroundColor(Settings.backgroundColor);
       Yamee.reloadScreens();
       Yamee.getScreens().currentScreen().setBackgroundColor(Settings.backgroundColor);
-      Yamee.getScreens().pushScreen(1);
+      Yamee.getScreens().pushScreen(ScreenManager.MAIN);
     } else {
       Yamee.getScreens().popScreen();
     }

@@ -16,8 +16,8 @@ public final class StatusDialog extends Screen {
     public StatusDialog() {
         super("Сменить статус");
         scrollable = true;
-        leftCommand = ScreenManager.getCommand(9);
-        rightCommand = ScreenManager.getCommand(1);
+        leftCommand = ScreenManager.getCommand(ScreenManager.C_SELECT);
+        rightCommand = ScreenManager.getCommand(ScreenManager.C_BACK);
         for (int i = 0; i < STATUSES.length; i++) {
             // Available gets the online icon, invisible the offline one, the rest the busy one.
             int icon = STATUSES[i] == 0L ? 5 : STATUSES[i] == 12L ? 4 : 6;
@@ -46,10 +46,10 @@ public final class StatusDialog extends Screen {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == ScreenManager.getCommand(9)) {
+        if (command == ScreenManager.getCommand(ScreenManager.C_SELECT)) {
             select(currentIndex);
-        } else if (command == ScreenManager.getCommand(1) || command == ScreenManager.getCommand(2)) {
-            canvas.pushScreen(1);
+        } else if (command == ScreenManager.getCommand(ScreenManager.C_BACK) || command == ScreenManager.getCommand(ScreenManager.C_CANCEL)) {
+            canvas.pushScreen(ScreenManager.MAIN);
         } else {
             super.commandAction(command, displayable);
         }
@@ -67,7 +67,7 @@ public final class StatusDialog extends Screen {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            canvas.pushScreen(1);
+            canvas.pushScreen(ScreenManager.MAIN);
         } else if (index == STATUSES.length) {
             new ChatInputBox("Введите статус", 1).show();
         } else {

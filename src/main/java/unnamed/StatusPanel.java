@@ -16,7 +16,7 @@ public final class StatusPanel extends Screen {
 
     public StatusPanel(String title) {
         super(title);
-        rightCommand = ScreenManager.getCommand(2);
+        rightCommand = ScreenManager.getCommand(ScreenManager.C_CANCEL);
     }
 
     public final void setText(String text) {
@@ -52,11 +52,11 @@ public final class StatusPanel extends Screen {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == ScreenManager.getCommand(2) || command == ScreenManager.getCommand(1)) {
+        if (command == ScreenManager.getCommand(ScreenManager.C_CANCEL) || command == ScreenManager.getCommand(ScreenManager.C_BACK)) {
             // The session thread sees the flag and gives up the attempt.
             ScreenManager.cancelled = true;
             animating = false;
-            canvas.pushScreen(0);
+            canvas.pushScreen(ScreenManager.LOGIN);
         } else {
             super.commandAction(command, displayable);
         }
