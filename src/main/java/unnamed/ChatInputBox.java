@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 import main.Yamee;
@@ -16,7 +17,7 @@ public final class ChatInputBox extends TextBox implements CommandListener {
 
     public ChatInputBox(String title, int input_mode) {
         // Input is limited to 255 characters with no constraints.
-        super(title, "", 255, 0);
+        super(title, "", 255, TextField.ANY);
         addCommand(ScreenManager.getCommand(ScreenManager.C_OK));
         addCommand(ScreenManager.getCommand(ScreenManager.C_CANCEL));
         setCommandListener(this);
@@ -27,7 +28,7 @@ public final class ChatInputBox extends TextBox implements CommandListener {
     }
 
     public ChatInputBox(String title, String default_message, String accounts[]) {
-        super(title, "", 255, 0);
+        super(title, "", 255, TextField.ANY);
         defaultText = default_message;
         options = accounts;
         addCommand(ScreenManager.getCommand(ScreenManager.C_OK));

@@ -6,8 +6,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.game.Sprite;
 
 import main.Yamee;
 
@@ -70,12 +72,12 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 					chat.insertItem(msgItem, 0);
 				}
 				if (hlen == 0) {
-					chat.insertItem(new MessageItem("-- No History --", Settings.systemTextColor, 1), 0);
+					chat.insertItem(new MessageItem("-- No History --", Settings.systemTextColor, Graphics.HCENTER), 0);
 				} else {
 					// Inserted at index hlen so the end marker sits directly after the history
 					// entries; hideHistory uses these markers as the boundary of the history
 					// block.
-					chat.insertItem(new MessageItem("-- End History --", Settings.systemTextColor, 1), hlen);
+					chat.insertItem(new MessageItem("-- End History --", Settings.systemTextColor, Graphics.HCENTER), hlen);
 				}
 				ChatScreen.setHistoryVisible(chat, true);
 				ChatScreen.rebuildMenu(chat);
@@ -273,16 +275,14 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 	public final void onKey(int keyCode) {
 		try {
 			int keyAction = KeyCodes.mapGameAction(canvas, keyCode);
-			// Key code 42 is the '*' character and cycles to the next contact.
-			if ((keyCode == 42)) {
+			// The '*' key cycles to the next contact.
+			if ((keyCode == Canvas.KEY_STAR)) {
 				Yamee.nextContact();
 				keyHandled = true;
 				return;
 			}
 
-			// Game actions here are the Canvas constants: 2 is LEFT, 5 is RIGHT, 1 is UP and 6 is
-			// DOWN.
-			if (keyAction == 2) {
+			if (keyAction == Canvas.LEFT) {
 				if (isSmileyMode()) {
 					PopupDialog.selection--;
 					if (PopupDialog.selection < 0) PopupDialog.selection = Smileys.codes.length - 1;
@@ -296,7 +296,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 				keyHandled = true;
 				return;
 			}
-			if (keyAction == 5) {
+			if (keyAction == Canvas.RIGHT) {
 				if (isSmileyMode()) {
 					PopupDialog.selection++;
 					if (PopupDialog.selection > Smileys.codes.length - 1) PopupDialog.selection = 0;
@@ -311,7 +311,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 				return;
 			}
 
-			if (keyAction == 1 && isSmileyMode()) {
+			if (keyAction == Canvas.UP && isSmileyMode()) {
 				// The smiley sheet is 8 icons wide, so up and down move one row. Going past either
 				// end wraps to the last or first smiley, not to the same column.
 				PopupDialog.selection -= 8;
@@ -319,7 +319,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 				keyHandled = true;
 				return;
 			}
-			if (keyAction == 6 && isSmileyMode()) {
+			if (keyAction == Canvas.DOWN && isSmileyMode()) {
 				PopupDialog.selection += 8;
 				if (PopupDialog.selection > Smileys.codes.length - 1) PopupDialog.selection = 0;
 				keyHandled = true;
@@ -429,9 +429,9 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 				insertItem(msgItem, 0);
 			}
 			if (hlen == 0) {
-				insertItem(new MessageItem("-- No History --", Settings.systemTextColor, 1), 0);
+				insertItem(new MessageItem("-- No History --", Settings.systemTextColor, Graphics.HCENTER), 0);
 			} else {
-				insertItem(new MessageItem("-- End History --", Settings.systemTextColor, 1), hlen);
+				insertItem(new MessageItem("-- End History --", Settings.systemTextColor, Graphics.HCENTER), hlen);
 			}
 			return;
 		}
@@ -440,7 +440,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 		Item loadingItem = getItem(0);
 		// Avoid stacking a second "loading.." marker.
 		if (loadingItem != null && (loadingItem == null || loadingItem.label.equals("loading.."))) return;
-		insertItem(new MessageItem("loading..", Settings.systemTextColor, 1), 0);
+		insertItem(new MessageItem("loading..", Settings.systemTextColor, Graphics.HCENTER), 0);
 	}
 
 	private void sendBuzz() {
@@ -549,7 +549,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 		int smileyX = (receivedSmiley % 8) * 16;
 		int smileyY = (receivedSmiley / 8) * 16;
 		try {
-			result = Image.createImage(loadSmileySheet(), smileyX, smileyY, 16, 16, 0);
+			result = Image.createImage(loadSmileySheet(), smileyX, smileyY, 16, 16, Sprite.TRANS_NONE);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

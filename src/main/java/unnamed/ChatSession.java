@@ -86,10 +86,10 @@ public final class ChatSession implements LogonHandler {
     }
 
     /**
-     * Russian name of a status code of the pager (0x5A55AA56 is the offline default).
+     * Russian name of a status code of the pager (MessengerSession.OFFLINE is the offline default).
      */
     public static String statusName(long status) {
-        if (status == 0x5A55AA56L) {
+        if (status == MessengerSession.OFFLINE) {
             return "Не в сети";
         }
         switch ((int) status) {
@@ -127,7 +127,7 @@ public final class ChatSession implements LogonHandler {
      * Signed in and not invisible.
      */
     public static boolean isStatusVisible(long status) {
-        return status != 0x5A55AA56L && status != 12L;
+        return status != MessengerSession.OFFLINE && status != 12L;
     }
 
     // EVENTS (each arrives on its own EventDispatcher thread)

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import main.Yamee;
 
@@ -199,7 +200,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                 int labelWidth = TextUtil.stringWidth(Fonts.getBody(), "Заголовок");
                 TextFieldItem titleField;
                 (titleField = new TextFieldItem(1, fieldWidth - labelWidth, "Заголовок".substring(0, "Заголовок".length() - 1), screens, Yamee.getDisplay())).attach(false, this);
-                titleField.setInputMode(0, false);
+                titleField.setInputMode(TextField.ANY, false);
                 titleField.setText("Присоединиться к конференции");
                 this.insertItem(titleField, 4);
                 this.addSpacer(fieldWidth, 3);
@@ -588,18 +589,16 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             Menu actions = this.actionMenu;
             int action = KeyCodes.mapGameAction(this.canvas, keyCode);
             if (!options.open && !actions.open && (ScreenManager.getDialog() == null || ScreenManager.getDialog() != null && ScreenManager.getDialog().screen != this)) {
-                // Key codes 48, 55, 35 and 42 are the MIDP codes for the '0', '7', '#' and '*'
-                // keys.
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     this.toggleOffline();
                     return;
                 }
 
-                if (keyCode == 55) {
+                if (keyCode == Canvas.KEY_NUM7) {
                     return;
                 }
 
-                if (keyCode == 35) {
+                if (keyCode == Canvas.KEY_POUND) {
                     if (!this.inConference) {
                         this.toggleMarked();
                         return;
@@ -607,7 +606,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                     return;
                 }
 
-                if (keyCode == 42) {
+                if (keyCode == Canvas.KEY_STAR) {
                     if (!this.inConference) {
                         Yamee.nextContact();
                         return;
@@ -617,15 +616,15 @@ public final class ConferenceScreen extends Screen implements MenuListener {
 
                 // After moving, selectedIndex records the focus so the next refresh can restore
                 // it.
-                if (action == 1) {
-                    super.moveFocus(1);
+                if (action == Canvas.UP) {
+                    super.moveFocus(Canvas.UP);
                     this.updateTitle();
                     selectedIndex = this.currentIndex;
                     return;
                 }
                 
-                if (action == 6) {
-                    super.moveFocus(6);
+                if (action == Canvas.DOWN) {
+                    super.moveFocus(Canvas.DOWN);
                     this.updateTitle();
                     selectedIndex = this.currentIndex;
                     return;
@@ -633,19 +632,19 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                 
                 // Left and right collapse or expand the current group, except on the text field,
                 // where those keys must reach the editor.
-                if (action == 2 && !(this.getFocusedItem() instanceof TextFieldItem)) {
+                if (action == Canvas.LEFT && !(this.getFocusedItem() instanceof TextFieldItem)) {
                     this.setGroupExpanded(false);
                     return;
                 }
                 
-                if (action == 5 && !(this.getFocusedItem() instanceof TextFieldItem)) {
+                if (action == Canvas.RIGHT && !(this.getFocusedItem() instanceof TextFieldItem)) {
                     this.setGroupExpanded(true);
                     return;
                 }
                 
                 // Fire on a group toggles it. On a contact with marking off it opens a chat. With
                 // marking on it falls to the base handler so the item's check state can change.
-                if (action == 8 && !this.inConference) {
+                if (action == Canvas.FIRE && !this.inConference) {
                     if (entries.size() > 0) {
                         Object selected;
                         if ((selected = entries.elementAt(this.currentIndex)) instanceof ContactGroup) {

@@ -17,7 +17,7 @@ public final class Contact {
 	}
 
 	public Contact(String name) {
-		this(name, 1515563606L, false, false);
+		this(name, MessengerSession.OFFLINE, false, false);
 	}
 
 	public final void setStatus(String statusText, String onlineFlag) {

@@ -2,9 +2,11 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 import main.Yamee;
 
@@ -54,7 +56,7 @@ public final class ContactAddForm extends Screen {
         // The field title is the ID label minus its final space.
         idField = new TextFieldItem(1, option_width, "Yahoo ID : ".substring(0, "Yahoo ID : ".length() - 1), screens, Yamee.getDisplay());
         idField.attach(false, this);
-        idField.setInputMode(0, false);
+        idField.setInputMode(TextField.ANY, false);
         if (setContact != null) {
             idField.setText(setContact.getName());
             // When adding from a friend request the ID is fixed and cannot be edited.
@@ -94,7 +96,7 @@ public final class ContactAddForm extends Screen {
     }
 
     public final void onPress() {
-        processKey(KeyCodes.selectKey, 8);
+        processKey(KeyCodes.selectKey, Canvas.FIRE);
     }
 
     private boolean processKey(int key, int gameAction) {

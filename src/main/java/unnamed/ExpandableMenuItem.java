@@ -108,7 +108,7 @@ public final class ExpandableMenuItem extends Item {
 		}
 
 		int arrowSize = itemHeight / 2;
-		TextUtil.drawArrow(graphics, x + width - (10), y + (1) + arrowSize, arrowSize, 0, 6);
+		TextUtil.drawArrow(graphics, x + width - (10), y + (1) + arrowSize, arrowSize, 0, Canvas.DOWN);
 	}
 
 	/**

@@ -69,8 +69,7 @@ public final class KeyCodes {
 	}
 
 	public static boolean isSelectKey(Canvas gameCanvas, int keyCode) {
-		// 8 is Canvas.FIRE.
-		return keyCode == selectKey || mapGameAction(gameCanvas, keyCode) == 8;
+		return keyCode == selectKey || mapGameAction(gameCanvas, keyCode) == Canvas.FIRE;
 	}
 
 	public static int mapGameAction(Canvas gameCanvas, int keyCode) {
@@ -81,7 +80,7 @@ public final class KeyCodes {
 		} else if (isDigitKey(keyCode)) {
 			return 0;
 		} else if (keyCode == selectKey) {
-			return 8;
+			return Canvas.FIRE;
 		}
 		return gameCanvas.getGameAction(keyCode);
 	}

@@ -29,7 +29,7 @@ public final class LoginScreen extends Screen {
         addItem(new TextItem("Yahoo ID:", fieldWidth));
         idField = new TextFieldItem(1, fieldWidth, "Yahoo ID", canvas, Yamee.getDisplay());
         idField.attach(false, this);
-        idField.setInputMode(0, false);
+        idField.setInputMode(TextField.ANY, false);
         idField.setText(Yamee.login);
         addItem(idField);
         addItem(new TextItem("Пароль:", fieldWidth));

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import main.Yamee;
 
 public final class MessageItem extends Item implements Smileys {
-    private int alignment = 4;
+    private int alignment = Graphics.LEFT;
     public int highlightColor = -1;
     public int textColor = Settings.textColor;
     private Font font;
@@ -70,7 +70,7 @@ public final class MessageItem extends Item implements Smileys {
 
     // draws one smiley icon vertically centred on the text row
     private void drawIcon(Graphics g, Image icon, int dx, int icon_y) {
-        g.drawImage(icon, dx, icon_y + (font.getHeight() - icon.getHeight()) / 2, 20);
+        g.drawImage(icon, dx, icon_y + (font.getHeight() - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     // draws one row of message text, replacing smiley codes by their icons
@@ -123,16 +123,16 @@ public final class MessageItem extends Item implements Smileys {
         // path.
         if ((p = s.indexOf("BUZZ!!!")) != -1) {
             String s1 = s.substring(0, p);
-            g.drawString(s1, text_x, text_y, 20);
+            g.drawString(s1, text_x, text_y, Graphics.TOP | Graphics.LEFT);
             g.setColor(16711680);
             g.setFont(Fonts.getBold());
-            g.drawString(s.substring(p), text_x + Fonts.getPlain().stringWidth(s1), text_y, 20);
+            g.drawString(s.substring(p), text_x + Fonts.getPlain().stringWidth(s1), text_y, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(textColor);
             g.setFont(Fonts.getPlain());
             // Centre alignment draws at half the screen width rather than at the given x.
-            int stringX = alignment == 1 ? Yamee.getScreens().getWidth() / 2 : text_x;
-            g.drawString(s, stringX, text_y, alignment | 0x10);
+            int stringX = alignment == Graphics.HCENTER ? Yamee.getScreens().getWidth() / 2 : text_x;
+            g.drawString(s, stringX, text_y, alignment | Graphics.TOP);
         }
     }
 }

@@ -21,7 +21,7 @@ import javax.microedition.io.SocketConnection;
  */
 public final class MessengerSession implements Runnable {
     private static final int VERSION = 0x000F;
-    private static final long OFFLINE = 0x5A55AA56L;
+    static final long OFFLINE = 0x5A55AA56L;
     // Idle time after which the typing notice ends on its own.
     private static final int TYPING_TIMEOUT = 30000;
 

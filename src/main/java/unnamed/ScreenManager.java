@@ -286,8 +286,7 @@ public final class ScreenManager extends Canvas {
     }
 
     public final void clearCommands() {
-        // The bound of 10 equals commands.length.
-        for(int i = 0; i < 10; i++) {
+        for(int i = 0; i < commands.length; i++) {
             Command cmd = commands[i];
             if(cmd != null) removeCommand(cmd);
         }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import main.Yamee;
 
@@ -52,7 +53,7 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
       this.font = Fonts.getDefault();
       // Up to 2048 characters in the TextBox editor.
       this.maxSize = 2048;
-      this.inputMode = 0;
+      this.inputMode = TextField.ANY;
       this.capsLock = false;
       this.editBuffer = new TextEditorState("");
       this.selected = false;
@@ -70,8 +71,8 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
       this.display = display;
       this.text = "";
       this.lines = new String[0];
-      this.okCommand = new Command("OK", 4, 1);
-      this.cancelCommand = new Command("\u041e\u0442\u043c\u0435\u043d\u0430", 3, 2);
+      this.okCommand = new Command("OK", Command.OK, 1);
+      this.cancelCommand = new Command("\u041e\u0442\u043c\u0435\u043d\u0430", Command.CANCEL, 2);
    }
 
    public final String getText() {
@@ -115,9 +116,9 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
 
    public final void setInputMode(int mode, boolean capsLock) {
       this.inputMode = mode;
-      // Caps lock is only stored for mode 65536 (the masked mode); other modes keep the previous
+      // Caps lock is only stored for TextField.PASSWORD (the masked mode); other modes keep the previous
       // value.
-      if(mode == 65536) {
+      if(mode == TextField.PASSWORD) {
          this.capsLock = capsLock;
       }
 
@@ -227,8 +228,8 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
       }
 
       int textY = y + 5;
-      // In mode 65536 the masked text is drawn in place of the real text.
-      String shown = this.inputMode == 65536?this.editBuffer.getMaskedText():this.text;
+      // In TextField.PASSWORD mode the masked text is drawn in place of the real text.
+      String shown = this.inputMode == TextField.PASSWORD?this.editBuffer.getMaskedText():this.text;
       // Character widths are only remeasured after an edit or setText, which set needsRedraw.
       if(this.needsRedraw) {
          this.charWidths = this.measureCharWidths(shown);
@@ -273,7 +274,7 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
             imageGraphics.drawLine(cursorX, 0, cursorX, this.font.getHeight() - 1);
          }
 
-         g.drawImage(image, x + 5, textY, 20);
+         g.drawImage(image, x + 5, textY, Graphics.TOP | Graphics.LEFT);
          // Focus painted with fresh content restarts blinking after an idle stop.
          if(!this.blinkRunning && this.needsRedraw) {
             this.startBlink();
@@ -288,7 +289,7 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
          imageGraphics.fillRect(0, 0, width - 10, height - 10);
          imageGraphics.setColor(this.selected?9211020:0);
          TextUtil.drawText(imageGraphics, shown, 0, 0);
-         g.drawImage(image, x + 5, textY, 20);
+         g.drawImage(image, x + 5, textY, Graphics.TOP | Graphics.LEFT);
       }
 
       this.needsRedraw = false;
@@ -305,8 +306,8 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
    }
 
    private void openEditor(CommandListener listener) {
-      // Caps lock in masked mode opens the editor with constraint 0 instead of the masked mode.
-      this.editor = new TextBox(this.title, this.text, this.maxSize, this.inputMode == 65536 && this.capsLock?0:this.inputMode);
+      // Caps lock in masked mode opens the editor with TextField.ANY instead of the masked mode.
+      this.editor = new TextBox(this.title, this.text, this.maxSize, this.inputMode == TextField.PASSWORD && this.capsLock?TextField.ANY:this.inputMode);
       this.editor.addCommand(this.okCommand);
       this.editor.addCommand(this.cancelCommand);
       this.editor.setCommandListener(listener);
@@ -322,8 +323,8 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
          this.startBlink();
       }
 
-      // Game action 8 is FIRE in MIDP: open the full editor.
-      if(gameAction == 8) {
+      // Fire opens the full editor.
+      if(gameAction == Canvas.FIRE) {
          this.openEditor(this);
          return true;
       } else if(KeyCodes.isDigitKey(keyCode) && !KeyCodes.qwertyKeyboard) {
@@ -332,26 +333,26 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
          this.text = this.editBuffer.getText();
          this.refreshLayout();
          return true;
-      } else if(gameAction == 2) {
+      } else if(gameAction == Canvas.LEFT) {
          if(this.editBuffer != null) {
             this.editBuffer.moveLeft();
          }
 
          return true;
-      } else if(gameAction == 5) {
+      } else if(gameAction == Canvas.RIGHT) {
          if(this.editBuffer != null) {
             this.editBuffer.moveRight();
          }
 
          return true;
-      } else if(keyCode == 35 && !KeyCodes.qwertyKeyboard) {
+      } else if(keyCode == Canvas.KEY_POUND && !KeyCodes.qwertyKeyboard) {
          if(this.editBuffer != null) {
             this.editBuffer.nextInputMode();
          }
 
          this.flashModeIndicator();
          return true;
-      } else if(keyCode == 42 && !KeyCodes.qwertyKeyboard) {
+      } else if(keyCode == Canvas.KEY_STAR && !KeyCodes.qwertyKeyboard) {
          this.editBuffer.pressKey(keyCode, this.lastKeyTime);
          this.lastKeyTime = System.currentTimeMillis();
          this.text = this.editBuffer.getText();
@@ -416,7 +417,7 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
       g.setColor(16316664);
       g.fillRoundRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4, 2, 2);
       g.setColor(0);
-      g.drawString(modeLabel, x + width - 3, boxY + 3, 24);
+      g.drawString(modeLabel, x + width - 3, boxY + 3, Graphics.TOP | Graphics.RIGHT);
    }
 
    /**

@@ -19,7 +19,7 @@ public final class TickerThread extends Thread {
 
   public TickerThread(ScreenManager display) {
     this.display = display;
-    this.setPriority(1);
+    this.setPriority(Thread.MIN_PRIORITY);
   }
 
   /**

@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import main.Yamee;
 
@@ -100,9 +101,8 @@ public final class UiUtils {
           if (id == 3) {
             // Icon 3 is a transformed copy of the arrow image.
             Image image = Image.createImage("/" + fileName);
-            // Transform 4 is the Sprite mirror turned by 270 degrees, so icon 3 is the arrow
-            // pointing down.
-            icons[id] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 4);
+            // Mirrored and turned by 270 degrees, the arrow points down.
+            icons[id] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR_ROT270);
           } else {
             icons[id] = Image.createImage("/" + fileName);
           }
