@@ -155,7 +155,7 @@ public class Yamee extends MIDlet {
         } catch(Exception e) {}
     }
 
-    public static synchronized void vibrate2() {
+    public static synchronized void vibrate() {
         try {
             // At most one vibration per 500 ms, so a burst of messages gives one buzz.
             if (System.currentTimeMillis() - lastVibrate > 500L) {
@@ -167,7 +167,7 @@ public class Yamee extends MIDlet {
         }
     }
 
-    public static synchronized void flashBacklight2() {
+    public static synchronized void flashBacklight() {
         try {
             getDisplay().flashBacklight(400);
         } catch(Exception e) {

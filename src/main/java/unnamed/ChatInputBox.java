@@ -11,7 +11,7 @@ import main.Yamee;
 
 public final class ChatInputBox extends TextBox implements CommandListener {
     private String[] options;
-    private String defaultText;
+    private String chatName;
     private int mode = 0;
     public Connection handler;
 
@@ -21,15 +21,15 @@ public final class ChatInputBox extends TextBox implements CommandListener {
         addCommand(ScreenManager.getCommand(ScreenManager.C_OK));
         addCommand(ScreenManager.getCommand(ScreenManager.C_CANCEL));
         setCommandListener(this);
-        // Mode 1 sends text and mode 2 a buzz over the session, mode 3 opens a chat by ID,
-        // anything else uses send.
+        // Mode 1 sets a custom status and mode 2 a custom busy status, mode 3 opens a chat by
+        // ID, anything else uses send.
         mode = input_mode;
         super.setTicker(new Ticker(title));
     }
 
-    public ChatInputBox(String title, String default_message, String accounts[]) {
+    public ChatInputBox(String title, String chatName, String accounts[]) {
         super(title, "", 255, TextField.ANY);
-        defaultText = default_message;
+        this.chatName = chatName;
         options = accounts;
         addCommand(ScreenManager.getCommand(ScreenManager.C_OK));
         addCommand(ScreenManager.getCommand(ScreenManager.C_CANCEL));
@@ -52,9 +52,9 @@ public final class ChatInputBox extends TextBox implements CommandListener {
             // Blank input is ignored and the box stays on screen.
             if (s != null && s.trim().length() > 0) {
                 if (mode == 1) {
-                    sendMessage(s, false);
+                    sendStatus(s, false);
                 } else if (mode == 2) {
-                    sendMessage(s, true);
+                    sendStatus(s, true);
                 } else if (mode == 3) {
                     // IDs are lower-cased so the same contact typed in another case maps to one
                     // chat.
@@ -67,7 +67,7 @@ public final class ChatInputBox extends TextBox implements CommandListener {
                 Yamee.getScreens().pushScreen(Yamee.getScreens().currentScreenIndex());
             }
         } else if (c == ScreenManager.getCommand(ScreenManager.C_CANCEL)) {
-            // Cancelling a message or buzz returns to screen 6; other modes return to the current
+            // Cancelling a status message returns to screen 6; other modes return to the current
             // screen.
             if (mode == 1 || mode == 2) {
                 Yamee.getScreens().pushScreen(ScreenManager.STATUS);
@@ -79,14 +79,14 @@ public final class ChatInputBox extends TextBox implements CommandListener {
         }
     }
 
-    private static void sendMessage(String s, boolean isBuzz) {
+    private static void sendStatus(String s, boolean busy) {
         try {
             Yamee.getScreens().pushScreen(ScreenManager.MAIN);
             if (Yamee.session.connection == null) {
                 return;
             }
             // The client tag is appended to every message sent from modes 1 and 2.
-            Yamee.session.connection.sendText((new StringBuffer(String.valueOf(s))).append(" [I'm using Yamee ver 1.2]").toString(), isBuzz);
+            Yamee.session.connection.sendText((new StringBuffer(String.valueOf(s))).append(" [I'm using Yamee ver 1.2]").toString(), busy);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -111,7 +111,7 @@ public final class ChatInputBox extends TextBox implements CommandListener {
                     return;
                 }
                 // The text is shown in the local chat before it is sent through the connection.
-                Yamee.receiveMessage(defaultText, Yamee.session.connection.login, s, false);
+                Yamee.receiveMessage(chatName, Yamee.session.connection.login, s, false);
                 Yamee.session.connection.sendDirect(handler, s);
             }
             return;
@@ -168,16 +168,16 @@ public final class ChatInputBox extends TextBox implements CommandListener {
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
-                    // Failed sends are still logged to the store under this box's default text.
+                    // Failed sends are still logged to the store under this box's chat name.
                     String displayed_name = Yamee.session.connection.login;
                     displayed_name = (new StringBuffer(String.valueOf(displayed_name))).append(displayed_name.length() <= 0 ? "" : " : ").append(text).toString();
-                    RmsStore.addChannel(ChatInputBox.getRecipient(owner), displayed_name);
+                    RmsStore.addChannel(ChatInputBox.getChatName(owner), displayed_name);
                 }
             }
         }).start();
     }
 
-    public static String getRecipient(ChatInputBox c) {
-        return c.defaultText;
+    public static String getChatName(ChatInputBox c) {
+        return c.chatName;
     }
 }

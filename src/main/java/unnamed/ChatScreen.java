@@ -401,10 +401,10 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 		synchronized (items) {
 			int itemCount = items.size();
 			for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-				Item kruissuh = getItem(itemIndex);
+				Item item = getItem(itemIndex);
 				// The first marker found is where the history block ends; nothing is removed if no
 				// marker is present.
-				if (kruissuh.label.equals("-- End History --") || kruissuh.label.equals("-- No History --") || kruissuh.label.equals("loading..")) {
+				if (item.label.equals("-- End History --") || item.label.equals("-- No History --") || item.label.equals("loading..")) {
 					removeItems(0, itemIndex);
 					break;
 				}
@@ -508,9 +508,9 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 
 		Contact con = Yamee.session.connection.getContact(contactName);
 		if (con != null) {
-			// Show the status text, or the formatted last-seen time when no status is set.
+			// Show the status text, or the name of the status code when no status text is set.
 			String info = UiUtils.isBlank(con.statusText)?
-					ChatSession.statusName(con.timestamp) : con.statusText;
+					ChatSession.statusName(con.status) : con.statusText;
 			canvas.addMessage(new StringBuffer(String.valueOf(con.name)).append(" :").toString(), info);
 			canvas.repaint();
 		} else if (direct && connection != null){

@@ -203,11 +203,11 @@ public final class ChatSession implements LogonHandler {
      */
     public final void conferenceJoined(ChatRoom event) {
         if (this.connection != null && event.getName().equals(this.connection.login)) {
-            String text = "Конференция: " + event.room.login;
+            String text = "Конференция: " + event.room.name;
             if (!UiUtils.isBlank(event.text)) {
                 text = text + " (" + event.text + ")";
             }
-            Yamee.receiveMessage("Конф:" + event.room.login, "", text, event.room, false);
+            Yamee.receiveMessage("Конф:" + event.room.name, "", text, event.room, false);
         } else {
             roomNotice(event, event.getName() + " присоединился к конференции");
         }
@@ -226,7 +226,7 @@ public final class ChatSession implements LogonHandler {
     }
 
     public final void conferenceMessageReceived(ChatRoom event) {
-        Yamee.receiveMessage("Конф:" + event.room.login, event.getName(), plainText(event.text), event.room);
+        Yamee.receiveMessage("Конф:" + event.room.name, event.getName(), plainText(event.text), event.room);
         alert(false);
     }
 
@@ -288,7 +288,7 @@ public final class ChatSession implements LogonHandler {
     }
 
     private static void roomNotice(ChatRoom event, String text) {
-        Yamee.receiveMessage("Конф:" + event.room.login, "", text, event.room);
+        Yamee.receiveMessage("Конф:" + event.room.name, "", text, event.room);
     }
 
     private static void refreshRoster() {
@@ -310,13 +310,13 @@ public final class ChatSession implements LogonHandler {
 
     private static void alert(boolean buzz) {
         if (Yamee.settings.vibrate) {
-            Yamee.vibrate2();
+            Yamee.vibrate();
         }
         if (Yamee.settings.playSounds) {
             Yamee.playSound(buzz ? 1 : 0);
         }
         if (Yamee.settings.backlight) {
-            Yamee.flashBacklight2();
+            Yamee.flashBacklight();
         }
     }
 }

@@ -236,7 +236,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
 
                         for (int j = 0; j < contactTotal; ++j) {
                             Contact contact;
-                            long status = (contact = (Contact)contacts.elementAt(j)).timestamp;
+                            long status = (contact = (Contact)contacts.elementAt(j)).status;
                             if (ChatSession.isStatusVisible(status)) {
                                 if (isExpanded) {
                                     ContactItem contactItem;
@@ -389,7 +389,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                 return;
             } else if (item.label.equals("Выйти")) {
                 if (Yamee.session != null && Yamee.session.connection != null) {
-                    this.exitConference();
+                    this.signOut();
                 }
 
                 Yamee.getScreens().pushScreen(ScreenManager.LOGIN);
@@ -473,7 +473,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                         this.pendingRequests.removeElement(room);
                         // The chat is keyed by "Конф:" plus the room login: receiveMessage makes
                         // it with the room, and selectContact shows that chat.
-                        Yamee.receiveMessage(roomName = new StringBuffer("Конф:").append(room.room.login).toString(), "", "", room.room);
+                        Yamee.receiveMessage(roomName = new StringBuffer("Конф:").append(room.room.name).toString(), "", "", room.room);
                         Yamee.selectContact(Yamee.indexOfContact(roomName));
                     } else if (request != null) {
                         if (ScreenManager.getDialog() != null) {
@@ -843,7 +843,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             header = new StringBuffer("ID : ").append(contact.name).toString();
             String statusText;
             if (UiUtils.isBlank(statusText = contact.statusText)) {
-                statusText = ChatSession.statusName(contact.timestamp);
+                statusText = ChatSession.statusName(contact.status);
             }
 
             details.append(new StringBuffer("Статус:").append(statusText).toString());
@@ -1018,7 +1018,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                 Contact contact = (Contact)selected;
                 String statusText;
                 if (UiUtils.isBlank(statusText = contact.statusText)) {
-                    statusText = ChatSession.statusName(contact.timestamp);
+                    statusText = ChatSession.statusName(contact.status);
                 }
 
                 this.lastContactName = contact.name;
@@ -1049,7 +1049,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
     /**
      * Runs off the UI thread. The pauses let logoff and close complete before stop.
      */
-    private void exitConference() {
+    private void signOut() {
         (new Thread() {
             public final void run() {
                 try {

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A conference room; login is the room name.
+ * A conference room and its name.
  */
 public final class Connection {
-    public String login;
+    public String name;
     // Set once this user is a member of the room, cleared when it leaves.
     public boolean joined;
 
-    public Connection(String login) {
-        this.login = login;
+    public Connection(String name) {
+        this.name = name;
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Contact {
 	public String name;
-	public long timestamp;
+	public long status;
 	public String statusText;
 	public boolean online;
 	// busy/away flag of the last status packet
@@ -12,8 +12,8 @@ public final class Contact {
 	/**
 	 * The blocked and pending flags are accepted, but init does not store them.
 	 */
-	private Contact(String name, long timestamp, boolean blocked, boolean pending) {
-		init(name, timestamp, blocked, pending);
+	private Contact(String name, long status, boolean blocked, boolean pending) {
+		init(name, status, blocked, pending);
 	}
 
 	public Contact(String name) {
@@ -30,23 +30,23 @@ public final class Contact {
 		this.unreadCount += unreadCount;
 	}
 
-	public final void loadFromFlags(String name, String timestamp, String flagStr) {
+	public final void loadFromFlags(String name, String status, String flagStr) {
 		// Bit 2 means blocked and bit 1 means pending, e.g. "3" sets both; a null string means no
 		// flags.
 		int flags = flagStr == null ? 0 : Integer.parseInt(flagStr);
-		init(name, Long.parseLong(timestamp), (flags & 2) > 0, (flags & 1) > 0);
+		init(name, Long.parseLong(status), (flags & 2) > 0, (flags & 1) > 0);
 	}
 
-	public final void loadFromStrings(String name, String timestamp, String blocked, String pending) {
-		init(name, Long.parseLong(timestamp), blocked != null && blocked.charAt(0) == '1', pending != null && pending.charAt(0) == '1');
+	public final void loadFromStrings(String name, String status, String blocked, String pending) {
+		init(name, Long.parseLong(status), blocked != null && blocked.charAt(0) == '1', pending != null && pending.charAt(0) == '1');
 	}
 
-	private void init(String name, long timestamp, boolean blocked, boolean pending) {
+	private void init(String name, long status, boolean blocked, boolean pending) {
 		this.name = name;
-		this.timestamp = timestamp;
-		// A timestamp of 99 keeps the current status and online state; any other value resets
+		this.status = status;
+		// A status of 99 keeps the current status and online state; any other value resets
 		// them.
-		if (this.timestamp != 99L) {
+		if (this.status != 99L) {
 			statusText = null;
 			online = false;
 		}

@@ -46,22 +46,22 @@ public final class MessageItem extends Item implements Smileys {
         return width <= -1 ? super.width : width;
     }
 
-    public final void paint(Graphics g, int top, int left, int width, int height, Item parent) {
-        paintLines(g, top, left);
+    public final void paint(Graphics g, int x, int y, int width, int height, Item focused) {
+        paintLines(g, x, y);
     }
 
-    private final void paintLines(Graphics g, int top, int left) {
+    private final void paintLines(Graphics g, int x, int y) {
         if(highlightColor >= 0) {
             g.setColor(highlightColor);
-            // Arguments are passed as top, left; the fill covers the full screen width.
-            g.fillRect(top, left, Yamee.getScreens().getWidth(), getPreferredHeight());
+            // The fill covers the full screen width.
+            g.fillRect(x, y, Yamee.getScreens().getWidth(), getPreferredHeight());
         }
         g.setFont(font);
         g.setColor(textColor);
-        int icon_y = left;
+        int icon_y = y;
         for(int l = 0; l < lines.length; l++) {
             // draws one row of message text
-            drawSmileyLine(g, top, icon_y, lines[l]);
+            drawSmileyLine(g, x, icon_y, lines[l]);
             // Rows advance by font height only, so the 2-pixel padding counted in the height is
             // left at the bottom.
             icon_y += font.getHeight();

@@ -355,14 +355,14 @@ public final class MessengerSession implements Runnable {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         put(body, 1, this.login);
         put(body, 50, this.login);
-        put(body, 57, room.login);
+        put(body, 57, room.name);
         for (int i = 0; i < names.length; i++) {
             put(body, 52, names[i]);
         }
         put(body, 58, text);
         send(24, 0, body);
         room.joined = true;
-        this.rooms.put(room.login, room);
+        this.rooms.put(room.name, room);
         dispatch(new ChatRoom(this, this.login, this.login, text, room), 25);
     }
 
@@ -374,7 +374,7 @@ public final class MessengerSession implements Runnable {
         checkRoom(room);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         put(body, 1, this.login);
-        put(body, 57, room.login);
+        put(body, 57, room.name);
         send(25, 0, body);
         room.joined = true;
     }
@@ -384,10 +384,10 @@ public final class MessengerSession implements Runnable {
         checkRoom(room);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         put(body, 1, this.login);
-        put(body, 57, room.login);
+        put(body, 57, room.name);
         put(body, 14, text);
         send(26, 0, body);
-        this.rooms.remove(room.login);
+        this.rooms.remove(room.name);
     }
 
     /**
@@ -397,14 +397,14 @@ public final class MessengerSession implements Runnable {
         checkSignedIn();
         checkRoom(room);
         if (!room.joined) {
-            throw new AppException("not in room " + room.login);
+            throw new AppException("not in room " + room.name);
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         put(body, 1, this.login);
-        put(body, 57, room.login);
+        put(body, 57, room.name);
         send(27, 0, body);
         room.joined = false;
-        this.rooms.remove(room.login);
+        this.rooms.remove(room.name);
     }
 
     /**
@@ -414,11 +414,11 @@ public final class MessengerSession implements Runnable {
         checkSignedIn();
         checkRoom(room);
         if (!room.joined) {
-            throw new AppException("not in room " + room.login);
+            throw new AppException("not in room " + room.name);
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         put(body, 1, this.login);
-        put(body, 57, room.login);
+        put(body, 57, room.name);
         put(body, 14, text);
         send(29, 0, body);
     }
@@ -431,7 +431,7 @@ public final class MessengerSession implements Runnable {
 
     // The room must be one this session knows: invited to it, or a member.
     private void checkRoom(Connection room) throws AppException {
-        if (room == null || this.rooms.get(room.login) != room) {
+        if (room == null || this.rooms.get(room.name) != room) {
             throw new AppException("no such room");
         }
     }

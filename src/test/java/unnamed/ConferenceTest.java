@@ -125,7 +125,7 @@ public class ConferenceTest {
         Connection room = ((ChatRoom) bob.await("joined", "bob", "Talk")).room;
         invitation();
         press(SOFT_LEFT); // "Потвердить"
-        waitFor("the room's chat", () -> current().title.equals("Конф:" + room.login), 5000);
+        waitFor("the room's chat", () -> current().title.equals("Конф:" + room.name), 5000);
         bob.await("joined", "alice");
         carol.session.joinRoom(((ChatRoom) carol.await("invited", "bob", "Talk")).room);
         shows("carol присоединился к конференции");

@@ -147,7 +147,7 @@ public class ContactListTest {
         waitForIcon("bob", 5);
         Contact alice = bob.session.getContact("alice");
         status(2); // "Занят"
-        waitFor("busy at bob's", () -> alice.timestamp == 2 && alice.away, 5000);
+        waitFor("busy at bob's", () -> alice.status == 2 && alice.away, 5000);
         status(11); // "Свой статус": its cancel goes back to the statuses
         waitFor("the text box", () -> Yamee.getDisplay().getCurrent() instanceof ChatInputBox, 5000);
         command("Отмена");
@@ -156,7 +156,7 @@ public class ContactListTest {
         press(SELECT);
         enter("At lunch");
         waitFor("the text at bob's", () -> ("At lunch" + TAG).equals(alice.statusText) && !alice.away, 5000);
-        assertEquals(99, alice.timestamp);
+        assertEquals(99, alice.status);
         status(12); // "Свой статус (занят)"
         enter("Meeting");
         waitFor("busy text at bob's", () -> ("Meeting" + TAG).equals(alice.statusText) && alice.away, 5000);

@@ -77,8 +77,8 @@ public class ProtocolTest {
         Contact bob = session.getContact("bob");
         Contact carol = session.getContact("carol");
         assertEquals("[" + bob + ", " + carol + "] [] [" + bob + "]", groups[0].getContacts() + " " + groups[1].getContacts() + " " + groups[2].getContacts());
-        assertTrue(bob.online && bob.away && bob.timestamp == 2);
-        assertTrue(carol.online && !carol.away && carol.timestamp == 99);
+        assertTrue(bob.online && bob.away && bob.status == 2);
+        assertTrue(carol.online && !carol.away && carol.status == 99);
         assertEquals("Обед", carol.statusText);
 
         session.start();
@@ -90,8 +90,8 @@ public class ProtocolTest {
         out.write(packet(2, 77, "7", "carol"));
         out.write(packet(85, 77, "87", "Friends:bob,dave\nWork:\n", "89", "alice"));
         for (int i = 0; i < 500 && session.getGroups() == groups; i++) Thread.sleep(10);
-        assertTrue(bob.online && !bob.away && bob.timestamp == 999);
-        assertTrue(!carol.online && carol.timestamp == 0x5A55AA56L && carol.statusText == null);
+        assertTrue(bob.online && !bob.away && bob.status == 999);
+        assertTrue(!carol.online && carol.status == 0x5A55AA56L && carol.statusText == null);
         groups = session.getGroups();
         assertFalse("a group keeps its state", groups[0].expanded);
         assertEquals("[" + bob + ", " + session.getContact("dave") + "] []", groups[0].getContacts() + " " + groups[1].getContacts());
