@@ -239,7 +239,7 @@ public final class ChatScreen extends ListScreen implements MenuListener, Smiley
 			if ("Назад".equals(label) || "Отмена".equals(label)) {
 				if (isMenuOpen()) {
 					closeMenu();
-					((Canvas) Yamee.getScreens()).repaint();
+					Yamee.getScreens().repaint();
 					return;
 				}
 				if (ScreenManager.getDialog() != null && ScreenManager.getDialog().screen == this) {

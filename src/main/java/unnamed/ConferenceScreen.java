@@ -324,8 +324,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                 return;
             }
         } else if (item.label.equals("Добавить контакт")) {
-            ContactAddForm contactForm;
-            (contactForm = (ContactAddForm)Yamee.getScreens().getScreen(ScreenManager.ADD_CONTACT)).layout((FriendRequest)null);
+            ((ContactAddForm)Yamee.getScreens().getScreen(ScreenManager.ADD_CONTACT)).layout(null);
             Yamee.getScreens().pushScreen(ScreenManager.ADD_CONTACT);
             return;
         } else if (item.label.equals("Удалить контакт")) {
@@ -372,8 +371,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                 this.updateTitle();
                 return;
             } else if (item.label.equals("Сменить статус")) {
-                StatusDialog statusDialog;
-                (statusDialog = (StatusDialog)Yamee.getScreens().getScreen(ScreenManager.STATUS)).show();
+                ((StatusDialog)Yamee.getScreens().getScreen(ScreenManager.STATUS)).show();
                 Yamee.getScreens().pushScreen(ScreenManager.STATUS);
                 return;
             } else if (item.label.equals("О программе")) {
@@ -383,8 +381,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                 Yamee.getScreens().pushScreen(ScreenManager.HELP);
                 return;
             } else if (item.label.equals("Настройки")) {
-                SettingsScreen settings;
-                (settings = (SettingsScreen)Yamee.getScreens().getScreen(ScreenManager.SETTINGS)).loadSettings();
+                ((SettingsScreen)Yamee.getScreens().getScreen(ScreenManager.SETTINGS)).loadSettings();
                 Yamee.getScreens().pushScreen(ScreenManager.SETTINGS);
                 return;
             } else if (item.label.equals("Выйти")) {
@@ -507,8 +504,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                                 e.printStackTrace();
                             }
                         } else {
-                            ContactAddForm contactForm;
-                            (contactForm = (ContactAddForm) Yamee.getScreens()
+                            ((ContactAddForm) Yamee.getScreens()
                                     .getScreen(ScreenManager.ADD_CONTACT)).layout(request);
                             Yamee.getScreens().pushScreen(ScreenManager.ADD_CONTACT);
                         }
@@ -658,7 +654,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                         }
                         
                         super.onKey(keyCode);
-                        if (!this.keyHandled && KeyCodes.isSelectKey((Canvas) this.canvas, keyCode)) {
+                        if (!this.keyHandled && KeyCodes.isSelectKey(this.canvas, keyCode)) {
                             this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
                             this.keyHandled = true;
                             return;
@@ -669,7 +665,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                 }
 
                 super.onKey(keyCode);
-                if (!this.keyHandled && KeyCodes.isSelectKey((Canvas) this.canvas, keyCode)) {
+                if (!this.keyHandled && KeyCodes.isSelectKey(this.canvas, keyCode)) {
                     this.commandListener.commandAction(List.SELECT_COMMAND, this.canvas);
                     this.keyHandled = true;
                     return;
@@ -678,7 +674,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             }
 
             super.onKey(keyCode);
-            if (this.keyHandled || !KeyCodes.isSelectKey((Canvas) this.canvas, keyCode)) {
+            if (this.keyHandled || !KeyCodes.isSelectKey(this.canvas, keyCode)) {
                 return;
             }
 
@@ -708,7 +704,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
     private void sendBuzz() {
         if (entries.size() > 0 && !this.inConference) {
             Object selected = entries.elementAt(this.currentIndex);
-            String[] recipients = (String[])null;
+            String[] recipients = null;
             String[] names;
             int count;
             if (this.marked) {
@@ -719,9 +715,8 @@ public final class ConferenceScreen extends Screen implements MenuListener {
                     Item item;
                     if ((item = this.getItem(i)) instanceof ContactItem) {
                         ContactItem contactItem = (ContactItem)item;
-                        Item checkedItem = contactItem;
                         if (contactItem.checked) {
-                            checkedNames.addElement(checkedItem.label);
+                            checkedNames.addElement(contactItem.label);
                         }
                     }
                 }
@@ -765,8 +760,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
     }
 
     private static void promptYahooId() {
-        ChatInputBox inputBox;
-        (inputBox = new ChatInputBox("Введите Yahoo ID", 3)).show();
+        new ChatInputBox("Введите Yahoo ID", 3).show();
     }
 
     /**
@@ -777,7 +771,7 @@ public final class ConferenceScreen extends Screen implements MenuListener {
         if (entries.size() > 0 && !this.inConference) {
             String recipientText = "";
             Object selected = entries.elementAt(this.currentIndex);
-            String[] recipients = (String[])null;
+            String[] recipients = null;
             int count;
             Item item;
             ContactItem contactItem;
@@ -915,12 +909,10 @@ public final class ConferenceScreen extends Screen implements MenuListener {
             for(int i = 0; i < count; ++i) {
                 Item item;
                 if ((item = this.getItem(i)) instanceof TextFieldItem) {
-                    TextFieldItem titleField;
-                    message = (titleField = (TextFieldItem)item).getText();
+                    message = ((TextFieldItem)item).getText();
                 } else if (item instanceof ContactItem) {
-                    Item checkedItem = item;
                     if (((ContactItem)item).checked) {
-                        invitees.addElement(checkedItem.label);
+                        invitees.addElement(item.label);
                     }
                 }
             }

@@ -119,7 +119,7 @@ public final class ExpandableMenuItem extends Item {
 		height = getPreferredHeight();
 		owner.layoutItems();
 		parent.needsRepaint = true;
-		((Canvas) parent).repaint();
+		parent.repaint();
 	}
 
 	public final boolean handleKey(int keyCode, int keyAction) {
@@ -132,13 +132,13 @@ public final class ExpandableMenuItem extends Item {
 			selectedIndex--;
 			if (selectedIndex < 0) selectedIndex = items.length - 1;
 			parent.needsRepaint = true;
-			((Canvas) parent).repaint();
+			parent.repaint();
 			return true;
 		} else if (keyAction == Canvas.DOWN && expanded) {
 			selectedIndex++;
 			if (selectedIndex >= items.length) selectedIndex = 0;
 			parent.needsRepaint = true;
-			((Canvas) parent).repaint();
+			parent.repaint();
 			return true;
 		}
 		return false;

@@ -203,8 +203,7 @@ public final class MarkupParser {
    }
 
    private void pushNode(MarkupNode node) {
-      MarkupNode parent;
-      (parent = (MarkupNode)this.tagStack.peek()).addChild(node);
+      ((MarkupNode)this.tagStack.peek()).addChild(node);
       this.tagStack.push(node);
    }
 
@@ -240,8 +239,7 @@ public final class MarkupParser {
     */
    private void flushText() {
       if(this.textBuffer.length() > 0) {
-         MarkupNode parent;
-         (parent = (MarkupNode)this.tagStack.peek()).addChild(new MarkupNode(0, this.textBuffer.toString()));
+         ((MarkupNode)this.tagStack.peek()).addChild(new MarkupNode(0, this.textBuffer.toString()));
          this.textBuffer = new StringBuffer();
       }
 

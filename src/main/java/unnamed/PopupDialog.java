@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -73,17 +72,17 @@ public final class PopupDialog implements CommandListener {
 		
 		// Save the screen's current commands, menus and listener before they are replaced, so
 		// dismiss can restore them.
-		this.okCommand = ((ScreenBase)screen).leftCommand;
-		this.cancelCommand = ((ScreenBase)screen).rightCommand;
-		this.okButton = ((ScreenBase)screen).leftMenu;
-		this.cancelButton = ((ScreenBase)screen).rightMenu;
-		this.listener = ((ScreenBase)screen).commandListener;
+		this.okCommand = screen.leftCommand;
+		this.cancelCommand = screen.rightCommand;
+		this.okButton = screen.leftMenu;
+		this.cancelButton = screen.rightMenu;
+		this.listener = screen.commandListener;
 		
 		// Clear pending key state so a key held when the popup opens does not act on it.
 		Yamee.getScreens().resetKeys();
 		
-		this.screen.setRightMenu((Menu)null);
-		this.screen.setLeftMenu((Menu)null);
+		this.screen.setRightMenu(null);
+		this.screen.setLeftMenu(null);
 		
 		setCommand(okCommand, true);
 		setCommand(cancelCommand, false);
@@ -106,22 +105,22 @@ public final class PopupDialog implements CommandListener {
 		this.textSizes = TextUtil.drawLines(null, Fonts.getDefault(), this.lines, 0, 0);
 		this.screen = screen;
 		this.height = textSizes[1] + 20;		
-		this.okCommand = ((ScreenBase)screen).leftCommand;
-		this.cancelCommand = ((ScreenBase)screen).rightCommand;
-		this.okButton = ((ScreenBase)screen).leftMenu;
-		this.cancelButton = ((ScreenBase)screen).rightMenu;
-		this.listener = ((ScreenBase)screen).commandListener;
+		this.okCommand = screen.leftCommand;
+		this.cancelCommand = screen.rightCommand;
+		this.okButton = screen.leftMenu;
+		this.cancelButton = screen.rightMenu;
+		this.listener = screen.commandListener;
 		ScreenManager screens = Yamee.getScreens();
 		screens.resetKeys();
-		this.screen.setRightMenu((Menu)null);
-		this.screen.setLeftMenu((Menu)null);
+		this.screen.setRightMenu(null);
+		this.screen.setLeftMenu(null);
 		setCommand(okCommand, true);
 		setCommand(cancelCommand, false);
 		// The dialog listens to itself, so any command dismisses it. The public overload then
 		// replaces this listener with the caller's.
 		setListener(this);
 		if (this.scrollable) {
-			screens.setWaitTitle((String)null);
+			screens.setWaitTitle(null);
 			screens.setScreen(this.screen);
 		}
 	}	
@@ -226,9 +225,9 @@ public final class PopupDialog implements CommandListener {
 		if (scrollable) {
 			screens.popScreen();
 		}		
-		screens.setDialog((PopupDialog)null);
+		screens.setDialog(null);
 		if (refresh) {
-			((Canvas)screens).repaint();
+			screens.repaint();
 		}
 	}
 	

@@ -180,7 +180,7 @@ public final class ScreenManager extends Canvas {
 
             // The content is redrawn only when marked dirty. RIM devices are always redrawn in
             // full.
-            if(needsRepaint || ((ScreenBase) screen).needsRedraw || KeyCodes.rimDevice) {
+            if(needsRepaint || screen.needsRedraw || KeyCodes.rimDevice) {
                 if(screen.title != null) {
                     titleHeight = getTitleHeight();
                     int w = getWidth();
@@ -195,7 +195,7 @@ public final class ScreenManager extends Canvas {
                 }
 
                 int gap = screen.gap;
-                ((ScreenBase) screen).paintContent(
+                screen.paintContent(
                     g,
                     0,
                     topOffset + titleHeight + gap,
@@ -203,21 +203,21 @@ public final class ScreenManager extends Canvas {
                     (getHeight() - ScreenBase.getSoftkeyHeight() - titleHeight - gap) - topOffset
                 );
 
-                ((ScreenBase) screen).paintOverlay(g);
+                screen.paintOverlay(g);
 
                 if(screen instanceof StatusPanel) {
                     StatusPanel panel = (StatusPanel) screen;
 
                     // An animating panel stays dirty so that every paint redraws it.
                     if(panel.animating) {
-                        ((ScreenBase) screen).needsRedraw = true;
+                        screen.needsRedraw = true;
                         repaintDelay = 150L;
                     } else {
-                        ((ScreenBase) screen).needsRedraw = false;
+                        screen.needsRedraw = false;
                         repaintDelay = 80L;
                     }
                 } else {
-                    ((ScreenBase) screen).needsRedraw = false;
+                    screen.needsRedraw = false;
                     repaintDelay = 80L;
                 }
             }
@@ -322,7 +322,7 @@ public final class ScreenManager extends Canvas {
     }
 
     public final void setScreenListener(Screen screen) {
-        ((ScreenBase) screen).owner = screen;
+        screen.owner = screen;
         super.setCommandListener(screen);
     }
 
@@ -643,7 +643,7 @@ public final class ScreenManager extends Canvas {
         if(keyCode == KeyCodes.backKey) {
             // Closable screens handle the back key themselves. Others receive the C_BACK command
             // with a null displayable.
-            if(((ScreenBase) screen).isClosable()) {
+            if(screen.isClosable()) {
                 screen.back();
                 repaint();
             } else {
@@ -651,8 +651,8 @@ public final class ScreenManager extends Canvas {
             }
         } else {
             KeyCodes.mapGameAction(this, keyCode);
-            ((ScreenBase) screen).keyHandled = false;
-            ((ScreenBase) screen).onKey(keyCode);
+            screen.keyHandled = false;
+            screen.onKey(keyCode);
             repaint();
         }
     }
@@ -687,7 +687,7 @@ public final class ScreenManager extends Canvas {
 
     private void handlePointer(int x, int y) {
         Screen screen = currentScreen();
-        Menu menu = ((ScreenBase) screen).menu;
+        Menu menu = screen.menu;
         boolean handled = false;
 
         // In the softkey bar, the left part acts as soft key 1, the right part as soft key 2, and
@@ -708,10 +708,10 @@ public final class ScreenManager extends Canvas {
         // While a dialog is set, taps outside the softkeys and menu don't reach the screen.
         if(!handled && getDialog() == null) {
             y = y - Screen.textHeight(screen.title) - getTopOffset();
-            ((ScreenBase) screen).onPointer(x, y);
+            screen.onPointer(x, y);
         }
 
-        ((ScreenBase) screen).needsRedraw = true;
+        screen.needsRedraw = true;
         repaint();
     }
 
@@ -757,7 +757,7 @@ public final class ScreenManager extends Canvas {
     }
 
     public final void hideNotify() {
-        ScreenBase base = (ScreenBase) currentScreen();
+        ScreenBase base = currentScreen();
         if(base == null) return;
         // This forces a full redraw when the canvas is shown again.
         base.needsRedraw = true;

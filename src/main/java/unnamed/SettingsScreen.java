@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -162,7 +161,7 @@ public final class SettingsScreen extends Screen implements CommandListener {
         return;
       }
 
-      if (!KeyCodes.isSelectKey((Canvas)this.canvas, keyCode)) {
+      if (!KeyCodes.isSelectKey(this.canvas, keyCode)) {
         return;
       }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -119,7 +118,7 @@ public final class TickerThread extends Thread {
 
         this.display.scrollMessages(this.textWidth, this.pauseTicks >= 9);
         // Short non-repeating text stops counting pause ticks, so it stays in place.
-        if (this.textWidth <= ((Displayable)this.display).getWidth() && !this.repeat) {
+        if (this.textWidth <= this.display.getWidth() && !this.repeat) {
           continue;
         }
 
