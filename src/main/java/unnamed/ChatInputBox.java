@@ -86,7 +86,7 @@ public final class ChatInputBox extends TextBox implements CommandListener {
                 return;
             }
             // The client tag is appended to every message sent from modes 1 and 2.
-            Yamee.session.connection.sendText((new StringBuffer(String.valueOf(s))).append(" [I'm using Yamee ver 1.2]").toString(), busy);
+            Yamee.session.connection.setStatusMessage((new StringBuffer(String.valueOf(s))).append(" [I'm using Yamee ver 1.2]").toString(), busy);
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -55,7 +55,7 @@ public final class ExpandableMenuItem extends Item {
 			graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
 
 			graphics.setColor(0x81acf0);
-			graphics.drawRect(x + 0, y + 0, width, height);
+			graphics.drawRect(x, y, width, height);
 			TextUtil.drawFrame(graphics, 0x9cbcf0, x, x + width, y, y + height);
 
 			graphics.setColor(0xd5e4fd);
@@ -88,7 +88,7 @@ public final class ExpandableMenuItem extends Item {
 		graphics.setFont(font);
 
 		int x_offset = x + 5;
-		int y_offset = y + (5);
+		int y_offset = y + 5;
 		if (expanded) {
 			for (int i = 0; i < items.length; i++) {
 				if (i == selectedIndex) {
@@ -108,7 +108,7 @@ public final class ExpandableMenuItem extends Item {
 		}
 
 		int arrowSize = itemHeight / 2;
-		TextUtil.drawArrow(graphics, x + width - (10), y + (1) + arrowSize, arrowSize, 0, Canvas.DOWN);
+		TextUtil.drawArrow(graphics, x + width - 10, y + 1 + arrowSize, arrowSize, 0, Canvas.DOWN);
 	}
 
 	/**

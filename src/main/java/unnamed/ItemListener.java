@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callback for an item whose value has changed.
  */
-public abstract interface ItemListener
+public interface ItemListener
 {
-   public abstract void onItemChanged( Item item );
+   void onItemChanged( Item item );
 }

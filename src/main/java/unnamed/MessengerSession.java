@@ -230,7 +230,7 @@ public final class MessengerSession implements Runnable {
     /**
      * A custom status message; busy marks it as busy/away.
      */
-    public final void sendText(String text, boolean busy) throws IOException {
+    public final void setStatusMessage(String text, boolean busy) throws IOException {
         checkSignedIn();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         put(body, 10, "99");

@@ -72,7 +72,7 @@ public class ContactListTest {
             waitForIcon("bob", icons[i]);
             assertTrue(labels().startsWith(icons[i] == 4 ? "Friends (0/2)" : "Friends (1/2)"));
         }
-        bob.session.sendText("Занят", true);
+        bob.session.setStatusMessage("Занят", true);
         waitForIcon("bob", 6);
         bob.session.logoff();
         waitForIcon("bob", 4);
@@ -116,7 +116,7 @@ public class ContactListTest {
         waitFor("the group", () -> ticker().equals("Группа: Work"), 5000);
         select("carol");
         waitFor("carol's status", () -> ticker().equals("carol : Доступен"), 5000);
-        carol.session.sendText("Обед", false);
+        carol.session.setStatusMessage("Обед", false);
         waitFor("carol's text", () -> ticker().equals("carol : Обед"), 5000);
         carol.session.logoff();
         waitFor("carol gone", () -> ticker().equals("carol : Не в сети"), 5000);

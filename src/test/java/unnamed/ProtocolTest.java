@@ -82,7 +82,7 @@ public class ProtocolTest {
         assertEquals("Обед", carol.statusText);
 
         session.start();
-        session.sendText("Занят", true);
+        session.setStatusMessage("Занят", true);
         assertArrayEquals("session id echoed", packet(3, 77, "10", "99", "19", "Занят", "47", "1"), read());
 
         groups[0].expanded = false;
