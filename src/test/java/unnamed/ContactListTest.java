@@ -62,7 +62,7 @@ public class ContactListTest {
 
     /** Counts and icons follow another user's sign-in, status changes and sign-out. */
     @Test
-    public void job4RosterFollowsOthers() throws Exception {
+    public void rosterFollowsOthers() throws Exception {
         Peer bob = peer("bob", "bob123");
         waitForIcon("bob", 5);
         long[] statuses = {2, 999, 12, 0};
@@ -80,7 +80,7 @@ public class ContactListTest {
 
     /** Groups close and open (left/right, select), offline rows hide (0, menu), marks (#, menu). */
     @Test
-    public void job5GroupsOfflineMarks() throws Exception {
+    public void groupsOfflineMarks() throws Exception {
         String closed = "Friends (0/2)|Work (0/1)|dave";
         String online = "Friends (0/2)|Work (0/1)";
         int[] keys = {LEFT, RIGHT, SELECT, SELECT, '0', '0'};
@@ -109,7 +109,7 @@ public class ContactListTest {
 
     /** The ticker shows the selected group, or the contact's status text or name, live. */
     @Test
-    public void job6TickerLine() throws Exception {
+    public void tickerLine() throws Exception {
         Peer carol = peer("carol", "carol123");
         waitForIcon("carol", 5);
         select("Work");
@@ -124,7 +124,7 @@ public class ContactListTest {
 
     /** "Просмотр профиля" shows the ID and status in a popup; Back closes it. */
     @Test
-    public void job7Profile() throws Exception {
+    public void profile() throws Exception {
         select("dave");
         pick(SOFT_LEFT, "Просмотр профиля");
         assertSame(list, ScreenManager.getDialog().screen);
@@ -142,7 +142,7 @@ public class ContactListTest {
 
     /** Alice's status, custom and busy custom text (ChatInputBox modes 1, 2) reach bob. */
     @Test
-    public void job8OwnStatus() throws Exception {
+    public void ownStatus() throws Exception {
         Peer bob = peer("bob", "bob123");
         waitForIcon("bob", 5);
         Contact alice = bob.session.getContact("alice");

@@ -104,7 +104,7 @@ public class MessageTest {
 
     /** Select on a contact opens its chat; "Отправить другим" opens one by any ID, lower-cased. */
     @Test
-    public void job9OpenChat() throws Exception {
+    public void openChat() throws Exception {
         select("bob");
         press(SELECT);
         waitFor("bob's chat", () -> Yamee.getScreens().currentScreenIndex() == 3 && current().title.equals("bob"), 5000);
@@ -124,7 +124,7 @@ public class MessageTest {
 
     /** Sending from the list and from the chat; blank input sends and shows nothing. */
     @Test
-    public void job10SendMessage() throws Exception {
+    public void sendMessage() throws Exception {
         select("carol");
         pick(SOFT_LEFT, SEND);
         enter("hi carol");
@@ -150,7 +150,7 @@ public class MessageTest {
 
     /** Sending to every contact of the selected group; with marks on, the ticked ones whatever is selected. */
     @Test
-    public void job11SeveralRecipients() throws Exception {
+    public void severalRecipients() throws Exception {
         select("Friends");
         pick(SOFT_LEFT, SEND);
         enter("to friends");
@@ -172,7 +172,7 @@ public class MessageTest {
 
     /** Buzz from the list and the chat menus; a buzz received shows "BUZZ!!!" in red. */
     @Test
-    public void job12Buzz() throws Exception {
+    public void buzz() throws Exception {
         select("dave");
         pick(SOFT_LEFT, "Отправить Buzz");
         waitFor("dave's chat", () -> current().title.equals("dave"), 5000);
@@ -187,7 +187,7 @@ public class MessageTest {
 
     /** A peer's typing shows in its chat; the MIDlet's end-of-typing goes out before the message. */
     @Test
-    public void job18Typing() throws Exception {
+    public void typing() throws Exception {
         StringBuffer wire = tap();
         select("bob");
         press(SELECT);

@@ -82,7 +82,7 @@ public class ReceiveTest {
     }
 
     @Test
-    public void job13Receive() throws Exception {
+    public void receive() throws Exception {
         Thread.sleep(600); // one vibration per 500 ms
         Object before = player();
         long vibrated = vibrated();
@@ -123,7 +123,7 @@ public class ReceiveTest {
     }
 
     @Test
-    public void job14Offline() throws Exception {
+    public void offline() throws Exception {
         MessengerSession session = Yamee.session.connection;
         pick(SOFT_RIGHT, "Выйти");
         waitFor("the session to stop", () -> MessengerSession.getListener(session) == null, 5000);
@@ -147,7 +147,7 @@ public class ReceiveTest {
     }
 
     @Test
-    public void job15Smiley() throws Exception {
+    public void smiley() throws Exception {
         bob.session.sendMessage("alice", "hello");
         ChatScreen c = chat("bob");
         waitFor("the chat on screen", () -> Yamee.getScreens().currentScreen() == c, 5000);

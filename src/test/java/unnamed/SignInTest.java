@@ -24,7 +24,7 @@ public class SignInTest {
 
     /** Empty fields, a wrong password, cancel on "Соединение", then in; sq_Login saved. */
     @Test
-    public void job2SignIn() throws Exception {
+    public void signInAndErrors() throws Exception {
         YmsgServer server = start();
         ScreenManager screens = Yamee.getScreens();
         waitFor("the sign-in screen", () -> !ScreenManager.paused && screens.currentScreenIndex() == 0, 10000);
@@ -67,7 +67,7 @@ public class SignInTest {
 
     /** "Выйти" back to sign-in, "Свернуть" to the background, "Выход" ends the MIDlet. */
     @Test
-    public void job3LogOutMinimiseExit() throws Exception {
+    public void signOutMinimiseExit() throws Exception {
         if (Yamee.getScreens() == null) signIn("alice", "alice123");
         ScreenManager screens = Yamee.getScreens();
         MessengerSession session = Yamee.session.connection;
