@@ -162,15 +162,15 @@ public final class PopupDialog implements CommandListener {
 		int yPos = (Yamee.getScreens().getHeight() - h) - ScreenBase.getSoftkeyHeight();
 		if (yPos < 0) yPos = 0;
 
-		int ht2 = UiUtils.lineHeight(font);
+		int arc = UiUtils.lineHeight(font);
 		g.setColor(526344);
 		// Three stacked round rects make the drop shadow, the border and the face. The corner
 		// radius is one line height.
-		g.fillRoundRect(1, yPos + 1, width, h - 1, ht2, ht2);
+		g.fillRoundRect(1, yPos + 1, width, h - 1, arc, arc);
 		g.setColor(6645093);
-		g.fillRoundRect(0, yPos, width, h - 1, ht2, ht2);
+		g.fillRoundRect(0, yPos, width, h - 1, arc, arc);
 		g.setColor(15265530);
-		g.fillRoundRect(1, yPos + 1, width - 2, h - 3, ht2, ht2);
+		g.fillRoundRect(1, yPos + 1, width - 2, h - 3, arc, arc);
 		g.setColor(Settings.textColor);
 		g.setFont(font);
 

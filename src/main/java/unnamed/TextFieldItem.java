@@ -397,7 +397,6 @@ public final class TextFieldItem extends Item implements CommandListener, Runnab
    }
 
    private void drawModeIndicator(Graphics g, int x, int y, int width) {
-      Object placeholder = null;
       String modeLabel;
       if(this.editBuffer.isNumericMode()) {
          modeLabel = "123";
