@@ -44,7 +44,7 @@ public final class Contact {
 	private void init(String name, long status, boolean blocked, boolean pending) {
 		this.name = name;
 		this.status = status;
-		// A status of 99 keeps the current status and online state; any other value resets
+		// A status of 99 keeps the current status text and online state; any other value resets
 		// them.
 		if (this.status != 99L) {
 			statusText = null;

@@ -120,7 +120,6 @@ public final class ContactAddForm extends Screen {
         int group = groupList.selectedIndex;
         layout(null);
         idField.setText(id);
-        idField.refreshLayout();
         groupList.selectedIndex = group;
         statusLabel.visible = false;
         errorLabel = new TextItem(message, contentWidth - 5);
